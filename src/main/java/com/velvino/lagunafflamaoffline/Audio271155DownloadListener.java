@@ -1,0 +1,28 @@
+package com.velvino.lagunafflamaoffline;
+
+/**
+ * Routes download results for one item back to the activity that started it.
+ */
+final class Audio271155DownloadListener implements AudioDownloader.DownloadListener {
+    final Audio271155 activity;
+    final AudioItem item;
+
+    Audio271155DownloadListener(Audio271155 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloadComplete(DownloadResult result) {
+        Audio271155.handleDownloadResult(this.activity, this.item, result);
+    }
+
+    @Override
+    public final void onDownloadError(String message, int code) {
+        // Only codes -3 and -1 record the message; other error codes are dropped.
+        if(code == -3 || code == -1) {
+            this.activity.lastDownloadError = message;
+        }
+
+    }
+}

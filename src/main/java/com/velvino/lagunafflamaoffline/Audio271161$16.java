@@ -1,0 +1,30 @@
+package com.velvino.lagunafflamaoffline;
+
+	/**
+	 * Download listener for one item; results are passed on together with that item.
+	 */
+	final class Audio271161$16 implements Downloader.DownloadListener {
+	final Audio271161 audio;
+	final AudioItem item;
+
+	Audio271161$16(Audio271161 Audio271161, AudioItem AudioItem) {
+		audio = Audio271161;
+		item = AudioItem;
+	}
+
+	@Override
+	public final void onDownloadFinished(DownloadResult downloadresult)
+	{
+		Audio271161.access$3300(audio, item, downloadresult);
+	}
+
+	@Override
+	public final void onStatus(String message, int code)
+	{
+		// Only codes -3 and -1 record the message as the last error; other codes are ignored.
+		if (code == -3 || code == -1)
+		{
+			audio.lastErrorMessage = message;
+		}
+	}
+}

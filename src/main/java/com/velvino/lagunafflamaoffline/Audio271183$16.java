@@ -1,0 +1,29 @@
+package com.velvino.lagunafflamaoffline;
+
+final class Audio271183$16 implements Downloader.DownloadListener {
+    final Audio271183 outer;
+    final AudioItem item;
+
+    Audio271183$16(Audio271183 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(final DownloadResult res) {
+        // Successful results are handled entirely by the outer class.
+        outer.handleDownloadResult(item, res);
+    }
+
+    @Override
+    public final void onFailed(final String path, final int errCode) {
+        // Only these error codes keep the failed path
+        switch(errCode) {
+            // Any other error code leaves failedPath unchanged.
+            case -3:
+            case -1:
+                outer.failedPath = path;
+                break;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.velvino.lagunafflamaoffline;
+
+/**
+ * Listener for one item that forwards its metadata to the activity.
+ */
+final class Audio271189$16 implements MetadataRequest.Listener
+{
+	final Audio271189 audio;
+	final AudioItem item;
+
+	Audio271189$16(Audio271189 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(Metadata metadata)
+	{
+		Audio271189.access$3300(this.audio, this.item, metadata);
+	}
+
+	@Override
+	public final void onError(String message, int errorCode)
+	{
+		// Only these two codes store the message; other errors are ignored.
+		if (errorCode == -3 || errorCode == -1)
+		{
+			this.audio.errorMessage = message;
+		}
+	}
+}

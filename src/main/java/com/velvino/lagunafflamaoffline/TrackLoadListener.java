@@ -1,0 +1,27 @@
+package com.velvino.lagunafflamaoffline;
+
+/**
+ * Forwards a track download's result and some of its status messages to the player activity.
+ */
+final class TrackLoadListener implements Downloader.DownloadListener {
+    final AudioItem item;
+    final Audio271175 audio;
+
+    TrackLoadListener(final Audio271175 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final DownloadResult downloadResult) {
+        this.audio.handleDownloadResult(this.item, downloadResult);
+    }
+
+    @Override
+    public final void onStatus(final String s, final int n) {
+        // Only status codes -1 and -3 keep their message.
+        if (n == -3 || n == -1) {
+            this.audio.downloadError = s;
+        }
+    }
+}
