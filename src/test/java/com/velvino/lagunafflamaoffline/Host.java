@@ -1,0 +1,88 @@
+package com.velvino.lagunafflamaoffline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The system's part under Robolectric, where startService and bindService only record the request:
+ * creates each started service once and hands it its intents (an IntentService's worker thread runs
+ * onHandleIntent), hands bound clients the service's real binder, and idles the main looper.
+ */
+public final class Host {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+
+    /** The running instance of a service, created on first use. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type, service);
+        }
+        return (T) service;
+    }
+
+    /** Clients that bind the service from now on get its real binder. */
+    public void bindable(Class<? extends Service> type) {
+        Service service = service(type);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(new Intent(app, type)));
+    }
+
+    /** Hands the service its intent without waiting for an IntentService's worker. */
+    public Service deliver(Intent intent) {
+        try {
+            Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+            service.onStartCommand(intent, 0, ++startId);
+            return service;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Delivers every start request, waiting for each worker, until none is left and the looper is idle. */
+    public void run() {
+        for (;;) {
+            idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            deliver(intent);
+        }
+    }
+
+    /** Waits for the IntentServices' workers, then runs the main looper's due tasks. */
+    public void idle() {
+        for (Service service : services.values()) {
+            if (service instanceof IntentService) {
+                shadowOf(workerLooper((IntentService) service)).idle();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Looper workerLooper(IntentService service) {
+        try {
+            Field field = IntentService.class.getDeclaredField("mServiceLooper");
+            field.setAccessible(true);
+            return (Looper) field.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
