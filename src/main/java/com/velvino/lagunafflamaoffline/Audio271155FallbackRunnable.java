@@ -24,7 +24,7 @@ final class Audio271155FallbackRunnable implements Runnable {
         this.activity.infoAlbum = "";
         this.activity.infoGenre = "";
         this.activity.infoComment = "";
-        this.activity.infoLocation = this.item.location;
+        this.activity.infoLocation = this.item.path;
         Audio271155.applyTrackInfo(this.activity);
         this.activity.trackInfoShown = true;
         this.activity.showDialog(2);

@@ -30,7 +30,7 @@ final class Audio271155TrackInfoCallback implements TrackInfoCallback {
         }
 
         this.activity.infoComment = "";
-        this.activity.infoLocation = this.item.location;
+        this.activity.infoLocation = this.item.path;
         Audio271155.applyTrackInfo(this.activity);
         this.activity.trackInfoShown = true;
         Audio271155.prepareTrackInfoDialog(this.activity);

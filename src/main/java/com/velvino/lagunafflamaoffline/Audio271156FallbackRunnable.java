@@ -24,7 +24,7 @@ final class Audio271156FallbackRunnable implements Runnable {
         this.activity.infoAlbum = "";
         this.activity.infoGenre = "";
         this.activity.infoComment = "";
-        this.activity.infoLocation = this.item.location;
+        this.activity.infoLocation = this.item.path;
         Audio271156.applyTrackInfo(this.activity);
         this.activity.trackInfoShown = true;
         this.activity.showDialog(2);

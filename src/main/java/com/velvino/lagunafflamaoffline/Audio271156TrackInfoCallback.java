@@ -30,7 +30,7 @@ final class Audio271156TrackInfoCallback implements TrackInfoCallback {
         }
 
         this.activity.infoComment = "";
-        this.activity.infoLocation = this.item.location;
+        this.activity.infoLocation = this.item.path;
         Audio271156.applyTrackInfo(this.activity);
         this.activity.trackInfoShown = true;
         Audio271156.prepareTrackInfoDialog(this.activity);

@@ -1,6 +1,6 @@
 package com.velvino.lagunafflamaoffline;
 
-final class Audio271159$16 implements SillyDeep.DownloadListener {
+final class Audio271159$16 implements AudioDownloader.DownloadListener {
 	final Audio271159 audio;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio271159$16 implements SillyDeep.DownloadListener {
 	}
 
 	@Override
-	public final void onComplete(DownloadResult result) {
+	public final void onDownloadComplete(DownloadResult result) {
 		Audio271159.access$3300(this.audio, this.item, result);
 	}
 
 	@Override
-	public final void onError(String filepath, int error) {
+	public final void onDownloadError(String filepath, int error) {
 		// Only error codes -3 and -1 record the path as lastFailedDownload; any other code is
 		// ignored.
 		if ((error == -3) || (error == -1)) {

@@ -26,7 +26,7 @@ final class Audio271159$17 implements TrackInfoCallback {
 			this.audio.infoGenre = "";
 		}
 		this.audio.infoComment = "";
-		this.audio.infoLocation = this.item.location;
+		this.audio.infoLocation = this.item.path;
 		Audio271159.access$5100(this.audio);
 		// All info fields are filled before showDialog(2) is called.
 		this.audio.showTrackInfo = true;

@@ -21,7 +21,7 @@ final class Audio271159$18 implements Runnable {
 		this.audio.infoAlbum = "";
 		this.audio.infoGenre = "";
 		this.audio.infoComment = "";
-		this.audio.infoLocation = this.item.location;
+		this.audio.infoLocation = this.item.path;
 		Audio271159.access$5100(this.audio);
 		this.audio.showTrackInfo = true;
 		this.audio.showDialog(2);

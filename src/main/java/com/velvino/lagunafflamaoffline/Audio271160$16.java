@@ -13,13 +13,13 @@ final class Audio271160$16 implements AudioDownloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(final DownloadResult result) {
+    public final void onDownloadComplete(final DownloadResult result) {
         // Hands the item and its download result back to the owning Audio271160.
         Audio271160.access$3300(this.audio, this.item, result);
     }
 
     @Override
-    public final void onError(final String fileName, final int errorCode) {
+    public final void onDownloadError(final String fileName, final int errorCode) {
         // Only codes -1 and -3 record the failed file name. Other codes are ignored here.
         if (errorCode == -1 || errorCode == -3) {
             this.audio.failedFileName = fileName;

@@ -3,7 +3,7 @@ package com.velvino.lagunafflamaoffline;
 	/**
 	 * Download listener for one item; results are passed on together with that item.
 	 */
-	final class Audio271161$16 implements Downloader.DownloadListener {
+	final class Audio271161$16 implements AudioDownloader.DownloadListener {
 	final Audio271161 audio;
 	final AudioItem item;
 
@@ -13,13 +13,13 @@ package com.velvino.lagunafflamaoffline;
 	}
 
 	@Override
-	public final void onDownloadFinished(DownloadResult downloadresult)
+	public final void onDownloadComplete(DownloadResult downloadresult)
 	{
 		Audio271161.access$3300(audio, item, downloadresult);
 	}
 
 	@Override
-	public final void onStatus(String message, int code)
+	public final void onDownloadError(String message, int code)
 	{
 		// Only codes -3 and -1 record the message as the last error; other codes are ignored.
 		if (code == -3 || code == -1)

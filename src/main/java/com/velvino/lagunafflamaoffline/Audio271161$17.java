@@ -18,7 +18,7 @@ final class Audio271161$17 implements  TrackInfoCallback {
 	{
 		audio.removeDialog(3);
 		Audio271161.access$5300(audio);
-		audio.infoFileName = item.fileName;
+		audio.infoFileName = item.path;
 		if (trackinfo != null)
 		{
 			audio.infoTitle = trackinfo.title;

@@ -19,7 +19,7 @@ final class Audio271161$18 implements Runnable {
 		audio.removeDialog(3);
 		Audio271161.access$5300(audio);
 		Audio271161.access$5500(audio);
-		audio.infoFileName = item.fileName;
+		audio.infoFileName = item.path;
 		audio.infoTitle = "";
 		audio.infoArtist = "";
 		audio.infoAlbum = "";

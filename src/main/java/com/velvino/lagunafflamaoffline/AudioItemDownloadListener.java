@@ -5,7 +5,7 @@ package com.velvino.lagunafflamaoffline;
  * activity.
  */
 final class AudioItemDownloadListener
-    implements Downloader.DownloadListener
+    implements AudioDownloader.DownloadListener
 {
     private final Audio271158 activity;
     private final AudioItem item;
@@ -27,7 +27,7 @@ final class AudioItemDownloadListener
      * unchanged.
      */
     @Override
-    public final void onStatusChanged(String url, int downloadManagerStatus)
+    public final void onDownloadError(String url, int downloadManagerStatus)
     {
         if (downloadManagerStatus == -3 || downloadManagerStatus == -1)
             activity.failedDownloadUrl = url;

@@ -24,7 +24,7 @@ final class ShowTrackInfoRunnable
         activity.trackInfoAlbum = "";
         activity.trackInfoGenre = "";
         activity.trackInfoComment = "";
-        activity.trackInfoFile = item.fileName;
+        activity.trackInfoFile = item.path;
         Audio271158.updateTrackInfo(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -34,7 +34,7 @@ final class TrackInfoLoadedCallback
             activity.trackInfoGenre = "";
         }
         activity.trackInfoComment = "";
-        activity.trackInfoFile = item.fileName;
+        activity.trackInfoFile = item.path;
         Audio271158.updateTrackInfo(activity);
         activity.showingTrackInfo = true;
         // Reset runs after the fields are updated here, the reverse of the order in

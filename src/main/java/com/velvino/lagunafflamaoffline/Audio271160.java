@@ -1,0 +1,73 @@
+package com.velvino.lagunafflamaoffline;
+
+import android.content.Intent;
+
+/**
+ * Screen 271160: its playlist manager and its four helpers, run by the base screen.
+ */
+public class Audio271160 extends AudioScreen {
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoYear;
+    String infoDetails;
+    String infoPath;
+    boolean trackInfoReady;
+    String failedFileName;
+
+    static void access$3300(Audio271160 activity, AudioItem item, DownloadResult result) {
+        activity.playDownload(result, activity.failedFileName);
+    }
+
+    static void access$5300(Audio271160 activity) {
+        activity.endTrackInfoRequest();
+    }
+
+    static void access$5100(Audio271160 activity) {
+        activity.putTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoYear, activity.infoDetails, activity.infoPath);
+    }
+
+    static void access$5500(Audio271160 activity) {
+        activity.renewTrackInfoDialog();
+    }
+
+    @Override
+    Intent loadIntent(String filename) {
+        return Audio271160_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    Playlist currentPlaylist() {
+        return Audio271160_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void keepPlaylist(Playlist playlist) {
+        Audio271160_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    String managerPrefix() {
+        return Audio271160_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    AudioDownloader.DownloadListener downloadListener(AudioItem item) {
+        return new Audio271160$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback trackInfoCallback(AudioItem item) {
+        return new Audio271160$17(this, item);
+    }
+
+    @Override
+    Runnable trackInfoFallback(AudioItem item) {
+        return new Audio271160$18(this, item);
+    }
+
+    @Override
+    Runnable trackInfoError() {
+        return new Audio271160$19(this);
+    }
+}
