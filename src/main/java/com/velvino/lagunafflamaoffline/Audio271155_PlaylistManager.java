@@ -69,9 +69,9 @@ public class Audio271155_PlaylistManager extends IntentService {
                 if(maxAge > 0L && (age < 0L || age > maxAge)) {
                     this.setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = this.loader.createPlaylist(this);
+                    playlist = this.loader.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -212,7 +212,7 @@ public class Audio271155_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is cancelled unless the status is SAVING, so tearing the service down does
         // not interrupt a save.
-        if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+        if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -308,7 +308,7 @@ public class Audio271155_PlaylistManager extends IntentService {
                         if((resources = this.getResources()) == null) {
                             expanded = null;
                         } else {
-                            this.expander = new Playlist.PlaylistExpander(source.id, source.title);
+                            this.expander = new Playlist.PlaylistExpander(source.id, source.name);
                             if(this.expander == null) {
                                 expanded = null;
                             } else {
@@ -318,10 +318,10 @@ public class Audio271155_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander;
                                 (playlistExpander = this.expander).description = source.description;
-                                playlistExpander.imageUri = source.imageUri;
+                                playlistExpander.version = source.version;
                                 playlistExpander.author = source.author;
                                 playlistExpander.category = source.category;
-                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -338,7 +338,7 @@ public class Audio271155_PlaylistManager extends IntentService {
                 // later SAVE writes the expanded one.
                 if(expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(source);
+                    AudioService.onPlaylistExpanded(source);
                     if(expanded != null) {
                         Intent broadcast;
                         (broadcast = new Intent()).setAction("com.velvino.lagunafflamaoffline.Audio271155.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -289,9 +289,9 @@ public class Audio271156_PlaylistManager extends IntentService {
                                 String descriptions[] = resources.getStringArray(descriptionsResId);
                                 String trackTypes[] = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
-                                expander.artist = playlist.artist;
+                                expander.author = playlist.author;
                                 expander.category = playlist.category;
-                                expander.artwork = playlist.artwork;
+                                expander.version = playlist.version;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -347,15 +347,15 @@ public class Audio271156_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                 } else {
                     long age = now - loader.timestamp;
 
                     // A timestamp in the future gives a negative age, which counts as stale unless
                     // the check is turned off.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -458,7 +458,7 @@ public class Audio271156_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 errorSaving = false;

@@ -126,7 +126,7 @@ public class Audio271158_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = new java.util.Date().getTime();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {}
 				else {
@@ -137,7 +137,7 @@ public class Audio271158_PlaylistManager extends IntentService {
 					if ((maxAgeMs > 0) && ((age < 0) || (age > maxAgeMs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -170,7 +170,7 @@ public class Audio271158_PlaylistManager extends IntentService {
 			if (playlistLoader == null) {
 			} else {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 
@@ -359,14 +359,14 @@ public class Audio271158_PlaylistManager extends IntentService {
 								String[] descriptions = ress.getStringArray(descriptionsResId);
 								String[] trackTypes = ress.getStringArray(trackTypesResId);
 
-								// The expanded playlist keeps the source's base URL, paths and
-								// media type.
-								playlistExpander.baseUrl = p.baseUrl;
-								playlistExpander.tracksPath = p.tracksPath;
-								playlistExpander.coverPath = p.coverPath;
-								playlistExpander.mediaType = p.mediaType;
+								// The expanded playlist keeps the source's description, author,
+								// category and version.
+								playlistExpander.description = p.description;
+								playlistExpander.author = p.author;
+								playlistExpander.category = p.category;
+								playlistExpander.version = p.version;
 
-								expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -221,10 +221,10 @@ public class Audio271159_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // carry the playlist's properties over to the expanded playlist
                             expander.description = currentPlaylist.description;
-                            expander.created = currentPlaylist.created;
+                            expander.category = currentPlaylist.category;
                             expander.author = currentPlaylist.author;
-                            expander.modified = currentPlaylist.modified;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expander.version = currentPlaylist.version;
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -291,10 +291,10 @@ public class Audio271159_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader used for saving is not cancelled here, so an in-progress save is left to
         // finish. An expander that is started or running is always cancelled.
-        if (status != PlaylistStatus.SAVING && playlistFile != null &&  (playlistFile.isStarted() || playlistFile.isRunning())) {
+        if (status != PlaylistStatus.SAVING && playlistFile != null &&  (playlistFile.isPending() || playlistFile.isRunning())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -316,10 +316,10 @@ public class Audio271159_PlaylistManager extends IntentService {
                 // after now gives a negative age, which is STALE unless maxAge <= 0.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed())	{
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed())	{
                     long age = now - playlistFile.timestamp;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = playlistFile.createPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

@@ -70,8 +70,8 @@ public class Audio271160_PlaylistManager extends IntentService {
 			// The clock is read before the file, so read time does not count toward the age.
 			long millisecsSinceEpoch  = System.currentTimeMillis();
 
-			playlistLoader.readFile(this, filename);
-			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return null;
+			playlistLoader.load(this, filename);
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
 			long ageMilliSecs = millisecsSinceEpoch - playlistLoader.timestamp;
 			// A future timestamp (negative age) is also stale. Example: limit 86400000 and a
 			// timestamp 25 hours old gives an age of 90000000, so the status is STALE.
@@ -80,7 +80,7 @@ public class Audio271160_PlaylistManager extends IntentService {
 				return result;
 			}
 
-			result = playlistLoader.buildPlaylist(this);
+			result = playlistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(result);
 			return result;
@@ -139,7 +139,7 @@ public class Audio271160_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader == null) return;
 		try {
-			playlistLoader.writeFile(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 
@@ -181,12 +181,12 @@ public class Audio271160_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Unless a save is running, an active read or write loader is marked cancelled on destroy.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-			if (playlistLoader.isReading() || playlistLoader.isWriting()) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isPreparing() || playlistExpander.isExpanding()) playlistExpander.cancel();
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) playlistExpander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -280,7 +280,7 @@ public class Audio271160_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if (resources != null) {
 					playlistExpander =
-							new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.title);
+							new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.name);
 					if (playlistExpander != null) {
 						String[] fileNames = resources.getStringArray(fileNamesResId);
 						String[] titleNames = resources.getStringArray(titleNamesResId);
@@ -288,9 +288,9 @@ public class Audio271160_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypeResId);
 
 						playlistExpander.description = rawPlaylist.description;
-						playlistExpander.artwork = rawPlaylist.artwork;
+						playlistExpander.version = rawPlaylist.version;
 						playlistExpander.author = rawPlaylist.author;
-						playlistExpander.genre = rawPlaylist.genre;
+						playlistExpander.category = rawPlaylist.category;
 						Playlist expandedPlaylist =
 								playlistExpander.addTracks(fileNames, titleNames, descriptions, trackTypes).build();
 						playlist = expandedPlaylist;
@@ -355,7 +355,7 @@ public class Audio271160_PlaylistManager extends IntentService {
 		if (intent != null && "com.velvino.lagunafflamaoffline.Audio271160.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) playlistExpander.cancel();
 			stopSelf();

@@ -85,14 +85,14 @@ public class Audio271161_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				playlistStore.readFile(this, fileName);
+				playlistStore.load(this, fileName);
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long age = now - playlistStore.timestamp;
 					// maxAge <= 0 accepts any age. Otherwise a timestamp in the future (negative
 					// age) counts as stale. Example: with maxAge 86400000 and a file saved
 					// 90000000 ms ago, the file is stale.
 					if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -344,9 +344,9 @@ public class Audio271161_PlaylistManager extends IntentService {
 							playlistExpander.description = sourcePlaylist.description;
 							playlistExpander.author = sourcePlaylist.author;
 							playlistExpander.category = sourcePlaylist.category;
-							playlistExpander.artwork = sourcePlaylist.artwork;
+							playlistExpander.version = sourcePlaylist.version;
 							playlist = playlistExpander
-									.expand(filePaths, titles,
+									.addTracks(filePaths, titles,
 											descriptions, trackTypes).build();
 						}
 					}

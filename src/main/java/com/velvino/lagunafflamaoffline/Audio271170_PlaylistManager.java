@@ -95,7 +95,7 @@ public class Audio271170_PlaylistManager extends IntentService
 			try 
 			{
 				now = System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 				
 				if ((this.loader.isCancelled() == true) ||
 					(this.loader.hasFailed() == true))
@@ -118,7 +118,7 @@ public class Audio271170_PlaylistManager extends IntentService
 					}					
 				}
 				
-				pl = loader.read(this);
+				pl = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told here, before onHandleIntent checks for cancellation, so it
 				// can receive a playlist that is then reported as cancelled.
@@ -419,7 +419,7 @@ public class Audio271170_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							// Grab lists stored locally
-					        this.expander = new Playlist.PlaylistExpander(originalPl.id, originalPl.title);
+					        this.expander = new Playlist.PlaylistExpander(originalPl.id, originalPl.name);
 					        
 					        if (this.expander != null)
 							{								
@@ -431,7 +431,7 @@ public class Audio271170_PlaylistManager extends IntentService
 								expander.description = originalPl.description;
 								expander.category = originalPl.category;
 								expander.author = originalPl.author;
-								expander.artwork = originalPl.artwork;
+								expander.version = originalPl.version;
 								
 								expandedPl = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}

@@ -188,7 +188,7 @@ public class Audio271172_PlaylistManager extends IntentService {
                             playlistExpander =
                                     new Playlist.PlaylistExpander(
                                             playlistToExpand.id,
-                                            playlistToExpand.title);
+                                            playlistToExpand.name);
                             if (playlistExpander != null) {
                                 String[] trackFilenames = playlistResources
                                         .getStringArray(filesResId);
@@ -201,9 +201,9 @@ public class Audio271172_PlaylistManager extends IntentService {
                                 // The expander is built from id and title only, so the remaining
                                 // metadata is copied from the source playlist.
                                 playlistExpander.description = playlistToExpand.description;
-                                playlistExpander.creationDate = playlistToExpand.creationDate;
+                                playlistExpander.category = playlistToExpand.category;
                                 playlistExpander.author = playlistToExpand.author;
-                                playlistExpander.coverArt = playlistToExpand.coverArt;
+                                playlistExpander.version = playlistToExpand.version;
                                 expandedPlaylist =
                                         playlistExpander.addTracks(trackFilenames,
                                                 titles,
@@ -263,7 +263,7 @@ public class Audio271172_PlaylistManager extends IntentService {
                 // Taken before the read, so time spent reading does not count toward the
                 // playlist's age.
                 final long currentTime = System.currentTimeMillis();
-                playlistLoader.readFile(this, filename);
+                playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     result = null;
                 } else {
@@ -271,7 +271,7 @@ public class Audio271172_PlaylistManager extends IntentService {
                             currentTime - playlistLoader.timestamp;
                     // A non-positive maximum age accepts any playlist
                     if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-                        result = playlistLoader.buildPlaylist(this);
+                        result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -303,7 +303,7 @@ public class Audio271172_PlaylistManager extends IntentService {
             }
 
             try {
-                playlistLoader.writeFile(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;

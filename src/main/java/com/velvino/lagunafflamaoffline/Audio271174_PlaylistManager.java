@@ -57,7 +57,7 @@ public class Audio271174_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open(this, s);
+                this.loader.load(this, s);
                 // Status is left as the caller set it.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return null;
@@ -71,9 +71,9 @@ public class Audio271174_PlaylistManager extends IntentService {
                     return null;
                 }
                 // The file is parsed only after it passes the age check.
-                playlist = this.loader.readPlaylist(this);
+                playlist = this.loader.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
             catch (FileNotFoundException ex) {
@@ -305,9 +305,9 @@ public class Audio271174_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(intExtra4);
                                 final Playlist.PlaylistExpander expander = this.expander;
                                 expander.description = currentPlaylist.description;
-                                expander.source = currentPlaylist.source;
+                                expander.category = currentPlaylist.category;
                                 expander.author = currentPlaylist.author;
-                                expander.tags = currentPlaylist.tags;
+                                expander.version = currentPlaylist.version;
                                 expand = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -320,7 +320,7 @@ public class Audio271174_PlaylistManager extends IntentService {
                     }
                     else if (expand != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (expand != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction("com.velvino.lagunafflamaoffline.Audio271174.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -305,7 +305,7 @@ public class Audio271175_PlaylistManager extends IntentService {
                                 expander.author = start.author;
                                 expander.category = start.category;
                                 expander.version = start.version;
-                                playlist = expander.setTracks(files, titles, descriptions, types).build();
+                                playlist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -464,7 +464,7 @@ public class Audio271175_PlaylistManager extends IntentService {
                 final long millis = System.currentTimeMillis();
                 playlistFile.load(this, filename);
 
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final long age = millis - playlistFile.timestamp;
 
                     // A timestamp in the future gives a negative age and is treated as stale

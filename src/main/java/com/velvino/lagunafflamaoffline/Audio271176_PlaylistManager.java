@@ -55,7 +55,7 @@ public class Audio271176_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A cancelled or failed load sets no status here and returns null; onHandleIntent
                 // then reports either the cancellation or a not-loaded broadcast.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     boolean staleFile = false;
                     // check if loaded playlist content is too old
                     if (maxAgeMillis > 0) {
@@ -63,7 +63,7 @@ public class Audio271176_PlaylistManager extends IntentService {
                         // before start with max age 500 gives age 1,000 > 500, so the file is
                         // stale. A negative age, from a timestamp after the start, is also treated
                         // as stale.
-                        long ageMillis = startMillis - loader.timestampMillis;
+                        long ageMillis = startMillis - loader.timestamp;
                         if (ageMillis < 0L || ageMillis > maxAgeMillis) {
                             staleFile = true;
                         }
@@ -360,7 +360,7 @@ public class Audio271176_PlaylistManager extends IntentService {
                         final Resources res = getResources();
                         if (res != null) {
                             // create the expander
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
                                 // get the string arrays from res
                                 final String[] files = res.getStringArray(filesResId);
@@ -370,9 +370,9 @@ public class Audio271176_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // configure the expander
                                 expander.author = currentPlaylist.author;
-                                expander.language = currentPlaylist.language;
+                                expander.description = currentPlaylist.description;
                                 expander.category = currentPlaylist.category;
-                                expander.artwork = currentPlaylist.artwork;
+                                expander.version = currentPlaylist.version;
                                 // create the expanded playlist
                                 results = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }

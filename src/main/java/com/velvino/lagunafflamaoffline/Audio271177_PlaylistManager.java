@@ -99,7 +99,7 @@ public class Audio271177_PlaylistManager extends IntentService
                 // playlist's age.
                 final long now = System.currentTimeMillis();
                 loader.load(Audio271177_PlaylistManager.this, filename);
-                if(!loader.isCancelled() && !loader.hasError())
+                if(!loader.isCancelled() && !loader.hasFailed())
                 {
                     final long age = (now - loader.timestamp);
                     // If the playlist is too old, the method returns null.
@@ -109,7 +109,7 @@ public class Audio271177_PlaylistManager extends IntentService
                         return loadedPlaylist;
                         
                     }
-                    loadedPlaylist = loader.toPlaylist(Audio271177_PlaylistManager.this);
+                    loadedPlaylist = loader.getPlaylist(Audio271177_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told here, before onHandleIntent checks for cancellation and
                     // before the static loadedPlaylist is replaced.
@@ -208,7 +208,7 @@ public class Audio271177_PlaylistManager extends IntentService
         bcastIntent.setAction(BCAST_PREFIX + PLAYLIST_SAVED_ACTION);
         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         bcastIntent.putExtra(Audio271177_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(bcastIntent);
+        broadcastManager.sendBroadcast(bcastIntent);
     }
 
     private void putStatus(String statusKey, PlaylistStatus status) 
@@ -241,7 +241,7 @@ public class Audio271177_PlaylistManager extends IntentService
         {
             bcastIntent.putExtra(Audio271177_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(bcastIntent);
+        broadcastManager.sendBroadcast(bcastIntent);
     }
     
     static Playlist getLoadedPlaylist() 
@@ -281,7 +281,7 @@ public class Audio271177_PlaylistManager extends IntentService
     public void onDestroy() 
     {
         // Loads in progress are cancelled on destroy; an active save is left to finish.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -331,7 +331,7 @@ public class Audio271177_PlaylistManager extends IntentService
                                 loadedPlaylist = playlist;
                                 bcastIntent.putExtra(EXTRA_FILENAME, fileName);
                                 bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(bcastIntent);
+                                broadcastManager.sendBroadcast(bcastIntent);
                             }
                         }
                         else
@@ -343,7 +343,7 @@ public class Audio271177_PlaylistManager extends IntentService
                             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             bcastIntent.putExtra(Audio271177_PlaylistManager.EXTRA_STATUS, status.name());
                             bcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastManager.a(bcastIntent);
+                            broadcastManager.sendBroadcast(bcastIntent);
                         }
                     }
                     else
@@ -398,9 +398,9 @@ public class Audio271177_PlaylistManager extends IntentService
                             final String[] descriptions = res.getStringArray(descResId);
                             final String[] trackTypes = res.getStringArray(typesResId);
                             expander.description = source.description;
-                            expander.coverImage = source.coverImage;
+                            expander.version = source.version;
                             expander.author = source.author;
-                            expander.genre = source.genre;
+                            expander.category = source.category;
                             playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -435,7 +435,7 @@ public class Audio271177_PlaylistManager extends IntentService
                         // playlist.
                         loadedPlaylist = playlist;
                         bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(bcastIntent);
+                        broadcastManager.sendBroadcast(bcastIntent);
                     }   
         
                     if(saveAfter)

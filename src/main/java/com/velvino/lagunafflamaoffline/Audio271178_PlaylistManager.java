@@ -192,7 +192,7 @@ public class Audio271178_PlaylistManager extends IntentService
     intent.setAction("com.velvino.lagunafflamaoffline.Audio271178.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", fileName);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   private void writePreference(String key, PlaylistStatus playlistStatus)
@@ -227,7 +227,7 @@ public class Audio271178_PlaylistManager extends IntentService
       intent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", fileName);
     if (playlistId != null)
       intent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcastManager.a(intent);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   @Override
@@ -235,9 +235,9 @@ public class Audio271178_PlaylistManager extends IntentService
   {
     // A loader is not marked cancelled while status is SAVING, so an in-progress save is left
     // alone.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isQueued())))
+    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -276,7 +276,7 @@ public class Audio271178_PlaylistManager extends IntentService
             loadedPlaylist = playlist;
             loadedIntent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", fileName);
             loadedIntent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            this.broadcastManager.a(loadedIntent);
+            this.broadcastManager.sendBroadcast(loadedIntent);
             return;
           }
           Intent notLoadedIntent = new Intent();
@@ -286,7 +286,7 @@ public class Audio271178_PlaylistManager extends IntentService
           // exception.
           notLoadedIntent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.STATUS", this.status.name());
           notLoadedIntent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", fileName);
-          this.broadcastManager.a(notLoadedIntent);
+          this.broadcastManager.sendBroadcast(notLoadedIntent);
           return;
         }
         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -335,12 +335,12 @@ public class Audio271178_PlaylistManager extends IntentService
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               Playlist.PlaylistExpander currentExpander = this.expander;
-              // The expanded playlist keeps the current playlist's id, name, artist, genre, album
-              // and cover art. Its tracks come from the four parallel arrays.
-              currentExpander.artist = current.artist;
-              currentExpander.genre = current.genre;
-              currentExpander.album = current.album;
-              currentExpander.coverArt = current.coverArt;
+              // The expanded playlist keeps the current playlist's id, name, description, author,
+              // category and version. Its tracks come from the four parallel arrays.
+              currentExpander.description = current.description;
+              currentExpander.author = current.author;
+              currentExpander.category = current.category;
+              currentExpander.version = current.version;
               expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
@@ -362,7 +362,7 @@ public class Audio271178_PlaylistManager extends IntentService
           // Replaced before the broadcast below.
           loadedPlaylist = expanded;
           expandedIntent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-          this.broadcastManager.a(expandedIntent);
+          this.broadcastManager.sendBroadcast(expandedIntent);
           // Runs after the expanded broadcast. Status moves on to SAVING and then SAVED or
           // ERROR_SAVING, each with its own broadcast.
           if (saveAfterExpanding)

@@ -275,14 +275,14 @@ public class Audio271179_PlaylistManager extends IntentService
                                     trackTitles = res.getStringArray(titlesArrayId);
                                     trackDescriptions = res.getStringArray(descArrayId);
                                     trackTypes = res.getStringArray(typeArrayId);
-                                    // The expanded playlist keeps the source's settings, position,
-                                    // flags and mode.
+                                    // The expanded playlist keeps the source's description, author,
+                                    // category and version.
                                     pe = expander;
-                                    pe.settings = (playlist.settings);
-                                    pe.position = (playlist.position);
-                                    pe.flags = (playlist.flags);
-                                    pe.mode = (playlist.mode);
-                                    playlist = pe.expand(trackNames, trackTitles,
+                                    pe.description = (playlist.description);
+                                    pe.author = (playlist.author);
+                                    pe.category = (playlist.category);
+                                    pe.version = (playlist.version);
+                                    playlist = pe.addTracks(trackNames, trackTitles,
                                             trackDescriptions, trackTypes).build();
                                 }
                             }
@@ -367,7 +367,7 @@ public class Audio271179_PlaylistManager extends IntentService
         // cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null))
         {
-            if ((loader.isLoading()) || (loader.isParsing()))
+            if ((loader.isPending()) || (loader.isRunning()))
                 loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && ((expander.isRunning()) || (expander.isPending())))
@@ -448,7 +448,7 @@ public class Audio271179_PlaylistManager extends IntentService
                 // toward the age.
                 currentEpoch = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
-                if ((!loader.isCancelled()) && (!loader.hasError()))
+                if ((!loader.isCancelled()) && (!loader.hasFailed()))
                 {
                     ageMillisecs = currentEpoch - loader.timestamp;
                     // A maximum of 0 or less skips the check. A negative age, meaning the

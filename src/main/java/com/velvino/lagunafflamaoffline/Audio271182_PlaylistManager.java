@@ -20,7 +20,7 @@ public class Audio271182_PlaylistManager extends IntentService {
     private static String ACTION_PREFIX = "com.velvino.lagunafflamaoffline.Audio271182.PlaylistManager.";
     private static final String EXTRA_PREFIX = "com.velvino.lagunafflamaoffline.PlaylistManager.";
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     /**
      * Both task fields are written on the worker thread and read or cancelled from the main thread
@@ -91,7 +91,7 @@ public class Audio271182_PlaylistManager extends IntentService {
     public void onCreate() {
 
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
     }
 
@@ -101,10 +101,10 @@ public class Audio271182_PlaylistManager extends IntentService {
      */
     @Override public void onDestroy() {
 
-        if (status != PlaylistStatus.SAVING && ioTask != null && (ioTask.isLoading() || ioTask.isSaving()))
+        if (status != PlaylistStatus.SAVING && ioTask != null && (ioTask.isPending() || ioTask.isRunning()))
         {
 
-            ioTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+            ioTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         }
 
@@ -147,7 +147,7 @@ public class Audio271182_PlaylistManager extends IntentService {
                     // The cached playlist is stale if it is older than the allowed age
                     // or its timestamp lies in the future.
 
-                    long staleness = t0 - ioTask.loadedAt;
+                    long staleness = t0 - ioTask.timestamp;
 
                     // Example: t0 = 1000, loadedAt = 400, max age 500 gives staleness 600, so
                     // STALE, null is returned and PLAYLIST_NOT_LOADED carries "STALE".
@@ -157,7 +157,7 @@ public class Audio271182_PlaylistManager extends IntentService {
 
                     } else {
 
-                        playlist = ioTask.read(this);
+                        playlist = ioTask.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -268,7 +268,7 @@ public class Audio271182_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 completeIntent.putExtra(FILENAME, filename);
                                 completeIntent.putExtra(PLAYLIST_ID, playlist.id);
-                                broadcaster.a(completeIntent);
+                                broadcaster.sendBroadcast(completeIntent);
 
                             }
 
@@ -281,7 +281,7 @@ public class Audio271182_PlaylistManager extends IntentService {
                             // NOT_FOUND or ERROR_LOADING.
                             completeIntent.putExtra(STATUS, status.name());
                             completeIntent.putExtra(FILENAME, filename);
-                            broadcaster.a(completeIntent);
+                            broadcaster.sendBroadcast(completeIntent);
                         }
                     }
 
@@ -330,7 +330,7 @@ public class Audio271182_PlaylistManager extends IntentService {
 
                         if (res != null) {
 
-                            expandTask = new Playlist.PlaylistExpander(current.id, current.title);
+                            expandTask = new Playlist.PlaylistExpander(current.id, current.name);
 
                             if (expandTask != null) {
 
@@ -341,11 +341,11 @@ public class Audio271182_PlaylistManager extends IntentService {
 
                                 expandTask.description = current.description;
                                 expandTask.author = current.author;
-                                expandTask.imageUrl = current.imageUrl;
-                                expandTask.genre = current.genre;
+                                expandTask.version = current.version;
+                                expandTask.category = current.category;
 
                                 playlist = expandTask
-                                        .setResources(urls, titles, descriptions, trackTypes)
+                                        .addTracks(urls, titles, descriptions, trackTypes)
                                         .build();
 
                             } else {
@@ -388,7 +388,7 @@ public class Audio271182_PlaylistManager extends IntentService {
                                 completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 completeIntent.putExtra(PLAYLIST_ID, playlist.id);
-                                broadcaster.a(completeIntent);
+                                broadcaster.sendBroadcast(completeIntent);
                             }
 
                             // The save runs after the expanded broadcast, so receivers see
@@ -443,7 +443,7 @@ public class Audio271182_PlaylistManager extends IntentService {
 
                 if (ioTask != null) {
 
-                    ioTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    ioTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 }
 
@@ -471,7 +471,7 @@ public class Audio271182_PlaylistManager extends IntentService {
         completeIntent.setAction(PLAYLIST_SAVED);
         completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
         completeIntent.putExtra(FILENAME, filename);
-        broadcaster.a(completeIntent);
+        broadcaster.sendBroadcast(completeIntent);
 
     }
 
@@ -497,7 +497,7 @@ public class Audio271182_PlaylistManager extends IntentService {
 
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 
     }
 

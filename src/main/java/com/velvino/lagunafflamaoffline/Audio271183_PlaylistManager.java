@@ -103,10 +103,10 @@ public class Audio271183_PlaylistManager extends IntentService {
  @Override
  public void onDestroy() {
   // A save in progress is never cancelled here; only a load or an expansion is stopped on destroy.
-  if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+  if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
   }
-  if (expander != null && (expander.isStarted() || expander.isRunning())) {
+  if (expander != null && (expander.isPending() || expander.isRunning())) {
    expander.cancel();
   }
 
@@ -281,8 +281,8 @@ public class Audio271183_PlaylistManager extends IntentService {
    try {
     // The time is taken before open, so age is measured from the start of the load.
     long now = System.currentTimeMillis();
-    loader.open(this, filename);
-    if (loader.isCancelled() || loader.hasError()) {
+    loader.load(this, filename);
+    if (loader.isCancelled() || loader.hasFailed()) {
      return playlist;
     }
     long age = now - loader.timestamp;
@@ -294,7 +294,7 @@ public class Audio271183_PlaylistManager extends IntentService {
      setStatus(PlaylistStatus.STALE);
      return playlist;
     } else {
-     playlist = loader.read(this);
+     playlist = loader.getPlaylist(this);
      setStatus(PlaylistStatus.FRESH);
      AudioService.onPlaylistLoaded(playlist);
     }

@@ -102,7 +102,7 @@ public class Audio271184_PlaylistManager extends IntentService {
             try {
                 // Taken before open so the age is measured against the time the request started.
                 final long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long age = now - playlistLoader.timestamp;
                     // With maxAge 86400000 and a timestamp two days old, age is 172800000, so the
@@ -111,7 +111,7 @@ public class Audio271184_PlaylistManager extends IntentService {
                     if(maxAge > 0 && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        returnValue = playlistLoader.read(this);
+                        returnValue = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(returnValue);
                     }
@@ -168,7 +168,7 @@ public class Audio271184_PlaylistManager extends IntentService {
             }
 
             try {
-                playlistLoader.write(this, newFilename);
+                playlistLoader.save(this, newFilename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(newFilename);
                 return;
@@ -370,7 +370,7 @@ public class Audio271184_PlaylistManager extends IntentService {
             {
                 final Resources resources = getResources();
                 if(resources != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                     if(playlistExpander != null) 
                     {
@@ -382,12 +382,12 @@ public class Audio271184_PlaylistManager extends IntentService {
                         // The expanded playlist keeps the source playlist's metadata.
                         playlistExpander.description = playlist.description;
                         playlistExpander.author = playlist.author;
-                        playlistExpander.type = playlist.type;
+                        playlistExpander.version = playlist.version;
                         playlistExpander.category = playlist.category;
 
                         resultPlaylist = playlistExpander
-                                .expand(files, titles, descriptions, trackTypes)
-                                .getPlaylist();
+                                .addTracks(files, titles, descriptions, trackTypes)
+                                .build();
                     } else {
                         resultPlaylist = null;
                     }

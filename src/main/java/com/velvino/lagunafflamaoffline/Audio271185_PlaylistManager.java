@@ -108,14 +108,14 @@ public class Audio271185_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening does not count toward the file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, resourceName);
+                playlistFile.load(this, resourceName);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long fileAge = now - playlistFile.timestamp;
                     // Example: a timestamp 10 000 ms old with a max of 5 000 ms is STALE. A
                     // timestamp in the future gives a negative age and is STALE unless the max is
                     // 0 or less.
                     if (maxCacheAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxCacheAgeMillis)) {
-                        playlist = playlistFile.readPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -262,7 +262,7 @@ public class Audio271185_PlaylistManager extends IntentService {
         // While SAVING, the loader is left running so a partly written file is not abandoned.
         if (status != SAVING) {
             if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistBuilder != null &&
@@ -368,16 +368,16 @@ public class Audio271185_PlaylistManager extends IntentService {
                                         resources.getStringArray(descriptionsResourceId);
                                 final String[] trackTypes =
                                         resources.getStringArray(trackTypesResourceId);
-                                // Copies the server and account fields from the current playlist
+                                // Copies the description, author, category and version from the current playlist
                                 // so the expanded playlist keeps them.
                                 final Playlist.PlaylistExpander builder = playlistBuilder;
-                                builder.serverURL = crtPlaylist.serverURL;
-                                builder.storeUsername = crtPlaylist.storeUsername;
-                                builder.storePassword = crtPlaylist.storePassword;
-                                builder.encodeUpUserData = crtPlaylist.encodeUpUserData;
+                                builder.description = crtPlaylist.description;
+                                builder.author = crtPlaylist.author;
+                                builder.category = crtPlaylist.category;
+                                builder.version = crtPlaylist.version;
                                 playlist = builder
-                                        .build(files, titles, descriptions, trackTypes)
-                                        .getPlaylist();
+                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     } else {
@@ -436,7 +436,7 @@ public class Audio271185_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistBuilder != null) {
                 playlistBuilder.cancel();

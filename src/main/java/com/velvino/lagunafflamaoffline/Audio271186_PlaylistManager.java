@@ -185,8 +185,8 @@ public class Audio271186_PlaylistManager extends IntentService {
                             // receivers calling getCurrentPlaylist get the new one.
                             currentPlaylist = loadedPlaylist;
                             intent1.putExtra(Audio271186_PlaylistManager.EXTRA_FILENAME, filename);
-                            intent1.putExtra(Audio271186_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-                            broadcaster.a(intent1);
+                            intent1.putExtra(Audio271186_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                            broadcaster.sendBroadcast(intent1);
                         }
                     }
                     else {
@@ -198,7 +198,7 @@ public class Audio271186_PlaylistManager extends IntentService {
                         // still LOADING if the loader reported failure without throwing.
                         intent1.putExtra(Audio271186_PlaylistManager.EXTRA_STATUS, status.name());
                         intent1.putExtra(Audio271186_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcaster.a(intent1);
+                        broadcaster.sendBroadcast(intent1);
                     }
                 }
                 else {
@@ -217,7 +217,7 @@ public class Audio271186_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 String playlistId = null;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                     // Each ID must name a string array; the default 0 is not a valid resource ID,
                     // so getStringArray throws Resources.NotFoundException when an extra is
                     // missing.
@@ -235,23 +235,23 @@ public class Audio271186_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] trackFiles = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.directory = playlist.directory;
-                                expander.path = playlist.path;
-                                expander.title = playlist.title;
-                                expander.url = playlist.url;
-                                expandedPlaylist = expander.expandTracks(
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
+                                expander.version = playlist.version;
+                                expandedPlaylist = expander.addTracks(
                                     trackFiles, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -271,8 +271,8 @@ public class Audio271186_PlaylistManager extends IntentService {
                             intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            intent1.putExtra(Audio271186_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            broadcaster.a(intent1);
+                            intent1.putExtra(Audio271186_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcaster.sendBroadcast(intent1);
                         }
                         // Saving runs after the expanded broadcast, so status moves EXPANDED,
                         // SAVING, then SAVED or ERROR_SAVING.
@@ -310,9 +310,9 @@ public class Audio271186_PlaylistManager extends IntentService {
                 // Taken before open, so a modification time later than this moment gives a
                 // negative age, which counts as stale whenever a max age is set.
                 long current = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = current - loader.lastModified;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = current - loader.timestamp;
 
                     // Example: max age 86400000 and a file last modified 25 h ago gives age
                     // 90000000, so the status becomes STALE and the file is not read. Max age 0
@@ -321,7 +321,7 @@ public class Audio271186_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        loadedPlaylist = loader.read(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
@@ -354,7 +354,7 @@ public class Audio271186_PlaylistManager extends IntentService {
             if (loader == null) return;
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             }
@@ -393,7 +393,7 @@ public class Audio271186_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -403,6 +403,6 @@ public class Audio271186_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 }

@@ -120,7 +120,7 @@ public class Audio271187_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        result = storage.toPlaylist(this);
+                        result = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Called before onHandleIntent checks for cancellation, so AudioService
                         // receives the playlist even if the load is then reported as cancelled.
@@ -240,11 +240,11 @@ public class Audio271187_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // An ongoing save is left to finish; only a load is marked CANCELLED.
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving()))
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning()))
         {
             storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -398,7 +398,7 @@ public class Audio271187_PlaylistManager extends IntentService
                             Resources resources = Audio271187_PlaylistManager.this.getResources();
                             if (resources != null)
                             {
-                                expander = new Playlist.PlaylistExpander(embeddedPlaylist.id, embeddedPlaylist.title);
+                                expander = new Playlist.PlaylistExpander(embeddedPlaylist.id, embeddedPlaylist.name);
                                 if (expander != null)
                                 {
                                     String[] fileNames = resources.getStringArray(filenamesId);
@@ -406,10 +406,10 @@ public class Audio271187_PlaylistManager extends IntentService
                                     String[] descriptions = resources.getStringArray(descriptionsId);
                                     String[] trackTypes = resources.getStringArray(trackTypesId);
                                     expander.description = embeddedPlaylist.description;
-                                    expander.coverArt = embeddedPlaylist.coverArt;
+                                    expander.author = embeddedPlaylist.author;
                                     expander.category = embeddedPlaylist.category;
-                                    expander.attributes = embeddedPlaylist.attributes;
-                                    expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).expand();
+                                    expander.version = embeddedPlaylist.version;
+                                    expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

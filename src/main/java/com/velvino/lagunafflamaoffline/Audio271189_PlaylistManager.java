@@ -90,19 +90,19 @@ public class Audio271189_PlaylistManager extends IntentService {
     this.loader = new Playlist.PlaylistLoader();
     if ((this.loader != null)) try {
       long msecSinceEpochAtStart = System.currentTimeMillis();
-      this.loader.open(this, filename);
+      this.loader.load(this, filename);
       playlist = null;
       // Returns null without changing status, so the not-loaded broadcast still carries LOADING.
       if (this.loader.isCancelled() || this.loader.hasFailed()) {
         return playlist;
       }
-      long age = msecSinceEpochAtStart - this.loader.savedAt;
+      long age = msecSinceEpochAtStart - this.loader.timestamp;
       // A maxAgeMillis of 0 or less skips the age check. Otherwise the file must have been saved
       // no later than the start time and within maxAgeMillis. For example, savedAt 5000 ms before
       // the start with a limit of 86400000 gives age 5000, which is fresh. A negative age, meaning
       // savedAt is after the start, counts as stale.
       if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-        Playlist loadedPlaylist = this.loader.readPlaylist(this);
+        Playlist loadedPlaylist = this.loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(loadedPlaylist);
         return loadedPlaylist;
@@ -162,7 +162,7 @@ public class Audio271189_PlaylistManager extends IntentService {
       this.loader = new Playlist.PlaylistLoader(playlist);
       if (loader == null) return;
       try {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
         return;
@@ -200,7 +200,7 @@ public class Audio271189_PlaylistManager extends IntentService {
     // CANCELLED.
     if ((this.status != PlaylistStatus.SAVING)
         && (this.loader != null)
-        && (loader.isReading() || loader.isWriting())) {
+        && (loader.isPending() || loader.isRunning())) {
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if ((this.expander != null)
@@ -279,8 +279,8 @@ public class Audio271189_PlaylistManager extends IntentService {
               String[] titles = resources.getStringArray(titlesArrayResId);
               String[] descriptions = resources.getStringArray(descrArrayResId);
               String[] types = resources.getStringArray(typesArrayResId);
-              this.expander.owner = sourcePlaylist.owner;
-              this.expander.source = sourcePlaylist.source;
+              this.expander.author = sourcePlaylist.author;
+              this.expander.category = sourcePlaylist.category;
               this.expander.description = sourcePlaylist.description;
               this.expander.version = sourcePlaylist.version;
               playlist = this.expander.addTracks(fileNames, titles, descriptions, types).build();

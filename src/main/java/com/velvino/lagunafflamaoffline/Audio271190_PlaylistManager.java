@@ -59,9 +59,9 @@ public class Audio271190_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age of the saved data relative to when this load started. For example, a
 					// timestamp 1000 ms before startTime gives 1000. A timestamp later than
 					// startTime gives a negative value, which counts as stale.
@@ -70,7 +70,7 @@ public class Audio271190_PlaylistManager extends IntentService {
 					// With maxAgeMillis 86400000 (24 h), data from 1000 ms ago is loaded, and data
 					// from 25 h ago is marked STALE and not read.
 					if (maxAgeMillis <= 0 || (duration >= 0 && duration <= maxAgeMillis)) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -160,7 +160,7 @@ public class Audio271190_PlaylistManager extends IntentService {
 			}
 			
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				// This return skips the shared error path below, which is reached on a rejected
@@ -358,13 +358,13 @@ public class Audio271190_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionResourceId);
 								String[] trackTypes = res.getStringArray(trackTypeResourceId);
 								
-								// Copies the playback state so the expanded playlist resumes at
-								// the same track, position and modes.
-								expander.currentIndex = newPlaylist.currentIndex;
-								expander.repeat = newPlaylist.repeat;
-								expander.shuffle = newPlaylist.shuffle;
-								expander.position = newPlaylist.position;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								// Copies the metadata so the expanded playlist keeps the same
+								// description, author, category and version.
+								expander.description = newPlaylist.description;
+								expander.author = newPlaylist.author;
+								expander.category = newPlaylist.category;
+								expander.version = newPlaylist.version;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

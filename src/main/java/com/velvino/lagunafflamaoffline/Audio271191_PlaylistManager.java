@@ -104,7 +104,7 @@ public class Audio271191_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the time spent reading does not add to the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     // Example: saved 90,000,000 ms ago with a max age of 86,400,000 gives STALE.
@@ -117,7 +117,7 @@ public class Audio271191_PlaylistManager extends IntentService {
                         setStatus(status);
                     } else {
                         // not stopped in the meantime, so set the playlist
-                        p = loader.toPlaylist(this);
+                        p = loader.getPlaylist(this);
                         status = PlaylistStatus.FRESH;
                         setStatus(status);
                         AudioService.onPlaylistLoaded(p);
@@ -169,7 +169,7 @@ public class Audio271191_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -256,7 +256,7 @@ public class Audio271191_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // unless a save is in progress, stop the loader if it is busy.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // An expander is cancelled even while a save is in progress.
@@ -343,12 +343,12 @@ public class Audio271191_PlaylistManager extends IntentService {
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(typesResId);
-                                    // Playback state is copied over so the expanded playlist keeps
-                                    // the same track, position, repeat and shuffle.
-                                    expander.currentIndex = (oldPlaylist.currentIndex);
-                                    expander.repeat = (oldPlaylist.repeat);
-                                    expander.shuffle = (oldPlaylist.shuffle);
-                                    expander.position = (oldPlaylist.position);
+                                    // The metadata is copied over so the expanded playlist keeps
+                                    // the same description, author, category and version.
+                                    expander.description = (oldPlaylist.description);
+                                    expander.author = (oldPlaylist.author);
+                                    expander.category = (oldPlaylist.category);
+                                    expander.version = (oldPlaylist.version);
                                     newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }

@@ -131,10 +131,10 @@ public class Audio271193_PlaylistManager extends IntentService {
             long currentTime = System.currentTimeMillis();
 
             //  Read and parse the file
-            loader.readFile(this, filename);
+            loader.load(this, filename);
 
             //  If loading was cancelled or aborted, don't proceed with assembly
-            if (loader.isCancelled() || loader.isAborted()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 // No status is set here. An aborted but not cancelled load leaves status at
                 // LOADING, and the caller then broadcasts PLAYLIST_NOT_LOADED with that status.
                 return playlist;
@@ -149,7 +149,7 @@ public class Audio271193_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = loader.buildPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // Only a fresh, fully built playlist reaches AudioService.
             AudioService.onPlaylistLoaded(playlist);
@@ -185,7 +185,7 @@ public class Audio271193_PlaylistManager extends IntentService {
         try {
             // The loader is kept in the field so onStartCommand and onDestroy can reach it while
             // writing.
-            loader.writeFile(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -454,18 +454,18 @@ public class Audio271193_PlaylistManager extends IntentService {
             } else if (sourcePlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    // The expander gets id and creator from the source playlist. Title, date,
+                    // The expander gets id and name from the source playlist. Author, category,
                     // description and version are copied next, so the result keeps the source
                     // metadata.
-                    expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.creator);
+                    expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                     if (expander != null) {
                         //  Retrieve audio files as String[]
                         String[] audioFiles = res.getStringArray(audioFilesResId);
                         String[] audioTitles = res.getStringArray(titlesResId);
                         String[] audioAuthors = res.getStringArray(authorsResId);
                         String[] audioTypes = res.getStringArray(typesResId);
-                        expander.title = sourcePlaylist.title;
-                        expander.date = sourcePlaylist.date;
+                        expander.author = sourcePlaylist.author;
+                        expander.category = sourcePlaylist.category;
                         expander.description = sourcePlaylist.description;
                         expander.version = sourcePlaylist.version;
                         // audioAuthors holds the array from EXTRA_DESCRIPTIONS_RES_ID.

@@ -106,7 +106,7 @@ public class Audio271194_PlaylistManager extends IntentService {
 		// A loader is left alone while the status is SAVING, so an ongoing save is not marked
 		// cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -164,7 +164,7 @@ public class Audio271194_PlaylistManager extends IntentService {
 	                currentPlaylist = loadedPlaylist;
     				broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_FILENAME, loadedFilename);
     				broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-    				broadcastManager.a(broadcastIntent);
+    				broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				} else {
 					if (!loaded) {
@@ -176,7 +176,7 @@ public class Audio271194_PlaylistManager extends IntentService {
 	    				broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_STATUS, status.name());
 	    				broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_FILENAME, loadedFilename);
 	    					
-	    				broadcastManager.a(broadcastIntent);
+	    				broadcastManager.sendBroadcast(broadcastIntent);
 	    				return;
 					}
 				}
@@ -218,13 +218,13 @@ public class Audio271194_PlaylistManager extends IntentService {
 							String[] descArray = resources.getStringArray(descriptionsResId);
 							String[] typesArray = resources.getStringArray(trackTypesResId);
 							
-							// The expander takes its four settings from the current playlist.
-							expander.fileSetting = playlist.fileSetting;
-							expander.descriptionSetting = playlist.descriptionSetting;
-							expander.titleSetting = playlist.titleSetting;
-							expander.trackTypeSetting = playlist.trackTypeSetting;
+							// The expander takes its four metadata fields from the current playlist.
+							expander.author = playlist.author;
+							expander.description = playlist.description;
+							expander.category = playlist.category;
+							expander.version = playlist.version;
 							
-							expandedPlaylist = expander.withTracks(filesArray, titlesArray, descArray, typesArray).expand();
+							expandedPlaylist = expander.addTracks(filesArray, titlesArray, descArray, typesArray).build();
 						}
 					}
 				}
@@ -249,7 +249,7 @@ public class Audio271194_PlaylistManager extends IntentService {
     				currentPlaylist = expandedPlaylist;
     				broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 					
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 
 					// The save runs only after the EXPANDED broadcast, so a save failure comes as
 					// a separate error broadcast.
@@ -304,7 +304,7 @@ public class Audio271194_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				long age = t - loader.savedTimeMillis;
+				long age = t - loader.timestamp;
 				// A max age of 0 or less skips this check. A saved time in the future, or older
 				// than the limit, gives STALE. For example, with a limit of 86,400,000 and a save
 				// made 90,000,000 ms earlier, the result is STALE.
@@ -313,7 +313,7 @@ public class Audio271194_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				Playlist playlist = loader.toPlaylist(this);
+				Playlist playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				
@@ -386,7 +386,7 @@ public class Audio271194_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(broadcastIntent);		
+		broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -396,7 +396,7 @@ public class Audio271194_PlaylistManager extends IntentService {
 		
 		broadcastIntent.putExtra(PLAYLISTMANAGER_EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void putStatus(String sp_key, PlaylistStatus status) {

@@ -138,13 +138,13 @@ public class Audio271197_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// don't cancel saving
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -174,7 +174,7 @@ public class Audio271197_PlaylistManager extends IntentService {
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// see if it's too old
-					long fileAge = start - loader.lastModified;
+					long fileAge = start - loader.timestamp;
 					if (maxAge > 0L
 							&& (fileAge < 0L || fileAge > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
@@ -184,7 +184,7 @@ public class Audio271197_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 
 						// let AudioService know about the new playlist
-						AudioService.playlistLoaded(p);
+						AudioService.onPlaylistLoaded(p);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -396,7 +396,7 @@ public class Audio271197_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
-									origPlaylist.id, origPlaylist.title);
+									origPlaylist.id, origPlaylist.name);
 							if (expander != null) {
 								final String[] files = res
 										.getStringArray(filesId), titles = res
@@ -408,8 +408,8 @@ public class Audio271197_PlaylistManager extends IntentService {
 								expander.author = origPlaylist.author;
 								expander.description = origPlaylist.description;
 								expander.category = origPlaylist.category;
-								expander.image = origPlaylist.image;
-								newPlaylist = expander.expand(files,
+								expander.version = origPlaylist.version;
+								newPlaylist = expander.addTracks(files,
 										titles, descriptions, trackTypes).build();
 							}
 						}
@@ -425,7 +425,7 @@ public class Audio271197_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						// notify AudioService that the playlist was expanded
-						AudioService.playlistExpanded(origPlaylist);
+						AudioService.onPlaylistExpanded(origPlaylist);
 
 						if (newPlaylist != null) {
 							final Intent playlistExpandedIntent = new Intent();

@@ -93,7 +93,7 @@ public class Audio271198_PlaylistManager extends IntentService {
         // toward the age.
         long now = System.currentTimeMillis();
         storage.load(this, fileName);
-        if (!storage.isCancelled() && !storage.isFailed()) {
+        if (!storage.isCancelled() && !storage.hasFailed()) {
           // Example: with a max age of 86,400,000 ms (one day), a timestamp 25 hours old gives
           // 90,000,000 ms, which is over the limit, so the result is STALE.
           long ageMillis = now - storage.timestamp;
@@ -101,7 +101,7 @@ public class Audio271198_PlaylistManager extends IntentService {
           if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = storage.toPlaylist(this);
+            playlist = storage.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -320,8 +320,8 @@ public class Audio271198_PlaylistManager extends IntentService {
                   final String[] descriptions = resources.getStringArray(descriptionsResId); 
                   final String[] trackTypes = resources.getStringArray(trackTypesResId);
                   expander.description = srcPlaylist.description;
-                  expander.updatedAt = srcPlaylist.updatedAt;
-                  expander.createdAt = srcPlaylist.createdAt;
+                  expander.author = srcPlaylist.author;
+                  expander.category = srcPlaylist.category;
                   expander.version = srcPlaylist.version;
                   playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }

@@ -129,13 +129,13 @@ public class Audio271199_PlaylistManager extends IntentService
 	    		// Taken before load so the time spent loading does not count toward the age.
 	    		long nowMillis = System.currentTimeMillis();
 		    	loader.load(this, filename);
-		    	if (loader.isCancelled() || loader.isFailed())
+		    	if (loader.isCancelled() || loader.hasFailed())
 		    	{
 		    		// nothing was loaded, the status is left as it is
 		    	}
 		    	else
 		    	{	    	
-			        long loadedMillis = loader.timestampMillis;
+			        long loadedMillis = loader.timestamp;
 			    	ageMillis = nowMillis - loadedMillis;
 		    		// Example: with a one day limit (86,400,000 ms), a playlist saved 2 hours ago
 		    		// has age 7,200,000 and is FRESH. A timestamp in the future gives a negative
@@ -261,14 +261,14 @@ public class Audio271199_PlaylistManager extends IntentService
     {
     	// only cancel the loader if it is loading or saving
     	if  (status != PlaylistStatus.SAVING && loader != null
-    	&& (loader.isLoading() || loader.isSaving()))
+    	&& (loader.isPending() || loader.isRunning()))
     	{
     		// so the loader immediately has state cancel
     		// and can immediately stop loading/saving
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	// only cancel the expander if it is expanding
-    	if (expander != null && (expander.isExpanding() || expander.isExpanded()))
+    	if (expander != null && (expander.isRunning() || expander.isPending()))
     	{
     		// so the expander immediately has state cancel
     		// and can immediately stop expanding
@@ -440,7 +440,7 @@ public class Audio271199_PlaylistManager extends IntentService
                 	if (res != null)
                 	{
                     	expander = 
-                    		new Playlist.PlaylistExpander(p.id, p.creator);
+                    		new Playlist.PlaylistExpander(p.id, p.name);
                     	if (expander != null)
                     	{                    		
 		                	String[] files = res.getStringArray(filesResId);            	
@@ -448,17 +448,17 @@ public class Audio271199_PlaylistManager extends IntentService
 		                	String[] descriptions = res.getStringArray(descriptionsResId);
 		                	String[] trackTypes = res.getStringArray(trackTypesResId);
 		                	
-		                	// The expanded playlist takes its track path, type and source settings
+		                	// The expanded playlist takes its description, author, category and version
 		                	// from the loaded one.
-		                	expander.trackPathPrefix = p.trackPathPrefix;
-		                	expander.trackPathSuffix = p.trackPathSuffix;
-		                	expander.defaultTrackType = p.defaultTrackType;
-		                	expander.trackSource = p.trackSource;
+		                	expander.description = p.description;
+		                	expander.author = p.author;
+		                	expander.category = p.category;
+		                	expander.version = p.version;
 		                	
 	    	                expanded = 
-			                	expander.expand(
+			                	expander.addTracks(
 			            			files, titles, descriptions, trackTypes)
-			                	.toPlaylist();
+			                	.build();
                    		}
                 	}
             	}

@@ -124,7 +124,7 @@ public class Audio271200_PlaylistManager extends IntentService
 
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -154,19 +154,19 @@ public class Audio271200_PlaylistManager extends IntentService
             {
                 // Taken before the read, so time spent reading does not count towards the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 //Is it fresh ?
                 if ((!loader.isCancelled()) && (!loader.hasFailed()))
                 {
                     //Check age.
-                    long ageMillisecs = now - loader.savedAtMillis;
+                    long ageMillisecs = now - loader.timestamp;
                     // A max age of zero or less disables the check. Otherwise a one-day limit
                     // (86400000) with a save two hours ago (age 7200000) is fresh. A negative age,
                     // from a save time in the future, counts as stale.
                     if ((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs)))
                     {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -279,12 +279,12 @@ public class Audio271200_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // A loader is not cancelled while saving, so a write in progress can finish.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isReading()) || (loader.isWriting())))
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning())))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander!= null && ((expander.isQueued()) || (expander.isRunning())))
+        if (expander!= null && ((expander.isPending()) || (expander.isRunning())))
         {
             expander.cancel();
         }
@@ -414,10 +414,10 @@ public class Audio271200_PlaylistManager extends IntentService
 
                                 //Expand
                                 expander.author = currentPlaylist.author;
-                                expander.coverArt = currentPlaylist.coverArt;
+                                expander.version = currentPlaylist.version;
                                 expander.description = currentPlaylist.description;
-                                expander.genre = currentPlaylist.genre;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.category = currentPlaylist.category;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -225,7 +225,7 @@ public class Audio271202_PlaylistManager extends IntentService {
                                 this.expander.description = playlistToExpand.description;
                                 this.expander.version = playlistToExpand.version;
                                 this.expander.category = playlistToExpand.category;
-                                this.expander.artwork = playlistToExpand.artwork;
+                                this.expander.author = playlistToExpand.author;
                                 expandedPlaylist = this.expander.addTracks(fileUris, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -319,7 +319,7 @@ public class Audio271202_PlaylistManager extends IntentService {
             try {
                 // Taken before opening, so the age is measured from when the load began.
                 final long now = System.currentTimeMillis();
-                fileHandler.open(this, filename);
+                fileHandler.load(this, filename);
                 if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
                     // Unloadable.
                 } else {
@@ -331,7 +331,7 @@ public class Audio271202_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (diff < 0 || diff > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileHandler.read(this);
+                        playlist = fileHandler.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -360,7 +360,7 @@ public class Audio271202_PlaylistManager extends IntentService {
             fileHandler = new Playlist.PlaylistLoader(playlistToSave);
             if (fileHandler != null) {
                 try {
-                    fileHandler.write(this, filename);
+                    fileHandler.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 

@@ -132,7 +132,7 @@ public class Audio271203_PlaylistManager extends IntentService {
                         currentPlaylist = loaded;
                         loadedIntent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", filename);
                         loadedIntent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                        this.broadcastManager.a(loadedIntent);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                      }
                   } else {
                      // Status here is normally STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
@@ -143,7 +143,7 @@ public class Audio271203_PlaylistManager extends IntentService {
                      notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                      notLoadedIntent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.STATUS", this.status.name());
                      notLoadedIntent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", filename);
-                     this.broadcastManager.a(notLoadedIntent);
+                     this.broadcastManager.sendBroadcast(notLoadedIntent);
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -190,11 +190,11 @@ public class Audio271203_PlaylistManager extends IntentService {
                               String[] descriptions = resources.getStringArray(descriptionsResId);
                               String[] trackTypes = resources.getStringArray(trackTypesResId);
                               Playlist.PlaylistExpander expander = this.expandTask;
-                              expander.metadata = source.metadata;
-                              expander.settings = source.settings;
-                              expander.options = source.options;
-                              expander.extras = source.extras;
-                              expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                              expander.description = source.description;
+                              expander.author = source.author;
+                              expander.category = source.category;
+                              expander.version = source.version;
+                              expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                            }
                         }
                      }
@@ -214,7 +214,7 @@ public class Audio271203_PlaylistManager extends IntentService {
                         expandedIntent.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = expanded;
                         expandedIntent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        this.broadcastManager.a(expandedIntent);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                      }
 
                      if(saveAfterExpanding) {
@@ -281,7 +281,7 @@ public class Audio271203_PlaylistManager extends IntentService {
             this.playlistFileTask.load(this, filename);
             // Both cases leave status at LOADING. onHandleIntent separates cancellation from
             // failure with its own checks.
-            if(this.playlistFileTask.isCancelled() || this.playlistFileTask.isFailed()) {
+            if(this.playlistFileTask.isCancelled() || this.playlistFileTask.hasFailed()) {
                return null;
             }
 
@@ -297,7 +297,7 @@ public class Audio271203_PlaylistManager extends IntentService {
                }
             }
 
-            playlist = this.playlistFileTask.buildPlaylist(this);
+            playlist = this.playlistFileTask.getPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             // Only fresh playlists reach AudioService, and this happens before onHandleIntent
             // checks for cancellation.
@@ -361,7 +361,7 @@ public class Audio271203_PlaylistManager extends IntentService {
       intent.setAction("com.velvino.lagunafflamaoffline.Audio271203.PlaylistManager.broadcast.PLAYLIST_SAVED");
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", filename);
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    private void broadcastError(String filename, String playlistId) {
@@ -378,6 +378,6 @@ public class Audio271203_PlaylistManager extends IntentService {
          intent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 }

@@ -124,7 +124,7 @@ public class Audio271204_PlaylistManager extends IntentService {
             // Read before loading, so time spent reading the file does not count toward its age.
             long nowmillis = System.currentTimeMillis();
 
-            loader.read(this, filename);
+            loader.load(this, filename);
             // On a cancelled or failed read, null is returned and the status stays LOADING.
             if (!loader.isCancelled() && !loader.hasFailed()) { // loading succeeded
                 long agemillis = nowmillis - loader.timestamp;
@@ -135,7 +135,7 @@ public class Audio271204_PlaylistManager extends IntentService {
                 if ((maxAgeMillisec <= 0) || ((agemillis >= 0) && (agemillis <= maxAgeMillisec))) {
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 else
                     setStatus(PlaylistStatus.STALE);
@@ -163,7 +163,7 @@ public class Audio271204_PlaylistManager extends IntentService {
         try {
             // Success returns early, so only one of SAVED and ERROR_SAVING is ever broadcast per
             // call.
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
             return;
@@ -186,7 +186,7 @@ public class Audio271204_PlaylistManager extends IntentService {
             i.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", filename);
         if (playlistID != null)
             i.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.PLAYLIST_ID", playlistID);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -195,7 +195,7 @@ public class Audio271204_PlaylistManager extends IntentService {
         i.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     public Audio271204_PlaylistManager() {
@@ -214,7 +214,7 @@ public class Audio271204_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING)
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.SUBCLASS_NOTIFIED_TO_STOP;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         if (expander != null) {
@@ -237,7 +237,7 @@ public class Audio271204_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.LoaderState.SUBCLASS_NOTIFIED_TO_STOP;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -298,7 +298,7 @@ public class Audio271204_PlaylistManager extends IntentService {
             }
 
             // Taken before expanding, so error broadcasts can name the base playlist.
-            String playlistID = basePlaylist.playlistId;
+            String playlistID = basePlaylist.id;
 
             // Each ID must name a string-array resource; 0 is used when an extra is absent.
             int filesResID = intent.getIntExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -313,14 +313,14 @@ public class Audio271204_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, basePlaylist.playlistId);
+                broadcastError(null, basePlaylist.id);
             }
             else
                 if (basePlaylist != null) {
                     Resources res = getResources();
 
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.title);
+                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                         if (expander != null) {
                             String files[] = res.getStringArray(filesResID);
                             String titles[] = res.getStringArray(titlesResID);
@@ -330,8 +330,8 @@ public class Audio271204_PlaylistManager extends IntentService {
                             expander.description = basePlaylist.description;
                             expander.author = basePlaylist.author;
                             expander.category = basePlaylist.category;
-                            expander.language = basePlaylist.language;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expander.version = basePlaylist.version;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -343,9 +343,9 @@ public class Audio271204_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Notified with the base playlist, not the expanded one.
-                    AudioService.playlistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(basePlaylist);
                     if (playlist != null)
-                        broadcastPlaylistExpanded(playlist, playlist.playlistId);
+                        broadcastPlaylistExpanded(playlist, playlist.id);
                     // Runs after the EXPANDED broadcast, so listeners see EXPANDED first and then
                     // SAVED or an error.
                     if (save)
@@ -378,8 +378,8 @@ public class Audio271204_PlaylistManager extends IntentService {
             // playlist.
             currentPlaylist = broadcastedPlaylist;
             i.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", filename);
-            i.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.PLAYLIST_ID", broadcastedPlaylist.playlistId);
-            broadcastManager.a(i);
+            i.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.PLAYLIST_ID", broadcastedPlaylist.id);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -390,7 +390,7 @@ public class Audio271204_PlaylistManager extends IntentService {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.STATUS", status.name());
         i.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistExpanded(Playlist broadcastedPlaylist, String basePlaylistID) {
@@ -402,8 +402,8 @@ public class Audio271204_PlaylistManager extends IntentService {
             // Replaced before broadcasting, so receivers calling getCurrentPlaylist get the
             // expanded playlist.
             currentPlaylist = broadcastedPlaylist;
-            i.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.PLAYLIST_ID", broadcastedPlaylist.playlistId);
-            broadcastManager.a(i);
+            i.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.PLAYLIST_ID", broadcastedPlaylist.id);
+            broadcastManager.sendBroadcast(i);
         }
     }
 }

@@ -77,8 +77,8 @@ public class Audio271206_PlaylistManager extends IntentService {
 					// The time is taken before the header is read, so the age is measured from the
 					// start of this call.
 					long currentTimeMillis = System.currentTimeMillis();
-					fileLoader.readHeader(this, filename);
-					boolean needLoading = (fileLoader.isCancelled()||fileLoader.isFailed());
+					fileLoader.load(this, filename);
+					boolean needLoading = (fileLoader.isCancelled()||fileLoader.hasFailed());
 					if (!needLoading) {
 						// A future timestamp gives a negative age and counts as STALE. Example:
 						// with a max age of 86,400,000 (one day) and a header 90,000,000 ms old,
@@ -86,11 +86,11 @@ public class Audio271206_PlaylistManager extends IntentService {
 						long ageMilliseconds = currentTimeMillis - fileLoader.timestamp;
 						if (maxAgeMilliseconds <= 0
 								|| (ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds)) {
-							playlist = fileLoader.load(this);
+							playlist = fileLoader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							// Notified before onHandleIntent replaces currentPlaylist and sends
 							// PLAYLIST_LOADED.
-							AudioService.playlistLoaded(playlist);
+							AudioService.onPlaylistLoaded(playlist);
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
@@ -180,7 +180,7 @@ public class Audio271206_PlaylistManager extends IntentService {
 		localIntent.setAction("com.velvino.lagunafflamaoffline.Audio271206.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -207,7 +207,7 @@ public class Audio271206_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			localIntent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	///////////////////////////////////////////////////////////////////////////////
@@ -302,7 +302,7 @@ public class Audio271206_PlaylistManager extends IntentService {
 									"com.velvino.lagunafflamaoffline.PlaylistManager.extra.STATUS", status.name());
 							localIntent.putExtra(
 									"com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						} else if (null != playlist) {
 							Intent localIntent = new Intent();
 							localIntent
@@ -318,7 +318,7 @@ public class Audio271206_PlaylistManager extends IntentService {
 									.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", filename);
 							localIntent
 									.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -371,7 +371,7 @@ public class Audio271206_PlaylistManager extends IntentService {
 						Resources resources = this.getResources();
 						if (null != resources) {
 							// A new expander is made for each request. The description, version,
-							// author and timestamp are copied from the old playlist before
+							// author and category are copied from the old playlist before
 							// build().
 							expander = new Playlist.PlaylistExpander(
 									oldPlaylist.id,
@@ -389,9 +389,9 @@ public class Audio271206_PlaylistManager extends IntentService {
 								expander.description = oldPlaylist.description;
 								expander.version = oldPlaylist.version;
 								expander.author = oldPlaylist.author;
-								expander.timestamp = oldPlaylist.timestamp;
+								expander.category = oldPlaylist.category;
 
-								playlist = expander.expand(
+								playlist = expander.addTracks(
 												files, titles, descriptions,
 												trackTypes).build();
 							}
@@ -408,7 +408,7 @@ public class Audio271206_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Receives the playlist as it was before expansion; currentPlaylist is
 						// swapped just below.
-						AudioService.playlistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 
 						if (null != playlist) {
 							Intent localIntent = new Intent();
@@ -418,7 +418,7 @@ public class Audio271206_PlaylistManager extends IntentService {
 							Audio271206_PlaylistManager.currentPlaylist = playlist;
 							localIntent.putExtra(
 									"com.velvino.lagunafflamaoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 
 						// The save runs after the EXPANDED broadcast, so a save error does not

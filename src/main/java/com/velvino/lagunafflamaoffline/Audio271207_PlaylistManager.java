@@ -143,7 +143,7 @@ public class Audio271207_PlaylistManager extends IntentService {
             long currentTimeMilliseconds = System.currentTimeMillis();
             
             // Open the playlist file
-            loader.open(this, filename);
+            loader.load(this, filename);
             
             // Quit loading the playlist if it has been cancelled or 
             // has failed.
@@ -167,7 +167,7 @@ public class Audio271207_PlaylistManager extends IntentService {
                 return p;
             }
             // Load the playlist and return it
-            p = loader.read(this);
+            p = loader.getPlaylist(this);
             
             // Set the status and hand the playlist to the AudioService
             setStatus(PlaylistStatus.FRESH);
@@ -269,7 +269,7 @@ public class Audio271207_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             
             // Saved OK
             setStatus(PlaylistStatus.SAVED);
@@ -304,7 +304,7 @@ public class Audio271207_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -344,7 +344,7 @@ public class Audio271207_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /* (non-Javadoc)
@@ -427,7 +427,7 @@ public class Audio271207_PlaylistManager extends IntentService {
                 // ERROR_LOADING, or still LOADING when the loader failed without an exception.
                 newIntent.putExtra(EXTRA_STATUS, status.name());
                 newIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(newIntent);
+                broadcaster.sendBroadcast(newIntent);
                 return;
             }
             // Broadcast that the playlist is loaded
@@ -443,7 +443,7 @@ public class Audio271207_PlaylistManager extends IntentService {
                 broadcastError((String) null, (String) null);
                 return;
             }
-            String id = playlistTemplate.playlistId;
+            String id = playlistTemplate.id;
             // A missing resource ID extra gives 0, and getStringArray(0) throws
             // Resources.NotFoundException, so all four IDs are required.
             int filesResId = 
@@ -483,15 +483,15 @@ public class Audio271207_PlaylistManager extends IntentService {
                             String[] descriptionsArray = r.getStringArray(descriptionsResId);
                             String[] trackTypesArray = r.getStringArray(trackTypesResId);
                             
-                            // Copy the base URL and the additional data from the 
+                            // Copy the author and the additional data from the 
                             // playlist template, expand and generate the playlist
-                            expander.baseUrl = playlistTemplate.baseUrl;
+                            expander.author = playlistTemplate.author;
                             expander.description = playlistTemplate.description;
                             expander.category = playlistTemplate.category;
                             expander.version = playlistTemplate.version;
-                            playlist = expander.expand(
+                            playlist = expander.addTracks(
                                     filesArray, titlesArray, 
-                                    descriptionsArray, trackTypesArray).toPlaylist();
+                                    descriptionsArray, trackTypesArray).build();
                         }
                     }
                 }
@@ -578,8 +578,8 @@ public class Audio271207_PlaylistManager extends IntentService {
         // currentPlaylist is replaced before the broadcast, so receivers calling
         // getCurrentPlaylist see the new playlist.
         currentPlaylist = playlist;
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-        broadcaster.a(intent);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -597,8 +597,8 @@ public class Audio271207_PlaylistManager extends IntentService {
         // the loaded playlist.
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-        broadcaster.a(intent);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcaster.sendBroadcast(intent);
     }
 
 }

@@ -61,7 +61,7 @@ public class Audio271208_PlaylistManager extends IntentService {
                 // h), a timestamp 25 h old is stale.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     // was successful
 
@@ -76,7 +76,7 @@ public class Audio271208_PlaylistManager extends IntentService {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // make the loaded playlist available to AudioService
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnf) {
@@ -236,13 +236,13 @@ public class Audio271208_PlaylistManager extends IntentService {
         // let a running save finish, stop a running load
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isBusy() || loader.isWaiting()) {
+                if (loader.isRunning() || loader.isPending()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isBusy() || expander.isWaiting()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -341,15 +341,15 @@ public class Audio271208_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(resIdDescriptions);
                                 String[] trackTypes = res.getStringArray(resIdTrackTypes);
 
-                                // The expanded playlist takes the template's metadata, options,
-                                // settings and extras.
-                                expander.metadata = template.metadata;
-                                expander.options = template.options;
-                                expander.settings = template.settings;
-                                expander.extras = template.extras;
+                                // The expanded playlist takes the template's description, author,
+                                // category and version.
+                                expander.description = template.description;
+                                expander.author = template.author;
+                                expander.category = template.category;
+                                expander.version = template.version;
 
                                 // get the expanded playlist
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -361,7 +361,7 @@ public class Audio271208_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.updatePlaylist(template);
+                        AudioService.onPlaylistExpanded(template);
 
                         if (playlist != null) {
                             Intent i = new Intent();

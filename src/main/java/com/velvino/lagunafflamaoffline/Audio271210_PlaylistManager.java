@@ -127,7 +127,7 @@ public class Audio271210_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the time spent reading is not added to the
                 // age.
                 final long now = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     final long age = now - this.loader.timestamp;
                     // a non-positive maximum age accepts any saved playlist
@@ -184,7 +184,7 @@ public class Audio271210_PlaylistManager extends IntentService {
             ok = true;
             if (loader != null) {
                 try {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException ex) {
@@ -307,9 +307,9 @@ public class Audio271210_PlaylistManager extends IntentService {
                                 // current one.
                                 this.expander.author = initialPlaylist.author;
                                 this.expander.description = initialPlaylist.description;
-                                this.expander.coverImage = initialPlaylist.coverImage;
+                                this.expander.version = initialPlaylist.version;
                                 this.expander.category = initialPlaylist.category;
-                                playlist = expander.expand(sourceMedia, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(sourceMedia, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -100,7 +100,7 @@ public class Audio271212_PlaylistManager extends IntentService {
                 // Taken before load, so the time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long ageMillis = now - this.loader.timestamp;
                     // A max age of 0 or less accepts any age. Otherwise a timestamp in the future
                     // also counts as stale. Example: with a limit of 86400000 and a file written
@@ -392,9 +392,9 @@ public class Audio271212_PlaylistManager extends IntentService {
                         this.expander.author = inputPlaylist.author;
                         this.expander.category = inputPlaylist.category;
                         this.expander.description = inputPlaylist.description;
-                        this.expander.coverImage = inputPlaylist.coverImage;
+                        this.expander.version = inputPlaylist.version;
                         playlist =
-                            this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

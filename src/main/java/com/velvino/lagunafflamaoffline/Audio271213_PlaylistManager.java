@@ -116,7 +116,7 @@ public class Audio271213_PlaylistManager extends IntentService
 				// The time is taken before the read, so a slow read does not add to the file's
 				// age.
 				long now = System.currentTimeMillis();
-				fileHandler.read(this,
+				fileHandler.load(this,
 								p_filename);
 				if(! fileHandler.isCancelled() &&
 						! fileHandler.hasFailed())
@@ -134,7 +134,7 @@ public class Audio271213_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = fileHandler.createPlaylist(this);
+					playlist = fileHandler.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -202,7 +202,7 @@ public class Audio271213_PlaylistManager extends IntentService
 			}
 			try
 			{
-				fileHandler.write(this,
+				fileHandler.save(this,
 								p_filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(p_filename);
@@ -319,13 +319,13 @@ public class Audio271213_PlaylistManager extends IntentService
 		// finish.
 		if(status != PlaylistStatus.SAVING &&
 			fileHandler != null &&
-			(fileHandler.isReading() ||
-			 fileHandler.isWriting()))
+			(fileHandler.isPending() ||
+			 fileHandler.isRunning()))
 		{
 			fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(expander != null &&
-				(expander.isStarting() ||
+				(expander.isPending() ||
 				 expander.isRunning()))
 		{
 			expander.cancel();
@@ -457,16 +457,16 @@ public class Audio271213_PlaylistManager extends IntentService
 										resources.getStringArray(descriptionsId);
 								final String[] trackTypeStrings =
 										resources.getStringArray(trackTypesId);
-								// The expanded playlist keeps the starting playlist's mode,
-								// options, flags and extras.
-								expander.mode =
-										startingPlaylist.mode;
-								expander.options =
-										startingPlaylist.options;
-								expander.flags =
-										startingPlaylist.flags;
-								expander.extras =
-										startingPlaylist.extras;
+								// The expanded playlist keeps the starting playlist's description,
+								// author, category and version.
+								expander.description =
+										startingPlaylist.description;
+								expander.author =
+										startingPlaylist.author;
+								expander.category =
+										startingPlaylist.category;
+								expander.version =
+										startingPlaylist.version;
 								expanded = expander.addTracks(files,
 														   titles,
 														   descriptions,

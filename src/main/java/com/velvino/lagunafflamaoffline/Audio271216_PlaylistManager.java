@@ -119,13 +119,13 @@ public class Audio271216_PlaylistManager extends IntentService {
     	// uncancelled.
     	if (status != PlaylistStatus.SAVING && playlistLoader != null) {
     		// cancel loading if PlaylistLoader thread may be running
-    		if (playlistLoader.isLoading() || playlistLoader.isParsing()) {
-                // set loader to Cancelling state
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+    		if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+                // set loader to Cancelled state
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
     	if (playlistExpander != null) {
-        	if (playlistExpander.isPreparing() || playlistExpander.isExpanding()) {
+        	if (playlistExpander.isPending() || playlistExpander.isRunning()) {
             	playlistExpander.cancel();
         	}
     	}
@@ -265,12 +265,12 @@ public class Audio271216_PlaylistManager extends IntentService {
 						String[] descRes = res.getStringArray(desc);
 						String[] typesRes = res.getStringArray(types);
 						// transfer compulsory data
-		                playlistExpander.language = currency.language;
-		                playlistExpander.title = currency.title;
+		                playlistExpander.author = currency.author;
+		                playlistExpander.category = currency.category;
 		                playlistExpander.version = currency.version;
 		                playlistExpander.description = currency.description;
 						// expand the playlist
-						expandedPlaylist = playlistExpander.setTrackArrays(filesRes, titlesRes, descRes, typesRes).expand();
+						expandedPlaylist = playlistExpander.addTracks(filesRes, titlesRes, descRes, typesRes).build();
 					}
 				}
 			}
@@ -347,8 +347,8 @@ public class Audio271216_PlaylistManager extends IntentService {
 	 			cancelled = true;
 	            // cancel playlist operation
 				if (playlistLoader != null) {
-                    // set loader to Cancelling state
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+                    // set loader to Cancelled state
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -384,11 +384,11 @@ public class Audio271216_PlaylistManager extends IntentService {
 					// record start time
 					long timestampStart = System.currentTimeMillis();
 					// read from file
-					playlistLoader.read(this, a_filename);
+					playlistLoader.load(this, a_filename);
 					// A cancelled read returns null without changing status; onHandleIntent then
 					// reports the cancel.
 					if (playlistLoader.isCancelled() 
-						||playlistLoader.isCancelling()
+						||playlistLoader.isCancelled()
 						) {
 						// cancelled
 					} else {

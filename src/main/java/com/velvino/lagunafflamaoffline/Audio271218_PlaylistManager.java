@@ -67,11 +67,11 @@ public class Audio271218_PlaylistManager extends IntentService {
                     long loadTime = processingStart - this.loader.timestamp;
                     // A non-positive max age accepts the stored playlist regardless of its age
                     if (maxAgeMillis <= 0 || (loadTime >= 0 && loadTime <= maxAgeMillis)) {
-                        p = loader.toPlaylist(this);
+                        p = loader.getPlaylist(this);
                         status = PlaylistStatus.FRESH;
                         setStatus(status);
                         // Listeners are notified only after FRESH has been stored.
-                        AudioService.notifyPlaylistLoaded(p);
+                        AudioService.onPlaylistLoaded(p);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -299,12 +299,12 @@ public class Audio271218_PlaylistManager extends IntentService {
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (this.expander != null) {
-                            this.expander.creator = currentPlaylist.creator;
-                            this.expander.annotation = currentPlaylist.annotation;
-                            this.expander.info = currentPlaylist.info;
-                            this.expander.image = currentPlaylist.image;
+                            this.expander.author = currentPlaylist.author;
+                            this.expander.description = currentPlaylist.description;
+                            this.expander.category = currentPlaylist.category;
+                            this.expander.version = currentPlaylist.version;
                             p = this.expander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
                         }
                     }
@@ -316,7 +316,7 @@ public class Audio271218_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The local currentPlaylist still holds the playlist from before expansion.
                     // broadcastExpanded then makes p current.
-                    AudioService.notifyPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
                     broadcastExpanded(p);
                     // Saving happens only after a successful expansion has been broadcast.
                     if (done) {

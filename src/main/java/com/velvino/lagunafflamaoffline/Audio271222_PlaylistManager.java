@@ -105,8 +105,8 @@ public class Audio271222_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening the file does not count
                 // toward its age.
                 long nowInMillisecs = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageOfFileInMillisecs = nowInMillisecs - loader.timestamp;
                     // A negative age means the file's timestamp is in the future, which also
                     // counts as stale. For example, with a max age of 86400000 and a file written
@@ -117,9 +117,9 @@ public class Audio271222_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -142,10 +142,10 @@ public class Audio271222_PlaylistManager extends IntentService {
         // The loader is left alone while SAVING because savePlaylist reuses this field for the
         // write.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isRunning() || loader.isQueued())) {
+                (loader.isRunning() || loader.isPending())) {
             loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isQueued())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -230,7 +230,7 @@ public class Audio271222_PlaylistManager extends IntentService {
                     Resources resources = this.getResources();
                     if (resources != null) {
                         expander = new PlaylistExpander(sourcePlaylist.id,
-                                sourcePlaylist.title);
+                                sourcePlaylist.name);
                         if (expander != null) {
                             String[] fileUrls = resources.getStringArray(filesResId);
                             String[] urlTitles = resources.getStringArray(titlesResId);
@@ -239,10 +239,10 @@ public class Audio271222_PlaylistManager extends IntentService {
                             String[] urlTrackTypes = resources.getStringArray(trackTypesResId);
                             // The expander is built only from the id and title, so the remaining
                             // playlist fields are copied across here.
-                            expander.creator = sourcePlaylist.creator;
-                            expander.info = sourcePlaylist.info;
-                            expander.annotation = sourcePlaylist.annotation;
-                            expander.image = sourcePlaylist.image;
+                            expander.author = sourcePlaylist.author;
+                            expander.description = sourcePlaylist.description;
+                            expander.category = sourcePlaylist.category;
+                            expander.version = sourcePlaylist.version;
                             playlist = expander.addTracks(fileUrls, urlTitles, urlDescriptions,
                                     urlTrackTypes).build();
                         }
@@ -253,7 +253,7 @@ public class Audio271222_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
                     if (playlist != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -312,7 +312,7 @@ public class Audio271222_PlaylistManager extends IntentService {
             loader = new PlaylistLoader(source);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {

@@ -251,7 +251,7 @@ public class Audio271224_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources res = this.getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlistId, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlistId, playlist.name);
                             if (expander != null) {
                                 final String[] fileNames = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -260,7 +260,7 @@ public class Audio271224_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
                                 expander.description = playlist.description;
-                                expander.imageName = playlist.imageName;
+                                expander.version = playlist.version;
                                 expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }

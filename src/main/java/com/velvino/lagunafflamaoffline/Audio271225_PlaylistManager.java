@@ -198,12 +198,12 @@ public class Audio271225_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filePath);
                 if (!loader.isCancelled()) {
-                    if (!loader.isFailed()) {
+                    if (!loader.hasFailed()) {
                         long edited = now - loader.timestamp;
                         // a negative age counts as too old
                         if (oldest <= 0 || (edited >= 0 && edited <= oldest)) {
                             // found a file that is fresh!
-                            result = loader.createPlaylist(this);
+                            result = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(result);
                         } else {
@@ -280,7 +280,7 @@ public class Audio271225_PlaylistManager extends IntentService {
         // a running save is left to finish
         if (PlaylistStatus.SAVING != status) {
             if (loader != null){
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -457,7 +457,7 @@ public class Audio271225_PlaylistManager extends IntentService {
                         if (null != res) {
                             // Stored in the field so that onStartCommand and onDestroy can cancel
                             // this expansion from another thread.
-                            expander = new Playlist.PlaylistExpander(pl.id, pl.rootDirectory);
+                            expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                             if (null != expander) {
                                 // retrieve arrays defining playlist
                                 String[] filenames = res.getStringArray(filesRes);
@@ -465,12 +465,12 @@ public class Audio271225_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsRes);
                                 String[] types = res.getStringArray(trackTypesRes);
 
-                                // Copies the server settings so that the expanded playlist keeps
-                                // the same sources as the current one.
-                                expander.lanServer = pl.lanServer;
-                                expander.wanServer = pl.wanServer;
-                                expander.wanSubdirectory = pl.wanSubdirectory;
-                                expander.fileType = pl.fileType;
+                                // Copies the metadata so that the expanded playlist keeps
+                                // the same description, author, category and version.
+                                expander.description = pl.description;
+                                expander.author = pl.author;
+                                expander.category = pl.category;
+                                expander.version = pl.version;
 
                                 expanded = expander.addTracks(filenames, titles, descriptions, types).build();
                             }
