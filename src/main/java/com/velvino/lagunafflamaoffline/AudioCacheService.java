@@ -967,7 +967,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.velvino.lagunafflamaoffline.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.velvino.lagunafflamaoffline.extra.FILE", intentErrorMessage);
+                        errorIntent.putExtra("com.velvino.lagunafflamaoffline.extra.FILE", fileUrl).putExtra("com.velvino.lagunafflamaoffline.extra.ERROR_MESSAGE", intentErrorMessage);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else
