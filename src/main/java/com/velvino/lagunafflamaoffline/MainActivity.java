@@ -8,21 +8,22 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * The start: lists the audio screens; a tap opens one.
  */
 public class MainActivity extends ListActivity {
-    static final Class<?>[] SCREENS = {
-            Audio271155.class, Audio271156.class, Audio271158.class, Audio271159.class, Audio271160.class, Audio271161.class,
-    };
+    static final List<Class<? extends AudioScreen>> SCREENS = Arrays.asList(
+            Audio271155.class, Audio271156.class, Audio271158.class, Audio271159.class, Audio271160.class, Audio271161.class
+    );
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         List<String> names = new ArrayList<>();
-        for (Class<?> screen : SCREENS) {
+        for (Class<? extends AudioScreen> screen : SCREENS) {
             names.add(screen.getSimpleName());
         }
         setListAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
@@ -30,6 +31,6 @@ public class MainActivity extends ListActivity {
 
     @Override
     protected void onListItemClick(ListView list, View view, int position, long id) {
-        startActivity(new Intent(this, SCREENS[position]));
+        startActivity(new Intent(this, SCREENS.get(position)));
     }
 }

@@ -8,13 +8,16 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The system's part under Robolectric, where startService and bindService only record the request:
@@ -24,7 +27,19 @@ import java.util.Map;
 public final class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    private final Set<ComponentName> bindable = new HashSet<>();
     private int startId;
+
+    /** A new system for each test: the support library's LocalBroadcastManager would keep the last test's receivers. */
+    public Host() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** The running instance of a service, created on first use. */
     @SuppressWarnings("unchecked")
@@ -40,6 +55,7 @@ public final class Host {
     /** Clients that bind the service from now on get its real binder. */
     public void bindable(Class<? extends Service> type) {
         Service service = service(type);
+        bindable.add(new ComponentName(app, type));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(new Intent(app, type)));
     }
 
@@ -62,7 +78,11 @@ public final class Host {
             if (intent == null) {
                 return;
             }
-            deliver(intent);
+            // Robolectric records a bind among the starts too: a bindable service's intent
+            // without action is that bind, which the system doesn't hand to onStartCommand.
+            if (intent.getAction() != null || !bindable.contains(intent.getComponent())) {
+                deliver(intent);
+            }
         }
     }
 

@@ -31,7 +31,7 @@ public class Start {
             if (screen.equals(launcher.getListAdapter().getItem(i))) {
                 launcher.getListView().performItemClick(null, i, i);
                 Intent intent = shadowOf(launcher).getNextStartedActivity();
-                AudioScreen opened = (AudioScreen) Robolectric.buildActivity(MainActivity.SCREENS[i], intent).setup().get();
+                AudioScreen opened = Robolectric.buildActivity(MainActivity.SCREENS.get(i), intent).setup().get();
                 host.run();
                 System.out.println("== " + screen);
                 print(((ListView) opened.findViewById(R.id.tracks)).getAdapter());
