@@ -65,7 +65,9 @@ public class FileDownloader extends IntentService {
             else {
                 long total = connection.getContentLengthLong(), done = 0, reported = 0;
                 byte[] buffer = new byte[8192];
-                try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+                // the input stream is left to disconnect, which drops a cancelled download's rest
+                InputStream in = connection.getInputStream();
+                try (OutputStream out = new FileOutputStream(file)) {
                     for (int n; (n = in.read(buffer)) > 0; ) {
                         if (cancelled.contains(fromUri)) {
                             result = "CANCELLED";
