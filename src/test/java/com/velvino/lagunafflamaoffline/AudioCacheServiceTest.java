@@ -3,6 +3,7 @@ package com.velvino.lagunafflamaoffline;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -222,14 +223,14 @@ public class AudioCacheServiceTest {
         host.run();
         service.selectFile("second.cache");
         host.run();
-        assertTrue(last("SAVED", "FILENAME", "first.cache") != null);
+        assertNotNull(last("SAVED", "FILENAME", "first.cache"));
         service.download(two, false, false, null);
         host.run();
 
         AudioCacheService.registerCache("first.cache", null); // no longer in memory
         service.selectFile("first.cache");
         host.run();
-        assertTrue(last("LOADED", "FILENAME", "first.cache") != null);
+        assertNotNull(last("LOADED", "FILENAME", "first.cache"));
         assertTrue(service.isCached(one));
         assertFalse(service.hasItem(two));
 
@@ -247,7 +248,7 @@ public class AudioCacheServiceTest {
         service.download(url, false, false, null);
         service.selectFile("next.cache");
         host.run();
-        assertTrue(last("DOWNLOADED", "FROM_URI", url) != null);
+        assertNotNull(last("DOWNLOADED", "FROM_URI", url));
         assertFalse(service.isCached(url));
         assertTrue(AudioCacheMap.load(app.getFileStreamPath("left.cache")).isCached(url));
     }
@@ -266,14 +267,14 @@ public class AudioCacheServiceTest {
         assertNull(last("SAVED", "FILENAME", "intents.cache")); // saved after the download, unchanged since
         host.deliver(action("DELETE").putExtra(X + "FROM_URI", url));
         host.run();
-        assertTrue(last("DELETED", "FROM_URI", url) != null);
+        assertNotNull(last("DELETED", "FROM_URI", url));
         host.deliver(action("SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true));
         host.run();
-        assertTrue(last("SAVED", "FILENAME", "intents.cache") != null);
+        assertNotNull(last("SAVED", "FILENAME", "intents.cache"));
 
         host.deliver(action("LOAD_CACHE"));
         host.run();
-        assertTrue(last("LOADED", "FILENAME", "intents.cache") != null);
+        assertNotNull(last("LOADED", "FILENAME", "intents.cache"));
         assertFalse(service.isCached(url));
     }
 }
