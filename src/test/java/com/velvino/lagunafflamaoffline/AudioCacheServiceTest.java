@@ -112,7 +112,6 @@ public class AudioCacheServiceTest {
             public void onServiceDisconnected(ComponentName name) {
             }
         }, Context.BIND_AUTO_CREATE);
-        shadowOf(app).getNextStartedService(); // Robolectric records the bind as a start too: not one
         IntentFilter filter = new IntentFilter("com.velvino.lagunafflamaoffline.FileDownloader.broadcast.PROGRESS");
         for (String broadcast : new String[] {"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED"})
             filter.addAction("com.velvino.lagunafflamaoffline.AudioCache.broadcast." + broadcast);
@@ -121,11 +120,8 @@ public class AudioCacheServiceTest {
         host.idle();
     }
 
-    /** LocalBroadcastManager's instance outlives the test: the service and the test leave it. */
     @After
     public void tearDown() {
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        service.onDestroy();
         server.stop(0);
     }
 
