@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,6 +39,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -261,6 +263,7 @@ public class AudioCacheServiceTest {
         host.deliver(action("SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true));
         host.run();
         assertNull(last("SAVED", "FILENAME", "intents.cache")); // saved after the download, unchanged since
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1)); // the service tells changes by the clock's milliseconds
         host.deliver(action("DELETE").putExtra(X + "FROM_URI", url));
         host.run();
         assertNotNull(last("DELETED", "FROM_URI", url));
