@@ -3,7 +3,7 @@ package com.velvino.lagunafflamaoffline;
 /**
  * Download listener bound to one AudioItem.
  */
-final class Audio271210$16 implements Downloader.DownloadListener {
+final class Audio271210$16 implements AudioDownloader.DownloadListener {
 	final Audio271210 audio;
 	final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audio271210$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onResult(DownloadResult downloadresult) {
+    public final void onDownloadComplete(DownloadResult downloadresult) {
         Audio271210.access$3300(audio, item, downloadresult);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onDownloadError(String s, int i) {
         // Only codes -3 and -1 keep the message. Other status codes are ignored.
         if (i == -3 || i == -1){
         	audio.lastDownloadMessage = s;

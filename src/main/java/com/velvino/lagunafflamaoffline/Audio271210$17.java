@@ -28,7 +28,7 @@ final class Audio271210$17 implements TrackInfoCallback {
             audio.infoYear = "";
         }
         audio.infoComment = "";
-        audio.infoFileName = item.fileName;
+        audio.infoFileName = item.path;
         Audio271210.access$5100(audio);
         audio.infoDialogShown = true;
         Audio271210.access$5500(audio);

@@ -20,7 +20,7 @@ final class Audio271210$18 implements Runnable {
         audio.infoAlbum = "";
         audio.infoYear = "";
         audio.infoComment = "";
-        audio.infoFileName = item.fileName;
+        audio.infoFileName = item.path;
         Audio271210.access$5100(audio);
         audio.infoDialogShown = true;
         audio.showDialog(2);

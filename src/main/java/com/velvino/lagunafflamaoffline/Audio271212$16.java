@@ -11,7 +11,7 @@ final class Audio271212$16 implements AudioDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadFinished(final DownloadResult result) {
+	public final void onDownloadComplete(final DownloadResult result) {
 		Audio271212.access$3300(audio, item, result);
 	}
 

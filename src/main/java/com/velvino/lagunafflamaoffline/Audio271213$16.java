@@ -11,7 +11,7 @@ final class Audio271213$16 implements AudioDownloader.DownloadListener {
     }
 
     @Override
-    public final void onError(String message, int errorCode) {
+    public final void onDownloadError(String message, int errorCode) {
         // Only codes -3 and -1 keep the message. Other error codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
             this.audio.downloadErrorMessage = message;
@@ -19,7 +19,7 @@ final class Audio271213$16 implements AudioDownloader.DownloadListener {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
+    public final void onDownloadComplete(DownloadResult result) {
         // The result is handed back to the activity together with the item it belongs to.
         Audio271213.access$3300(this.audio, this.item, result);
     }

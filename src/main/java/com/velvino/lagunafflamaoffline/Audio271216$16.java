@@ -15,7 +15,7 @@ final class Audio271216$16
 	}
 
 	@Override
-	public final void onDownloadResult(DownloadResult result)
+	public final void onDownloadComplete(DownloadResult result)
 	{
 		Audio271216.handleDownloadResult(this$0,
 											  val$item,
@@ -26,7 +26,7 @@ final class Audio271216$16
 	 * Only statuses -3 and -1 record the path. Every other status leaves downloadPath unchanged.
 	 */
 	@Override
-	public final void onDownloadStatus(String path, int status)
+	public final void onDownloadError(String path, int status)
 	{
 		if(status == -3 ||
 				status == -1)

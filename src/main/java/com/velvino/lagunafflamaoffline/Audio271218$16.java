@@ -4,7 +4,7 @@ package com.velvino.lagunafflamaoffline;
  * Download listener tied to one Audio271218 and one AudioItem; results are passed to
  * Audio271218.handleDownloadResult.
  */
-final class Audio271218$16 implements Downloader.DownloadListener {
+final class Audio271218$16 implements AudioDownloader.DownloadListener {
     final Audio271218 this$0;
     final AudioItem val$audioItem;
 
@@ -14,7 +14,7 @@ final class Audio271218$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult a_downloadResult) {
+    public final void onDownloadComplete(DownloadResult a_downloadResult) {
         Audio271218.handleDownloadResult(this$0, val$audioItem, a_downloadResult);
     }
 

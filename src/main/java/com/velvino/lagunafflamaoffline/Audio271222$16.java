@@ -1,6 +1,6 @@
 package com.velvino.lagunafflamaoffline;
 
-final class Audio271222$16 implements Downloader.DownloadListener {
+final class Audio271222$16 implements AudioDownloader.DownloadListener {
     final Audio271222 audio;
     final AudioItem val$item;
 
@@ -13,14 +13,14 @@ final class Audio271222$16 implements Downloader.DownloadListener {
      * Only ids -3 and -1 keep the text as downloadErrorMessage. Other messages are dropped.
      */
     @Override
-    public final void onMessage(String error, int msgid) {
+    public final void onDownloadError(String error, int msgid) {
         if (-3 == msgid || -1 == msgid) {
             this.audio.downloadErrorMessage = error;
         }
     }
 
     @Override
-    public final void onComplete(DownloadResult result) {
+    public final void onDownloadComplete(DownloadResult result) {
         // Hands the finished download and its item back to the activity.
         Audio271222.access$3300(this.audio, this.val$item, result);
     }

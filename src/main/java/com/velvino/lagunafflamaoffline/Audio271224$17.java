@@ -28,7 +28,7 @@ final class Audio271224$17 implements TrackInfoCallback {
 		}
 		// The comment field is cleared whether or not track info arrived.
 		audio.infoComment = "";
-		audio.infoUrl = item.url;
+		audio.infoUrl = item.path;
 		Audio271224.access$5100(audio);
 		// This flag is set before showDialog so the dialog sees it when it is created.
 		audio.showingTrackInfo = true;

@@ -22,7 +22,7 @@ final class Audio271224$18 implements Runnable {
 		audio.infoAlbum = "";
 		audio.infoGenre = "";
 		audio.infoComment = "";
-		audio.infoUrl = item.url;
+		audio.infoUrl = item.path;
 		Audio271224.access$5100(audio);
 		// This flag is set before showDialog, matching the order in the track info callback.
 		audio.showingTrackInfo = true;

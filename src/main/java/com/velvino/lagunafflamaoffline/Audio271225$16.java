@@ -13,7 +13,7 @@ final class Audio271225$16 implements AudioDownloader.DownloadListener
 	}
 
 	@Override
-	public final void onDownloadStatus(String msg, int code)
+	public final void onDownloadError(String msg, int code)
 	{
 		// Only codes -3 and -1 keep the message; other codes are ignored.
 		if ((code == -3) || (code == -1))
@@ -21,7 +21,7 @@ final class Audio271225$16 implements AudioDownloader.DownloadListener
 	}
 
 	@Override
-	public final void onDownloadFinished(DownloadResult result)
+	public final void onDownloadComplete(DownloadResult result)
 	{
 		// The result is applied to the item captured when this listener was created.
 		Audio271225.applyDownloadResult(audio, item, result);

@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class MainActivity extends ListActivity {
     static final List<Class<? extends AudioScreen>> SCREENS = Arrays.asList(
-            Audio271155.class, Audio271156.class, Audio271158.class, Audio271159.class, Audio271160.class, Audio271161.class
+            Audio271155.class, Audio271156.class, Audio271158.class, Audio271159.class, Audio271160.class, Audio271161.class, Audio271210.class, Audio271212.class, Audio271213.class, Audio271216.class, Audio271218.class, Audio271222.class, Audio271224.class, Audio271225.class
     );
 
     @Override

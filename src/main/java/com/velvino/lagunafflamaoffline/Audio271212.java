@@ -1,0 +1,73 @@
+package com.velvino.lagunafflamaoffline;
+
+import android.content.Intent;
+
+/**
+ * Screen 271212: its playlist manager and its four helpers, run by the base screen.
+ */
+public class Audio271212 extends AudioScreen {
+    String trackTitle;
+    String trackArtist;
+    String trackAlbum;
+    String trackGenre;
+    String trackComment;
+    String trackDescription;
+    boolean trackInfoDialogShown;
+    String downloadError;
+
+    static void access$3300(Audio271212 activity, AudioItem item, DownloadResult result) {
+        activity.playDownload(result, activity.downloadError);
+    }
+
+    static void access$5300(Audio271212 activity) {
+        activity.endTrackInfoRequest();
+    }
+
+    static void access$5100(Audio271212 activity) {
+        activity.putTrackInfo(activity.trackTitle, activity.trackArtist, activity.trackAlbum, activity.trackGenre, activity.trackComment, activity.trackDescription);
+    }
+
+    static void access$5500(Audio271212 activity) {
+        activity.renewTrackInfoDialog();
+    }
+
+    @Override
+    Intent loadIntent(String filename) {
+        return Audio271212_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    Playlist currentPlaylist() {
+        return Audio271212_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void keepPlaylist(Playlist playlist) {
+        Audio271212_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    String managerPrefix() {
+        return Audio271212_PlaylistManager.getPreferencePrefix();
+    }
+
+    @Override
+    AudioDownloader.DownloadListener downloadListener(AudioItem item) {
+        return new Audio271212$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback trackInfoCallback(AudioItem item) {
+        return new Audio271212$17(this, item);
+    }
+
+    @Override
+    Runnable trackInfoFallback(AudioItem item) {
+        return new Audio271212$18(this, item);
+    }
+
+    @Override
+    Runnable trackInfoError() {
+        return new Audio271212$19(this);
+    }
+}

@@ -1,0 +1,73 @@
+package com.velvino.lagunafflamaoffline;
+
+import android.content.Intent;
+
+/**
+ * Screen 271224: its playlist manager and its four helpers, run by the base screen.
+ */
+public class Audio271224 extends AudioScreen {
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
+    String infoComment;
+    String infoUrl;
+    boolean showingTrackInfo;
+    String failedAction;
+
+    static void access$3300(Audio271224 activity, AudioItem item, DownloadResult result) {
+        activity.playDownload(result, activity.failedAction);
+    }
+
+    static void access$5300(Audio271224 activity) {
+        activity.endTrackInfoRequest();
+    }
+
+    static void access$5100(Audio271224 activity) {
+        activity.putTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoUrl);
+    }
+
+    static void access$5500(Audio271224 activity) {
+        activity.renewTrackInfoDialog();
+    }
+
+    @Override
+    Intent loadIntent(String filename) {
+        return Audio271224_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    Playlist currentPlaylist() {
+        return Audio271224_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void keepPlaylist(Playlist playlist) {
+        Audio271224_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    String managerPrefix() {
+        return Audio271224_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    AudioDownloader.DownloadListener downloadListener(AudioItem item) {
+        return new Audio271224$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback trackInfoCallback(AudioItem item) {
+        return new Audio271224$17(this, item);
+    }
+
+    @Override
+    Runnable trackInfoFallback(AudioItem item) {
+        return new Audio271224$18(this, item);
+    }
+
+    @Override
+    Runnable trackInfoError() {
+        return new Audio271224$19(this);
+    }
+}
