@@ -3,7 +3,7 @@ package com.velvino.lagunafflamaoffline;
 /**
  * Bound to one item; completion is handed back to the activity with that item.
  */
-final class Audio271200$16 implements Downloader.DownloadListener {
+final class Audio271200$16 implements AudioDownloader.DownloadListener {
 	final Audio271200 this$0;
 	final AudioItem item;
 	
@@ -20,7 +20,7 @@ final class Audio271200$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadStatus(String filename, int status)
+	public final void onDownloadError(String filename, int status)
 	{
 		// Only these two status values record the filename; all others are ignored.
 		if (status == -3 || status == -1)

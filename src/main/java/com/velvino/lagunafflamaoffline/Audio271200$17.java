@@ -37,7 +37,7 @@ final class Audio271200$17 implements TrackInfoCallback {
 		
 		this.this$0.trackComposer = "";
 		
-		this.this$0.trackInfo = this.item.info;
+		this.this$0.trackInfo = this.item.description;
 		
 		// Fields are set before updateTrackInfo, and playerVisible before the controls refresh and
 		// the dialog shows.

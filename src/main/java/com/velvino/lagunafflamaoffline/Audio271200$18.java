@@ -22,7 +22,7 @@ final class Audio271200$18 implements Runnable {
 	    	this.this$0.trackAlbum = ""; // album
 	    	this.this$0.trackNumber = ""; // track num
 	    	this.this$0.trackComposer = ""; // composer
-	    	this.this$0.trackInfo = this.item.info; // info
+	    	this.this$0.trackInfo = this.item.description; // info
 	    	
 	    	this.this$0.updateTrackInfo();
 	    	this.this$0.playerVisible = true;

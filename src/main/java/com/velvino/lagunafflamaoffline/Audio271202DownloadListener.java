@@ -8,7 +8,7 @@ final class Audio271202DownloadListener implements AudioDownloader.DownloadListe
     }
 
     @Override
-    public final void onDownloadStatus(String s, int i) {
+    public final void onDownloadError(String s, int i) {
         // Only codes -3 and -1 keep the message. Code -2 and any other code are ignored.
         switch(i) {
             case -3:
@@ -23,7 +23,7 @@ final class Audio271202DownloadListener implements AudioDownloader.DownloadListe
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult downloadresult) {
+    public final void onDownloadComplete(DownloadResult downloadresult) {
         Audio271202.handleDownloadResult(activity, item, downloadresult);
     }
 

@@ -3,7 +3,7 @@ package com.velvino.lagunafflamaoffline;
 /**
  * Bound to one audio object and one item. It records the failed file label and passes results on.
  */
-final class Audio271203DownloadListener implements Downloader.DownloadListener {
+final class Audio271203DownloadListener implements AudioDownloader.DownloadListener {
 
     final Audio271203 audio;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio271203DownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public void onError(final String remoteFileLabel,
+    public void onDownloadError(final String remoteFileLabel,
                         final int detail) {
         // Only these error codes record the label of the failed file.
         switch (detail) {
@@ -27,7 +27,7 @@ final class Audio271203DownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public void onResult(final DownloadResult result) {
+    public void onDownloadComplete(final DownloadResult result) {
         // The result is handed back together with the item it was requested for.
         Audio271203.access$3300(audio, item, result);
     }

@@ -1,6 +1,6 @@
 package com.velvino.lagunafflamaoffline;
 
-final class Audio271204$16 implements Downloader.DownloadListener {
+final class Audio271204$16 implements AudioDownloader.DownloadListener {
    final Audio271204 activity;
    final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio271204$16 implements Downloader.DownloadListener {
    }
 
    @Override
-   public final void onDownloadFinished(DownloadResult result) {
+   public final void onDownloadComplete(DownloadResult result) {
       Audio271204.handleDownloadResult(this.activity, this.item, result);
    }
 
    @Override
-   public final void onDownloadStatus(String message, int code) {
+   public final void onDownloadError(String message, int code) {
       // Only codes -3 and -1 store the message in downloadError; every other status code is
       // ignored.
       if(code == -3 || code == -1) {

@@ -1,6 +1,6 @@
 package com.velvino.lagunafflamaoffline;
 
-final class Audio271206$16 implements Downloader.DownloadListener {
+final class Audio271206$16 implements AudioDownloader.DownloadListener {
 	final Audio271206 owner;
 
     Audio271206$16(Audio271206 activity, AudioItem audioItem) {
@@ -9,13 +9,13 @@ final class Audio271206$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onResult(DownloadResult downloadresult) {
+    public final void onDownloadComplete(DownloadResult downloadresult) {
         // Passes on the item captured at construction along with the result.
         Audio271206.access$3300(owner, item, downloadresult);
     }
 
     @Override
-    public final void onStatusChanged(String s, int i) {
+    public final void onDownloadError(String s, int i) {
         // Only codes -3 and -1 store the message; any other code is ignored.
         if(i == -3 || i == -1)
             owner.errorMessage = s;

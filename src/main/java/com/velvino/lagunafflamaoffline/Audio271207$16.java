@@ -14,12 +14,12 @@ final class Audio271207$16 implements AudioDownloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onDownloaded(DownloadResult audioDownloadResult) {
+	public final void onDownloadComplete(DownloadResult audioDownloadResult) {
 		Audio271207.access$3300(audio, item, audioDownloadResult);
 	}
 	
 	@Override
-	public final void onError(String remoteFileName, int errorCode) {
+	public final void onDownloadError(String remoteFileName, int errorCode) {
 		// remember the file name for error codes -3 and -1
 		switch (errorCode) {
 			// Any other error code leaves failedDownloadName unchanged.

@@ -16,7 +16,7 @@ final class Audio271207$17 implements TrackInfoCallback {
 
 		// A null track blanks title, artist and album, so no previous track's values remain. The
 		// comment is blanked either way.
-		audio.trackName = item.name;
+		audio.trackName = item.title;
 		if(null!=track) {
 			audio.trackTitle = track.title;
 			audio.trackArtist = track.artist;

@@ -19,7 +19,7 @@ final class Audio271207$18 implements Runnable {
 		Audio271207.access$5300(audio);
 		Audio271207.access$5500(audio);
 		
-		audio.trackName = item.name;
+		audio.trackName = item.title;
 		
 		// no track info available here, show empty values
 		audio.trackTitle = "";

@@ -15,12 +15,12 @@ final class Audio271208$16
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult downloadresult) {
+    public final void onDownloadComplete(DownloadResult downloadresult) {
         Audio271208.access$3300(owner, item, downloadresult);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onDownloadError(String s, int i) {
         // Keep the message only for the status codes -3 and -1
         if (i == -3 || i == -1) {
             // Any other status code leaves the previous message in place.

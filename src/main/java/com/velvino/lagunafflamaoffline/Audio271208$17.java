@@ -26,7 +26,7 @@ final class Audio271208$17 implements TrackInfoCallback {
             owner.trackGenre = "";
         }
         owner.trackComment = "";
-        owner.trackUrl = item.url;
+        owner.trackUrl = item.path;
         Audio271208.access$5100(owner);
         // The flag is set before dialog 2 is shown.
         owner.trackDialogShown = true;

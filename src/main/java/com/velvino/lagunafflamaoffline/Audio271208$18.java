@@ -21,7 +21,7 @@ final class Audio271208$18 implements Runnable {
         owner.trackAlbum = "";
         owner.trackGenre = "";
         owner.trackComment = "";
-        owner.trackUrl = item.url;
+        owner.trackUrl = item.path;
         Audio271208.access$5100(owner);
         owner.trackDialogShown = true;
         owner.showDialog(2);

@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class MainActivity extends ListActivity {
     static final List<Class<? extends AudioScreen>> SCREENS = Arrays.asList(
-            Audio271155.class, Audio271156.class, Audio271158.class, Audio271159.class, Audio271160.class, Audio271161.class
+            Audio271155.class, Audio271156.class, Audio271158.class, Audio271159.class, Audio271160.class, Audio271161.class, Audio271200.class, Audio271202.class, Audio271203.class, Audio271204.class, Audio271206.class, Audio271207.class, Audio271208.class
     );
 
     @Override

@@ -1,0 +1,73 @@
+package com.velvino.lagunafflamaoffline;
+
+import android.content.Intent;
+
+/**
+ * Screen 271207: its playlist manager and its four helpers, run by the base screen.
+ */
+public class Audio271207 extends AudioScreen {
+    String trackName;
+    String trackArtist;
+    String trackAlbum;
+    String trackTitle;
+    String trackComment;
+    String trackPath;
+    boolean trackInfoShown;
+    String failedDownloadName;
+
+    static void access$3300(Audio271207 activity, AudioItem item, DownloadResult result) {
+        activity.playDownload(result, activity.failedDownloadName);
+    }
+
+    static void access$5300(Audio271207 activity) {
+        activity.endTrackInfoRequest();
+    }
+
+    static void access$5100(Audio271207 activity) {
+        activity.putTrackInfo(activity.trackName, activity.trackArtist, activity.trackAlbum, activity.trackTitle, activity.trackComment, activity.trackPath);
+    }
+
+    static void access$5500(Audio271207 activity) {
+        activity.renewTrackInfoDialog();
+    }
+
+    @Override
+    Intent loadIntent(String filename) {
+        return Audio271207_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    Playlist currentPlaylist() {
+        return Audio271207_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void keepPlaylist(Playlist playlist) {
+        Audio271207_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    String managerPrefix() {
+        return Audio271207_PlaylistManager.getPrefix();
+    }
+
+    @Override
+    AudioDownloader.DownloadListener downloadListener(AudioItem item) {
+        return new Audio271207$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback trackInfoCallback(AudioItem item) {
+        return new Audio271207$17(this, item);
+    }
+
+    @Override
+    Runnable trackInfoFallback(AudioItem item) {
+        return new Audio271207$18(this, item);
+    }
+
+    @Override
+    Runnable trackInfoError() {
+        return new Audio271207$19(this);
+    }
+}
