@@ -3,7 +3,7 @@ package com.velvino.lagunafflamaoffline;
 /**
  * Listener for one item that forwards its metadata to the activity.
  */
-final class Audio271189$16 implements MetadataRequest.Listener
+final class Audio271189$16 implements AudioDownloader.DownloadListener
 {
 	final Audio271189 audio;
 	final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio271189$16 implements MetadataRequest.Listener
 	}
 
 	@Override
-	public final void onMetadata(Metadata metadata)
+	public final void onDownloadComplete(DownloadResult metadata)
 	{
 		Audio271189.access$3300(this.audio, this.item, metadata);
 	}
 
 	@Override
-	public final void onError(String message, int errorCode)
+	public final void onDownloadError(String message, int errorCode)
 	{
 		// Only these two codes store the message; other errors are ignored.
 		if (errorCode == -3 || errorCode == -1)

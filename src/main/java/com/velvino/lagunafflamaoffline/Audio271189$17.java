@@ -1,6 +1,6 @@
 package com.velvino.lagunafflamaoffline;
 
-final class Audio271189$17 implements TrackInfoListener
+final class Audio271189$17 implements TrackInfoCallback
 {
 	final Audio271189 audio;
 	final AudioItem item;

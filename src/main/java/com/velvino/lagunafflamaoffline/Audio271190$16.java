@@ -12,7 +12,7 @@ final class Audio271190$16 implements AudioDownloader.DownloadListener
   }
   
   @Override
-  public final void onFailure(String errorMessage, int responseCode)
+  public final void onDownloadError(String errorMessage, int responseCode)
   {
     // Only codes -3 and -1 record the message; any other failure code is ignored.
     if ((responseCode == -3) || (responseCode == -1)) {
@@ -21,7 +21,7 @@ final class Audio271190$16 implements AudioDownloader.DownloadListener
   }
   
   @Override
-  public final void onResult(DownloadResult paramDownloadResult)
+  public final void onDownloadComplete(DownloadResult paramDownloadResult)
   {
     // The outcome is handled by audio together with the item this listener was made for.
     this.audio.handleDownloadResult(this.item, paramDownloadResult);

@@ -13,7 +13,7 @@ final class Audio271190$17
   }
   
   @Override
-  public final void onInfoReady(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.audio.removeDialog(3);
@@ -34,7 +34,7 @@ final class Audio271190$17
       this.audio.infoGenre = "";
     }
     this.audio.infoComment = "";
-    this.audio.infoLocation = this.item.location;
+    this.audio.infoLocation = this.item.path;
     this.audio.applyTrackInfo();
     // trackInfoShown and the fields are set before prepareTrackInfoDialog, so the dialog is built
     // from these values.

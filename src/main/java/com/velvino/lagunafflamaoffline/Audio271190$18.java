@@ -24,7 +24,7 @@ final class Audio271190$18
     this.audio.infoAlbum = "";
     this.audio.infoGenre = "";
     this.audio.infoComment = "";
-    this.audio.infoLocation = this.item.location;
+    this.audio.infoLocation = this.item.path;
     this.audio.applyTrackInfo();
     this.audio.trackInfoShown = true;
     this.audio.showDialog(2);

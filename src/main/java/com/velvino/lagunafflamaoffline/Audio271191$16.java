@@ -4,7 +4,7 @@ package com.velvino.lagunafflamaoffline;
  * Listener for a single item's download. It passes results to the outer screen and records some
  * errors.
  */
-final class Audio271191$16 implements Downloader.DownloadListener
+final class Audio271191$16 implements AudioDownloader.DownloadListener
 {
 	final Audio271191 outer;
 
@@ -19,13 +19,13 @@ final class Audio271191$16 implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onDownloadResult( DownloadResult downloadresult )
+	public final void onDownloadComplete( DownloadResult downloadresult )
 	{
 		Audio271191.access$3300( this.outer, this.item, downloadresult );
 	}
 
 	@Override
-	public final void onError( String s, int i )
+	public final void onDownloadError( String s, int i )
 	{
 		// Only codes -3 and -1 store the message. Any other error code is ignored here.
 		if (i == -3 || i == -1) {

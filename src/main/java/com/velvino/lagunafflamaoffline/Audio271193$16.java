@@ -14,12 +14,12 @@ final class Audio271193$16 implements AudioDownloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult downloadResult) {
+    public final void onDownloadComplete(DownloadResult downloadResult) {
         Audio271193.access$3300(this.outer, this.item, downloadResult);
     }
 
     @Override
-    public final void onStatusChanged(String message, int status) {
+    public final void onDownloadError(String message, int status) {
         // Only statuses -3 and -1 store the message. Other statuses are ignored.
         if (status == -3 || status == -1)
             this.outer.lastDownloadError = message;

@@ -14,7 +14,7 @@ final class Audio271194DownloadListener implements AudioDownloader.DownloadListe
     }
 
     @Override
-    public final void onStatus(String desc, int error){
+    public final void onDownloadError(String desc, int error){
         // Only codes -3 and -1 store desc as the activity's error message; all other codes are
         // ignored.
         if (error == -3 || error == -1)
@@ -22,7 +22,7 @@ final class Audio271194DownloadListener implements AudioDownloader.DownloadListe
     }
 
     @Override
-    public final void onComplete(DownloadResult downloadResult){
+    public final void onDownloadComplete(DownloadResult downloadResult){
         // The item given at construction is passed back with the result.
         this.activity.handleDownloadResult(item, downloadResult);
     }

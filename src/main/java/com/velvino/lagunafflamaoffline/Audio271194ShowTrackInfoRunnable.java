@@ -24,7 +24,7 @@ final class Audio271194ShowTrackInfoRunnable implements Runnable {
         activity.trackAlbum = "";
         activity.streamUri = "";
         activity.artworkUri = "";
-        activity.trackSource = item.source;
+        activity.trackSource = item.path;
         activity.updateTrackInfo();
         activity.trackChanged = true;
         // Shown last, after every track field has been set.

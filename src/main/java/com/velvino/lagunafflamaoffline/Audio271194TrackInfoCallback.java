@@ -30,7 +30,7 @@ final class Audio271194TrackInfoCallback implements TrackInfoCallback {
             activity.streamUri = "";
         }
         activity.artworkUri = "";
-        activity.trackSource = item.source;
+        activity.trackSource = item.path;
         activity.updateTrackInfo();
         activity.trackChanged = true;
         activity.updatePlaylistPosition();

@@ -10,7 +10,7 @@ final class Audio271197$16 implements AudioDownloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onDownloadFinished(DownloadResult downloadResult) {
+	public final void onDownloadComplete(DownloadResult downloadResult) {
 		Audio271197.access$3300(audio, item, downloadResult);
 	}
 	
@@ -18,7 +18,7 @@ final class Audio271197$16 implements AudioDownloader.DownloadListener {
 	 * Only result codes -3 and -1 store the message. Every other code is ignored.
 	 */
 	@Override
-	public final void onStatusMessage(String message, int result) {
+	public final void onDownloadError(String message, int result) {
 		if (result == -3 || result == -1) {
 			audio.downloadMessage = message;
 		}

@@ -13,12 +13,12 @@ final class Audio271198$16 implements AudioDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(final DownloadResult result) {
+	public final void onDownloadComplete(final DownloadResult result) {
 		audio.onDownloadResult(item, result);
 	}
 
 	@Override
-	public final void onStatus(final String filename, final int resultCode) {
+	public final void onDownloadError(final String filename, final int resultCode) {
 		// Only result codes -3 and -1 record the filename; all other codes are ignored.
 		if (resultCode == -3 || resultCode == -1) {
 			audio.downloadFilename = filename;

@@ -28,7 +28,7 @@ final class Audio271198$17 implements TrackInfoCallback {
 			audio.infoGenre = "";
 		}
 		audio.infoComment = "";
-		audio.infoFile = item.file;
+		audio.infoFile = item.path;
 		Audio271198.updateDisplay(audio);
 		// Set after updateDisplay and before prepareDisplay.
 		audio.infoLoaded = true;

@@ -23,7 +23,7 @@ final class Audio271198$18 implements Runnable {
 		audio.infoAlbum = "";
 		audio.infoGenre = "";
 		audio.infoComment = "";
-		audio.infoFile = item.file;
+		audio.infoFile = item.path;
 		Audio271198.updateDisplay(audio);
 		audio.infoLoaded = true;
 		audio.showDialog(2);

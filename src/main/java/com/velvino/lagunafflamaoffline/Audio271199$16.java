@@ -1,6 +1,6 @@
 package com.velvino.lagunafflamaoffline;
 
-final class Audio271199$16 implements Downloader.DownloadListener {
+final class Audio271199$16 implements AudioDownloader.DownloadListener {
   final Audio271199 audio;
   final AudioItem item;
   

@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class MainActivity extends ListActivity {
     static final List<Class<? extends AudioScreen>> SCREENS = Arrays.asList(
-            Audio271155.class, Audio271156.class, Audio271158.class, Audio271159.class, Audio271160.class, Audio271161.class
+            Audio271155.class, Audio271156.class, Audio271158.class, Audio271159.class, Audio271160.class, Audio271161.class, Audio271189.class, Audio271190.class, Audio271191.class, Audio271193.class, Audio271194.class, Audio271197.class, Audio271198.class, Audio271199.class
     );
 
     @Override

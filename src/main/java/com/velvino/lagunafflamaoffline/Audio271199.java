@@ -1,0 +1,73 @@
+package com.velvino.lagunafflamaoffline;
+
+import android.content.Intent;
+
+/**
+ * Screen 271199: its playlist manager and its four helpers, run by the base screen.
+ */
+public class Audio271199 extends AudioScreen {
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoYear;
+    String infoComment;
+    String infoDescription;
+    boolean trackInfoShown;
+    String failedCdnHash;
+
+    static void access$3300(Audio271199 activity, AudioItem item, DownloadResult result) {
+        activity.playDownload(result, activity.failedCdnHash);
+    }
+
+    static void access$5300(Audio271199 activity) {
+        activity.endTrackInfoRequest();
+    }
+
+    static void access$5100(Audio271199 activity) {
+        activity.putTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoYear, activity.infoComment, activity.infoDescription);
+    }
+
+    static void access$5500(Audio271199 activity) {
+        activity.renewTrackInfoDialog();
+    }
+
+    @Override
+    Intent loadIntent(String filename) {
+        return Audio271199_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    Playlist currentPlaylist() {
+        return Audio271199_PlaylistManager.getLoadedPlaylist();
+    }
+
+    @Override
+    void keepPlaylist(Playlist playlist) {
+        Audio271199_PlaylistManager.setLoadedPlaylist(playlist);
+    }
+
+    @Override
+    String managerPrefix() {
+        return Audio271199_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    AudioDownloader.DownloadListener downloadListener(AudioItem item) {
+        return new Audio271199$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback trackInfoCallback(AudioItem item) {
+        return new Audio271199$17(this, item);
+    }
+
+    @Override
+    Runnable trackInfoFallback(AudioItem item) {
+        return new Audio271199$18(this, item);
+    }
+
+    @Override
+    Runnable trackInfoError() {
+        return new Audio271199$19(this);
+    }
+}
