@@ -1,6 +1,6 @@
 package com.velvino.lagunafflamaoffline;
 
-final class Audio271170$16 implements Downloader.DownloadListener {
+final class Audio271170$16 implements AudioDownloader.DownloadListener {
 	final Audio271170 owner;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio271170$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onDownloadComplete(DownloadResult result) {
 		Audio271170.access$3300(owner, item, result);
 	}
 
@@ -19,7 +19,7 @@ final class Audio271170$16 implements Downloader.DownloadListener {
 	 * Only codes -3 and -1 keep the message. Every other code is ignored.
 	 */
 	@Override
-	public final void onFailure(String err, int code) {
+	public final void onDownloadError(String err, int code) {
 		if (code == -3 || code == -1) {
 			owner.errorMessage = err;
 		}

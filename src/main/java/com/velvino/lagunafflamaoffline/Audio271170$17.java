@@ -10,7 +10,7 @@ final class Audio271170$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		Audio271170.access$5300(owner);
 		owner.infoTitle = item.title;

@@ -13,7 +13,7 @@ final class Audio271172$16 implements AudioDownloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult result) {
+    public final void onDownloadComplete(DownloadResult result) {
         this.activity.handleDownloadResult(this.item, result);
     }
 

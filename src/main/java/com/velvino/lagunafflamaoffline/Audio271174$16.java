@@ -13,7 +13,7 @@ final class Audio271174$16 implements AudioDownloader.DownloadListener {
     }
 
     @Override
-    public final void applyResult(final DownloadResult downloadResult) {
+    public final void onDownloadComplete(final DownloadResult downloadResult) {
         Audio271174.access$3300(audio, item, downloadResult);
     }
 

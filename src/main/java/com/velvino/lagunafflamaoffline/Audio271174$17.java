@@ -30,7 +30,7 @@ final class Audio271174$17 implements TrackInfoCallback {
         }
         // Always cleared, whatever the lookup returned.
         audio.infoComment = "";
-        audio.infoFileName = item.fileName;
+        audio.infoFileName = item.path;
         Audio271174.access$5100(audio);
         // Set before the dialog is shown.
         audio.trackInfoShown = true;

@@ -24,7 +24,7 @@ final class Audio271174$18 implements Runnable {
         audio.infoAlbum = "";
         audio.infoGenre = "";
         audio.infoComment = "";
-        audio.infoFileName = item.fileName;
+        audio.infoFileName = item.path;
         Audio271174.access$5100(audio);
         audio.trackInfoShown = true;
         audio.showDialog(2);

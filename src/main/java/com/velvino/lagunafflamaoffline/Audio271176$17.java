@@ -28,7 +28,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
             owner.infoGenre = "";
         }
         owner.infoComment = "";
-        owner.infoFileName = item.fileName;
+        owner.infoFileName = item.path;
         Audio271176.access$5100(owner);
         owner.showingTrackInfo = true;
         Audio271176.access$5500(owner);

@@ -1,10 +1,10 @@
 package com.velvino.lagunafflamaoffline;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio271176$18 implements Runnable {
     final Audio271176 owner;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio271176 owner, AudioItem item) {
+    Audio271176$18(Audio271176 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -22,7 +22,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
-        owner.infoFileName = item.fileName;
+        owner.infoFileName = item.path;
         Audio271176.access$5100(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);

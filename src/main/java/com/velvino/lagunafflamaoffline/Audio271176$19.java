@@ -2,10 +2,10 @@ package com.velvino.lagunafflamaoffline;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio271176$19 implements Runnable {
     final Audio271176 owner;
 
-    TrackInfoErrorRunnable(Audio271176 owner) {
+    Audio271176$19(Audio271176 owner) {
         this.owner = owner;
     }
 

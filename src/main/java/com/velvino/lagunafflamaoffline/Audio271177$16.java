@@ -27,7 +27,7 @@ final class Audio271177$16 implements AudioDownloader.DownloadListener {
      * Store the progress text for the activity
      */
     @Override
-    public final void onProgress(final String text, final int progress) {
+    public final void onDownloadError(final String text, final int progress) {
         // update the progress status string
         if (progress == -3 ||
             progress == -1) {

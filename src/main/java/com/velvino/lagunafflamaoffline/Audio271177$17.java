@@ -26,7 +26,7 @@ final class Audio271177$17 implements com.velvino.lagunafflamaoffline.TrackInfoC
         m.clearAllStreams();
 
         // store the ID of the resource
-        m.trackId = item.id;
+        m.trackId = item.path;
 
         // copy the track details
         if (results != null) {

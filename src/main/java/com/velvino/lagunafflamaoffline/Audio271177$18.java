@@ -26,7 +26,7 @@ final class Audio271177$18 implements Runnable {
         m.updatePrefetchText();
 
         // store the ID of the resource
-        m.trackId = item.id;
+        m.trackId = item.path;
 
         // clear the track details
         m.trackArtist = "";

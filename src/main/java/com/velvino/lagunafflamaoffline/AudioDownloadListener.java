@@ -3,7 +3,7 @@ package com.velvino.lagunafflamaoffline;
 /**
  * Forwards download callbacks for one AudioItem to its Audio271178.
  */
-final class AudioDownloadListener implements DownloadTask.DownloadListener
+final class AudioDownloadListener implements AudioDownloader.DownloadListener
 {
 	final Audio271178 outer;
 
@@ -16,7 +16,7 @@ final class AudioDownloadListener implements DownloadTask.DownloadListener
 	}
 
 	@Override
-	public final void onStatus(String message, int code)
+	public final void onDownloadError(String message, int code)
     {
         // Only codes -3 and -1 record the message; other codes are ignored.
         if ((code == -3) || (code == -1))
@@ -24,7 +24,7 @@ final class AudioDownloadListener implements DownloadTask.DownloadListener
     }
 
 	@Override
-    public final void onDownloaded(DownloadResult result)
+    public final void onDownloadComplete(DownloadResult result)
     {
         Audio271178.access$3300(this.outer, this.item, result);
     }

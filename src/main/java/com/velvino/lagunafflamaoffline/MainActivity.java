@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class MainActivity extends ListActivity {
     static final List<Class<? extends AudioScreen>> SCREENS = Arrays.asList(
-            Audio271155.class, Audio271156.class, Audio271158.class, Audio271159.class, Audio271160.class, Audio271161.class
+            Audio271155.class, Audio271156.class, Audio271158.class, Audio271159.class, Audio271160.class, Audio271161.class, Audio271170.class, Audio271172.class, Audio271174.class, Audio271175.class, Audio271176.class, Audio271177.class, Audio271178.class
     );
 
     @Override

@@ -3,7 +3,7 @@ package com.velvino.lagunafflamaoffline;
 /**
  * Forwards a track download's result and some of its status messages to the player activity.
  */
-final class TrackLoadListener implements Downloader.DownloadListener {
+final class TrackLoadListener implements AudioDownloader.DownloadListener {
     final AudioItem item;
     final Audio271175 audio;
 
@@ -13,12 +13,12 @@ final class TrackLoadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onResult(final DownloadResult downloadResult) {
+    public final void onDownloadComplete(final DownloadResult downloadResult) {
         this.audio.handleDownloadResult(this.item, downloadResult);
     }
 
     @Override
-    public final void onStatus(final String s, final int n) {
+    public final void onDownloadError(final String s, final int n) {
         // Only status codes -1 and -3 keep their message.
         if (n == -3 || n == -1) {
             this.audio.downloadError = s;

@@ -4,11 +4,11 @@ package com.velvino.lagunafflamaoffline;
  * Shows dialog 2 with only the item's title and description. Artist, album, genre and comment are
  * cleared.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio271175ShowTrackInfoRunnable implements Runnable {
     final AudioItem item;
     final Audio271175 audio;
 
-    ShowTrackInfoRunnable(final Audio271175 audio, final AudioItem item) {
+    Audio271175ShowTrackInfoRunnable(final Audio271175 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

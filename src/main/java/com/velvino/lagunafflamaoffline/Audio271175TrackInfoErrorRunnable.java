@@ -2,10 +2,10 @@ package com.velvino.lagunafflamaoffline;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio271175TrackInfoErrorRunnable implements Runnable {
     final Audio271175 audio;
 
-    TrackInfoErrorRunnable(final Audio271175 audio) {
+    Audio271175TrackInfoErrorRunnable(final Audio271175 audio) {
         this.audio = audio;
     }
 
