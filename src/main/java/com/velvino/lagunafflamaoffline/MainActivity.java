@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class MainActivity extends ListActivity {
     static final List<Class<? extends AudioScreen>> SCREENS = Arrays.asList(
-            Audio271155.class, Audio271156.class, Audio271158.class, Audio271159.class, Audio271160.class, Audio271161.class, Audio271189.class, Audio271190.class, Audio271191.class, Audio271193.class, Audio271194.class, Audio271197.class, Audio271198.class, Audio271199.class, Audio271200.class, Audio271202.class, Audio271203.class, Audio271204.class, Audio271206.class, Audio271207.class, Audio271208.class, Audio271210.class, Audio271212.class, Audio271213.class, Audio271216.class, Audio271218.class, Audio271222.class, Audio271224.class, Audio271225.class
+            Audio271155.class, Audio271156.class, Audio271158.class, Audio271159.class, Audio271160.class, Audio271161.class, Audio271170.class, Audio271172.class, Audio271174.class, Audio271175.class, Audio271176.class, Audio271177.class, Audio271178.class, Audio271189.class, Audio271190.class, Audio271191.class, Audio271193.class, Audio271194.class, Audio271197.class, Audio271198.class, Audio271199.class, Audio271200.class, Audio271202.class, Audio271203.class, Audio271204.class, Audio271206.class, Audio271207.class, Audio271208.class, Audio271210.class, Audio271212.class, Audio271213.class, Audio271216.class, Audio271218.class, Audio271222.class, Audio271224.class, Audio271225.class
     );
 
     @Override
