@@ -13,7 +13,7 @@ final class Audio271179$16
   }
 
   @Override
-  public final void onDownloaded(DownloadResult downloadResult)
+  public final void onDownloadComplete(DownloadResult downloadResult)
   {
     Audio271179.handleDownload(this.audio, this.item, downloadResult);
   }
@@ -22,7 +22,7 @@ final class Audio271179$16
    * Only codes -3 and -1 record the message; any other code leaves errorMessage unchanged.
    */
   @Override
-  public final void onError(String message, int code)
+  public final void onDownloadError(String message, int code)
   {
     if ((code == -3) || (code == -1))
       this.audio.errorMessage = message;

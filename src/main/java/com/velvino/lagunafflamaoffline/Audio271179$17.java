@@ -33,7 +33,7 @@ final class Audio271179$17
       this.audio.trackGenre = "";
     }
     this.audio.trackNote = "";
-    this.audio.trackLink = this.item.link;
+    this.audio.trackLink = this.item.path;
     Audio271179.updateTrackFields(this.audio);
     // Set before updateView is called. Dialog 2 opens only after all fields are filled.
     this.audio.infoLoaded = true;

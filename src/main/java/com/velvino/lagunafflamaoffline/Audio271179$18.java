@@ -30,7 +30,7 @@ final class Audio271179$18
     this.audio.trackGenre = "";
     this.audio.trackNote = "";
     Audio271179 target = this.audio;
-    String link = this.item.link;
+    String link = this.item.path;
     target.trackLink = link;
     Audio271179.updateTrackFields(this.audio);
     this.audio.infoLoaded = true;

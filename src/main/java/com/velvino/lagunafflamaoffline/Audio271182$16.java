@@ -13,12 +13,12 @@ final class Audio271182$16 implements AudioDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadFinished(DownloadResult paramDownloadResult) {
+	public final void onDownloadComplete(DownloadResult paramDownloadResult) {
 		Audio271182.access$3300(this.activity, this.item, paramDownloadResult);
 	}
 
 	@Override
-	public final void onStatus(String paramString, int paramInt) {
+	public final void onDownloadError(String paramString, int paramInt) {
 		// Only codes -1 and -3 update the status message; all other codes are ignored.
 		switch (paramInt) {
 		case -1:

@@ -33,7 +33,7 @@ final class Audio271182$17 implements TrackInfoCallback {
     activity.infoYear = "";
   }
   activity.infoComment = "";
-  activity.infoFileName = item.fileName;
+  activity.infoFileName = item.path;
   Audio271182.access$5100(activity);
   // Set before showDialog so the flag is already true when dialog 2 is built.
   activity.showingInfo = true;

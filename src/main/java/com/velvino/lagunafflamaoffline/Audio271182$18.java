@@ -23,7 +23,7 @@ final class Audio271182$18 implements Runnable {
 		this.activity.infoAlbum = "";
 		this.activity.infoYear = "";
 		this.activity.infoComment = "";
-		this.activity.infoFileName = this.item.fileName;
+		this.activity.infoFileName = this.item.path;
 		Audio271182.access$5100(this.activity);
 		this.activity.showingInfo = true;
 		this.activity.showDialog(2);

@@ -1,6 +1,6 @@
 package com.velvino.lagunafflamaoffline;
 
-final class Audio271183$16 implements Downloader.DownloadListener {
+final class Audio271183$16 implements AudioDownloader.DownloadListener {
     final Audio271183 outer;
     final AudioItem item;
 
@@ -10,13 +10,13 @@ final class Audio271183$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(final DownloadResult res) {
+    public final void onDownloadComplete(final DownloadResult res) {
         // Successful results are handled entirely by the outer class.
         outer.handleDownloadResult(item, res);
     }
 
     @Override
-    public final void onFailed(final String path, final int errCode) {
+    public final void onDownloadError(final String path, final int errCode) {
         // Only these error codes keep the failed path
         switch(errCode) {
             // Any other error code leaves failedPath unchanged.

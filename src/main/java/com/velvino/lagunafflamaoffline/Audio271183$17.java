@@ -36,7 +36,7 @@ final class Audio271183$17 implements TrackInfoCallback {
 
         // extra is always cleared, because track info has no value for it.
         outer.extra = "";
-        outer.url = item.url;
+        outer.url = item.path;
 
         outer.updatePlaylistAndAudiosTable();
 

@@ -29,7 +29,7 @@ final class Audio271183$18 implements Runnable {
         outer.album = "";
         outer.genre = "";
         outer.extra = "";
-        outer.url = item.url;
+        outer.url = item.path;
         outer.updatePlaylistAndAudiosTable();
 
         outer.infoReady = true;

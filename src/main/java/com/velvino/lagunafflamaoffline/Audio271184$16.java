@@ -3,7 +3,7 @@ package com.velvino.lagunafflamaoffline;
 /**
  * Forwards download events for one AudioItem to the enclosing activity.
  */
-final class Audio271184$16 implements Audio271184AudioDownloader.DownloadListener {
+final class Audio271184$16 implements AudioDownloader.DownloadListener {
  final Audio271184 this$0/* synthetic field */;
  final AudioItem item; // synthetic field
 
@@ -13,7 +13,7 @@ final class Audio271184$16 implements Audio271184AudioDownloader.DownloadListene
  }
 
  @Override
- public final void onDownloadStatus(String url, int result) {
+ public final void onDownloadError(String url, int result) {
   // Only result codes -3 and -1 record the URL; other codes are ignored.
   if (result == -3 || result == -1) {
    this$0.lastErrorUrl = url;

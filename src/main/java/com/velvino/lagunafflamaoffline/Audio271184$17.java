@@ -10,7 +10,7 @@ final class Audio271184$17 implements TrackInfoCallback {
  }
 
  @Override
- public final void onTrackInfo(Audio271184TrackInfo trackinfo) {
+ public final void onTrackInfo(TrackInfo trackinfo) {
   this$0.removeDialog(3);
   this$0.stopProgress();
   this$0.trackTitle = item.title;

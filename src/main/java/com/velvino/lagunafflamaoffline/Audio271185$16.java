@@ -18,7 +18,7 @@ final class Audio271185$16 implements AudioDownloader.DownloadListener {
    }
 
    @Override
-   public final void onDownloadStatus(String message, int code) {
+   public final void onDownloadError(String message, int code) {
       // Only codes -3 and -1 store the message. All other status codes are ignored.
       if(code == -3 || code == -1) {
          this.activity.downloadMessage = message;

@@ -31,7 +31,7 @@ final class Audio271185$17 implements TrackInfoCallback {
       }
 
       this.activity.infoComment = "";
-      this.activity.infoFileName = this.item.fileName;
+      this.activity.infoFileName = this.item.path;
       Audio271185.access$5100(this.activity);
       // Set before showDialog so the dialog sees that fresh data is pending.
       this.activity.infoDialogPending = true;

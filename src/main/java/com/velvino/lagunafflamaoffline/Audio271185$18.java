@@ -23,7 +23,7 @@ final class Audio271185$18 implements Runnable {
       this.activity.infoAlbum = "";
       this.activity.infoGenre = "";
       this.activity.infoComment = "";
-      this.activity.infoFileName = this.item.fileName;
+      this.activity.infoFileName = this.item.path;
       Audio271185.access$5100(this.activity);
       // Must be set before showDialog(2), in the same way as the track-info callback.
       this.activity.infoDialogPending = true;

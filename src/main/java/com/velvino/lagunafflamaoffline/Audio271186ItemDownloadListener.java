@@ -3,7 +3,7 @@ package com.velvino.lagunafflamaoffline;
 /**
  * Passes a finished download for this item on to the activity.
  */
-final class Audio271186ItemDownloadListener implements Downloader.DownloadListener {
+final class Audio271186ItemDownloadListener implements AudioDownloader.DownloadListener {
     final AudioItem item;
     final Audio271186 activity;
 

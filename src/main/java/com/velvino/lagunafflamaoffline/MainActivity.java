@@ -16,7 +16,8 @@ import java.util.List;
  */
 public class MainActivity extends ListActivity {
     static final List<Class<? extends AudioScreen>> SCREENS = Arrays.asList(
-            Audio271155.class, Audio271156.class, Audio271158.class, Audio271159.class, Audio271160.class, Audio271161.class
+            Audio271155.class, Audio271156.class, Audio271158.class, Audio271159.class, Audio271160.class, Audio271161.class,
+            Audio271179.class, Audio271182.class, Audio271183.class, Audio271184.class, Audio271185.class, Audio271186.class, Audio271187.class
     );
 
     @Override

@@ -11,12 +11,12 @@ final class TrackDownloadListener implements AudioDownloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult result) {
+    public final void onDownloadComplete(DownloadResult result) {
         Audio271187.handleDownloadResult(audio, item, result);
     }
 
     @Override
-    public final void onDownloadStatus(String error, int result) {
+    public final void onDownloadError(String error, int result) {
         // Only codes -3 and -1 store the error text; any other code leaves downloadError
         // unchanged.
         if (result == -3 || result == -1) {

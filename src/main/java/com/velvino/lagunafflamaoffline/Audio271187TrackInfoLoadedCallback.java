@@ -1,17 +1,17 @@
 package com.velvino.lagunafflamaoffline;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio271187TrackInfoLoadedCallback implements TrackInfoCallback {
 
     final Audio271187 audio;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Audio271187 audio, AudioItem item) {
+    Audio271187TrackInfoLoadedCallback(Audio271187 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
 
         Audio271187.resetTrackInfo(audio);
