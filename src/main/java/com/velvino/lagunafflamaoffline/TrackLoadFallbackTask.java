@@ -17,7 +17,7 @@ final class TrackLoadFallbackTask implements Runnable {
         Audio271187.resetTrackInfo(audio);
         Audio271187.clearTrackSelection(audio);
 
-        // Same result as TrackInfoLoadedCallback with null track info: title and path from the
+        // Same result as Audio271187TrackInfoLoadedCallback with null track info: title and path from the
         // item, the rest empty.
         audio.trackTitle = item.title;
         audio.artistName = "";
