@@ -59,6 +59,15 @@ public final class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(new Intent(app, type)));
     }
 
+    /** Taps the launcher's entry at position, starts the screen it asks for, and runs what that screen starts. */
+    public AudioScreen open(MainActivity launcher, int position) {
+        launcher.getListView().performItemClick(null, position, position);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        AudioScreen screen = Robolectric.buildActivity(MainActivity.SCREENS.get(position), intent).setup().get();
+        run();
+        return screen;
+    }
+
     /** Hands the service its intent without waiting for an IntentService's worker. */
     public Service deliver(Intent intent) {
         try {

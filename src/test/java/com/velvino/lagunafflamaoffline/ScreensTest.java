@@ -99,12 +99,7 @@ public class ScreensTest {
     }
 
     private AudioScreen open() {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        launcher.getListView().performItemClick(null, position, 0);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        AudioScreen screen = Robolectric.buildActivity(MainActivity.SCREENS.get(position), intent).setup().get();
-        host.run();
-        return screen;
+        return host.open(Robolectric.buildActivity(MainActivity.class).setup().get(), position);
     }
 
     private static List<String> listed(AudioScreen screen) {

@@ -1,8 +1,5 @@
 package com.velvino.lagunafflamaoffline;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -29,10 +26,7 @@ public class Start {
         }
         for (int i = 0; i < launcher.getListAdapter().getCount(); i++) {
             if (screen.equals(launcher.getListAdapter().getItem(i))) {
-                launcher.getListView().performItemClick(null, i, i);
-                Intent intent = shadowOf(launcher).getNextStartedActivity();
-                AudioScreen opened = Robolectric.buildActivity(MainActivity.SCREENS.get(i), intent).setup().get();
-                host.run();
+                AudioScreen opened = host.open(launcher, i);
                 System.out.println("== " + screen);
                 print(((ListView) opened.findViewById(R.id.tracks)).getAdapter());
                 return;
