@@ -118,6 +118,7 @@ public class PlaylistManagersTest {
         assertEquals(screen + "|Laguna|d|a|c|v|[Track 1|http://localhost:8765/track1.wav|Placeholder track 1|audio/wav, "
                 + "Track 2|http://localhost:8765/track2.wav|Placeholder track 2|audio/wav, "
                 + "Track 3|http://localhost:8765/track3.wav|Placeholder track 3|audio/wav]", expanded);
+        assertSame(current(), AudioService.playlist);
 
         setter.invoke(null, (Object) null);
         assertEquals(List.of("PLAYLIST_LOADED"), send("LOAD", "FILENAME", file));
@@ -134,9 +135,19 @@ public class PlaylistManagersTest {
         send("CANCEL");
         assertEquals(List.of("ERROR CANCELLED_LOADING"), send("LOAD", "FILENAME", file));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
-        assertEquals("ERROR CANCELLED_EXPANDING", expand(file).get(0));
+        assertEquals(List.of("ERROR CANCELLED_EXPANDING"), expand(file));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
         assertEquals(expanded, PlaylistTest.describe(current()));
+    }
+
+    @Test
+    public void aCancelBeforeTheFirstExpandIsReportedOnce() throws Exception {
+        send("CANCEL");
+        Playlist source = new Playlist();
+        source.id = screen;
+        setter.invoke(null, source);
+        assertEquals(List.of("ERROR CANCELLED_EXPANDING"), expand(screen + ".playlist"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 
     private List<String> expand(String file) {
