@@ -31,11 +31,12 @@ import java.util.concurrent.ConcurrentHashMap;
  * through other services and reports their results as local broadcasts.
  */
 public class AudioCacheService extends Service implements CacheListener {
-    // Times of the last cache change and the last completed save,
+    // Times of the last cache change and the start of the last completed save,
     // so that a save can be skipped when nothing has changed.
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     // currentFile = The name of the cache file currently in use. Downloads and
     // saver broadcasts carry this name so they can be matched to this cache.
@@ -181,6 +182,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 registerCache(file, toSave);
                 intent.putExtra("com.velvino.lagunafflamaoffline.extra.FILENAME", file);
                 savingFile = file;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -209,7 +211,7 @@ public class AudioCacheService extends Service implements CacheListener {
     private boolean hasChangedSinceSave()
     {
         // Both times come from System.currentTimeMillis. For example, a change at 1600 after a
-        // save completed at 1500 returns true. lastSaveTime is set only when a SAVED broadcast
+        // save started at 1500 returns true. lastSaveTime is set only when a SAVED broadcast
         // matches savingFile.
         return lastChangeTime > lastSaveTime;
     }
@@ -390,9 +392,6 @@ public class AudioCacheService extends Service implements CacheListener {
         {
             return true;
         }
-        // The builder is shared, so the text left from the last progress update is cleared here.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
         boolean success = false;
         if (cache != null && fileUrl != null && fileUrl.length() > 0)
         {
@@ -411,6 +410,9 @@ public class AudioCacheService extends Service implements CacheListener {
             }
             if (NetworkChecker.isAvailable())
             {
+                // The builder is shared, so the text left from the last progress update is cleared here.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                startForegroundNotification(notification);
                 cache.setStatus(fileUrl, CacheStatus.QUEUED);
                 // Creates the cache directory before the downloader is given a path inside it.
                 File temp = new File(cache.getCacheDirectory());
@@ -1273,11 +1275,11 @@ public class AudioCacheService extends Service implements CacheListener {
             if ("com.velvino.lagunafflamaoffline.AudioCacheSaver.broadcast.SAVED".equals(action))
             {
                 String file = intent.getStringExtra("com.velvino.lagunafflamaoffline.extra.FILENAME");
-                // Broadcasts for a name other than savingFile are ignored. lastSaveTime is set at
-                // completion, not when the save started.
+                // Broadcasts for a name other than savingFile are ignored. lastSaveTime is the time
+                // the save started, so changes made while it ran still count as unsaved.
                 if (file != null && file.equals(savingFile))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.velvino.lagunafflamaoffline.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");

@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,7 +38,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -175,6 +173,7 @@ public class AudioCacheServiceTest {
         host.run();
         assertEquals(path, last("ALREADY_IN_CACHE", "FROM_URI", url).getStringExtra(X + "TO_PATH"));
         assertEquals(1, requests.get());
+        assertTrue(shadowOf(service).isForegroundStopped()); // no download notification for a cached track
     }
 
     @Test
@@ -252,7 +251,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void theStartActionsDoWhatTheirCallsDo() {
+    public void theStartActionsDoWhatTheirCallsDo() throws InterruptedException {
         String url = url("/track.wav");
         service.selectFile("intents.cache");
         host.deliver(action("DOWNLOAD").putExtra(X + "FROM_URI", url));
@@ -263,7 +262,16 @@ public class AudioCacheServiceTest {
         host.deliver(action("SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true));
         host.run();
         assertNull(last("SAVED", "FILENAME", "intents.cache")); // saved after the download, unchanged since
-        ShadowSystemClock.advanceBy(Duration.ofMillis(1)); // the service tells changes by the clock's milliseconds
+        host.deliver(action("SAVE_CACHE"));
+        Thread.sleep(2); // the service tells changes by the real clock's milliseconds
+        service.setStatus(url, CacheStatus.DOWNLOADED); // a change while the save runs
+        Thread.sleep(2);
+        host.run();
+        got.clear();
+        host.deliver(action("SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true));
+        host.run();
+        assertNotNull(last("SAVED", "FILENAME", "intents.cache"));
+        Thread.sleep(2);
         host.deliver(action("DELETE").putExtra(X + "FROM_URI", url));
         host.run();
         assertNotNull(last("DELETED", "FROM_URI", url));
