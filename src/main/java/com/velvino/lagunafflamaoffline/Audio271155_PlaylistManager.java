@@ -49,7 +49,7 @@ public class Audio271155_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the loader is cancelled or fails, and when the file is stale, missing or
-     * unreadable; only the last three cases change the status.
+     * unreadable; all but the cancelled case change the status.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -59,6 +59,9 @@ public class Audio271155_PlaylistManager extends IntentService {
                 long age = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if(this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if(this.loader.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -300,6 +303,7 @@ public class Audio271155_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, source.id);
                     expanded = null;
+                    return;
                 } else {
                     if(source == null) {
                         expanded = null;
@@ -338,7 +342,7 @@ public class Audio271155_PlaylistManager extends IntentService {
                 // later SAVE writes the expanded one.
                 if(expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(expanded);
                     if(expanded != null) {
                         Intent broadcast;
                         (broadcast = new Intent()).setAction("com.velvino.lagunafflamaoffline.Audio271155.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -128,7 +128,11 @@ public class Audio271158_PlaylistManager extends IntentService {
 				long now = new java.util.Date().getTime();
 				playlistLoader.load(this, filename);
 
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {}
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
+				}
 				else {
 					// A positive maxAgeMs marks older (or future-dated) playlists as stale
 					long age = now - playlistLoader.timestamp;
@@ -313,8 +317,7 @@ public class Audio271158_PlaylistManager extends IntentService {
 						broadcast.setAction(BCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status says why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING when the loader was cancelled or failed without an
-						// exception.
+						// still LOADING when the loader was cancelled.
 						broadcast.putExtra(Audio271158_PlaylistManager.EXTRA_STATUS, status.name());
 						broadcast.putExtra(Audio271158_PlaylistManager.EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcast);
@@ -345,6 +348,7 @@ public class Audio271158_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 
 					} else if (p == null) {
 					} else {
@@ -377,7 +381,7 @@ public class Audio271158_PlaylistManager extends IntentService {
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-									AudioService.onPlaylistExpanded(p);
+									AudioService.onPlaylistExpanded(expanded);
 
 									if (expanded != null) {
 										Intent broadcast = new Intent();

@@ -169,8 +169,7 @@ public class Audio271159_PlaylistManager extends IntentService {
                 }
 
                 // Reached when no playlist came back and nothing was cancelled. EXTRA_STATUS tells
-                // receivers why: STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist, or
-                // still LOADING when the loader failed without an exception.
+                // receivers why: STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -210,6 +209,7 @@ public class Audio271159_PlaylistManager extends IntentService {
                     expandedPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -241,7 +241,7 @@ public class Audio271159_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // This call replaces currentPlaylist with the expanded one. The save below is
                     // therefore given expandedPlaylist directly.
                     broadcastPlaylistExpanded(expandedPlaylist);
@@ -325,6 +325,8 @@ public class Audio271159_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e)	{
                 setStatus(PlaylistStatus.NOT_FOUND);

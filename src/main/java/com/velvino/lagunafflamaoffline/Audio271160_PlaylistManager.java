@@ -56,8 +56,8 @@ public class Audio271160_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failed read, stale file or I/O error. A cancelled or failed read
-	 * leaves the status at LOADING.
+	 * Returns null on cancel, failed read, stale file or I/O error. A cancelled read leaves the
+	 * status at LOADING; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist result;
@@ -71,6 +71,7 @@ public class Audio271160_PlaylistManager extends IntentService {
 			long millisecsSinceEpoch  = System.currentTimeMillis();
 
 			playlistLoader.load(this, filename);
+			if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
 			long ageMilliSecs = millisecsSinceEpoch - playlistLoader.timestamp;
 			// A future timestamp (negative age) is also stale. Example: limit 86400000 and a
@@ -276,6 +277,7 @@ public class Audio271160_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, rawPlaylist.id);
+				return;
 			} else if (rawPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -308,9 +310,9 @@ public class Audio271160_PlaylistManager extends IntentService {
 
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The callback receives the unexpanded playlist; the expanded one is published
+				// The callback receives the expanded playlist, which is also published
 				// below.
-				AudioService.onPlaylistExpanded(rawPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					Intent intent2 = new Intent();

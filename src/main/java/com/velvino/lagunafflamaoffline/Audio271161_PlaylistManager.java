@@ -75,7 +75,7 @@ public class Audio271161_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. The status is
-	 * set for the stale, missing and unreadable cases. A cancelled or failed read leaves the
+	 * set for the stale, missing, unreadable and failed cases. A cancelled read leaves the
 	 * status at LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge) {
@@ -98,6 +98,8 @@ public class Audio271161_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -280,7 +282,7 @@ public class Audio271161_PlaylistManager extends IntentService {
 					intentReturn.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					intentReturn.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING after a cancelled or failed read.
+					// ERROR_LOADING, or LOADING after a cancelled read.
 					intentReturn.putExtra(EXTRA_STATUS, status.name());
 					intentReturn.putExtra(EXTRA_FILENAME, fileName);
 					broadcastManager.sendBroadcast(intentReturn);
@@ -325,6 +327,7 @@ public class Audio271161_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else if (sourcePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -359,8 +362,8 @@ public class Audio271161_PlaylistManager extends IntentService {
 					// EXPANDED is set before the broadcast. The shared playlist is replaced only
 					// on success, and the file is saved only after receivers have been told.
 					setStatus(PlaylistStatus.EXPANDED);
-					// This is handed the pre-expansion playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// This is handed the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent intentReturn = new Intent();
 						intentReturn

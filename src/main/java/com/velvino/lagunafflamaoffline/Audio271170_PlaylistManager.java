@@ -81,8 +81,9 @@ public class Audio271170_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null on cancel, failure, staleness or I/O error. A cancelled or failed open sets no
-	 * status itself, so the status stays at what the caller set, normally LOADING.
+	 * Returns null on cancel, failure, staleness or I/O error. A failed open sets ERROR_LOADING; a
+	 * cancelled one sets no status itself, so the status stays at what the caller set, normally
+	 * LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long messageAge)
 	{	    
@@ -100,6 +101,8 @@ public class Audio271170_PlaylistManager extends IntentService
 				if ((this.loader.isCancelled() == true) ||
 					(this.loader.hasFailed() == true))
 				{
+					if (this.loader.hasFailed() == true)
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return pl;
 				}
 
@@ -363,8 +366,7 @@ public class Audio271170_PlaylistManager extends IntentService
 						Intent brIntent = new Intent();
 						brIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						brIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING when the open failed.
+						// Carries why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
 						brIntent.putExtra(EXTRA_STATUS, status.name());
 						brIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(brIntent);
@@ -407,6 +409,7 @@ public class Audio271170_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPl.id);						
+						return;
 					}
 					else if (originalPl != null)
 					{				
@@ -450,9 +453,9 @@ public class Audio271170_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							// AudioService gets the playlist as it was before expansion, while
-							// currentPlaylist is replaced with the expanded one just below.
-							AudioService.onPlaylistExpanded(originalPl);
+							// AudioService gets the expanded playlist, which also replaces
+							// currentPlaylist just below.
+							AudioService.onPlaylistExpanded(expandedPl);
 							
 							if (expandedPl != null)
 							{

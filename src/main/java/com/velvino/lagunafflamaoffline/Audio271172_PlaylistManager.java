@@ -182,6 +182,7 @@ public class Audio271172_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources playlistResources = getResources();
                         if (playlistResources != null) {
@@ -218,7 +219,7 @@ public class Audio271172_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent result = new Intent();
                             result.setAction(ACTION_PREFIX
@@ -265,6 +266,9 @@ public class Audio271172_PlaylistManager extends IntentService {
                 final long currentTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     result = null;
                 } else {
                     final long age =

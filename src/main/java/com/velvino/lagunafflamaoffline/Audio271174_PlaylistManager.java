@@ -58,8 +58,11 @@ public class Audio271174_PlaylistManager extends IntentService {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, s);
-                // Status is left as the caller set it.
+                // A cancelled loader leaves the status as the caller set it.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // A positive max age rejects files that are older or dated in the future.
@@ -252,7 +255,7 @@ public class Audio271174_PlaylistManager extends IntentService {
                             intent3.setAction("com.velvino.lagunafflamaoffline.Audio271174.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             intent3.addCategory("android.intent.category.DEFAULT");
                             // Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or
-                            // LOADING when the loader cancelled or failed.
+                            // LOADING when the loader cancelled.
                             intent3.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.STATUS", this.status.name());
                             intent3.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", stringExtra);
                             this.broadcastManager.sendBroadcast(intent3);
@@ -291,6 +294,7 @@ public class Audio271174_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
@@ -320,7 +324,7 @@ public class Audio271174_PlaylistManager extends IntentService {
                     }
                     else if (expand != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expand);
                         if (expand != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction("com.velvino.lagunafflamaoffline.Audio271174.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

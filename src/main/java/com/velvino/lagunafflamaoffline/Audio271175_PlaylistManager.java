@@ -244,8 +244,7 @@ public class Audio271175_PlaylistManager extends IntentService {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Usually STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
-                            // loader reported an error without throwing.
+                            // STALE, NOT_FOUND or ERROR_LOADING, as set by loadPlaylist.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -287,6 +286,7 @@ public class Audio271175_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, start.id);
+                        return;
                     } else if (start != null) {
                         final Resources res = getResources();
 
@@ -317,9 +317,9 @@ public class Audio271175_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist as it was before expansion, before
-                        // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(start);
+                        // AudioService receives the expanded playlist, before currentPlaylist is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (null != playlist) {
                             final Intent expandedIntent = new Intent();
@@ -477,6 +477,8 @@ public class Audio271175_PlaylistManager extends IntentService {
                     } else {
                         status = PlaylistStatus.STALE;
                     }
+                } else if (playlistFile.hasFailed()) {
+                    status = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;

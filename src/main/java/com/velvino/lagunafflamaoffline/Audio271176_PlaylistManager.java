@@ -53,8 +53,9 @@ public class Audio271176_PlaylistManager extends IntentService {
             try {
                 long startMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load sets no status here and returns null; onHandleIntent
-                // then reports either the cancellation or a not-loaded broadcast.
+                // A cancelled load sets no status here and a failed one sets ERROR_LOADING; both
+                // return null, and onHandleIntent then reports either the cancellation or a
+                // not-loaded broadcast.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     boolean staleFile = false;
                     // check if loaded playlist content is too old
@@ -79,6 +80,8 @@ public class Audio271176_PlaylistManager extends IntentService {
                         // PLAYLIST_LOADED broadcast.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay before the IOException catch, since FileNotFoundException
@@ -355,6 +358,7 @@ public class Audio271176_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         // get the application resources
                         final Resources res = getResources();
@@ -386,12 +390,12 @@ public class Audio271176_PlaylistManager extends IntentService {
                     } else if (results != null) {
                         // signal that the playlist expanded successfully
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // pass the source playlist to the audio service
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // pass the expanded playlist to the audio service
+                        AudioService.onPlaylistExpanded(results);
                         // publish results
                         if (results != null) {
                             // Broadcasting replaces the cached current playlist with the expanded
-                            // one. AudioService was given the source playlist just above.
+                            // one. AudioService was given the expanded playlist just above.
                             broadcastPlaylistExpanded(results);
                         }
                         // save the playlist if requested
