@@ -83,8 +83,9 @@ public class Audio271177_PlaylistManager extends IntentService
     
     /**
      * Returns null when the playlist is stale, missing or unreadable, or when the loader is
-     * cancelled or reports an error. In the last two cases the status is left unchanged, so it
-     * stays LOADING. The loader is kept in a field so cancel and onDestroy can reach it.
+     * cancelled or reports an error. A cancelled loader leaves the status unchanged (LOADING); a
+     * loader that reports an error sets ERROR_LOADING. The loader is kept in a field so cancel and
+     * onDestroy can reach it.
      */
     private Playlist loadPlaylist(String filename, final long maxAgeMillis)
     {
@@ -114,6 +115,10 @@ public class Audio271177_PlaylistManager extends IntentService
                     // AudioService is told here, before onHandleIntent checks for cancellation and
                     // before the static loadedPlaylist is replaced.
                     AudioService.onPlaylistLoaded(loadedPlaylist);
+                }
+                else if(loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } 
             catch (FileNotFoundException e) 
@@ -384,6 +389,7 @@ public class Audio271177_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else if(source != null)
                 {            
@@ -422,9 +428,9 @@ public class Audio271177_PlaylistManager extends IntentService
                 else
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist, while the broadcast and
-                    // loadedPlaylist get the expanded one.
-                    AudioService.onPlaylistExpanded(source);
+                    // AudioService, the broadcast and loadedPlaylist all get the expanded
+                    // playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if(playlist != null)
                     {
                         // Send a broadcast.

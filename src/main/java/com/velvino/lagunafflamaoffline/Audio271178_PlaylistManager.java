@@ -47,8 +47,8 @@ public class Audio271178_PlaylistManager extends IntentService
   }
 
   /**
-   * Returns null for stale, missing, unreadable, failed or cancelled loads. Failed or cancelled
-   * loads set no status here, so LOADING from the caller stays in place.
+   * Returns null for stale, missing, unreadable, failed or cancelled loads. A failed load sets
+   * ERROR_LOADING; a cancelled one sets no status here, so LOADING from the caller stays in place.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -79,6 +79,8 @@ public class Audio271178_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
+        else if (this.loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
       catch (FileNotFoundException notFound)
@@ -282,8 +284,7 @@ public class Audio271178_PlaylistManager extends IntentService
           Intent notLoadedIntent = new Intent();
           notLoadedIntent.setAction("com.velvino.lagunafflamaoffline.Audio271178.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-          // STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader failed without an
-          // exception.
+          // STALE, NOT_FOUND or ERROR_LOADING.
           notLoadedIntent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.STATUS", this.status.name());
           notLoadedIntent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", fileName);
           this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -321,6 +322,7 @@ public class Audio271178_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, current.id);
+          return;
         }
         else
         {
@@ -355,7 +357,7 @@ public class Audio271178_PlaylistManager extends IntentService
         if (expanded != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(current);
+          AudioService.onPlaylistExpanded(expanded);
           Intent expandedIntent = new Intent();
           expandedIntent.setAction("com.velvino.lagunafflamaoffline.Audio271178.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
           expandedIntent.addCategory("android.intent.category.DEFAULT");

@@ -254,6 +254,7 @@ public class Audio271179_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     }
                     else
                     {
@@ -301,9 +302,9 @@ public class Audio271179_PlaylistManager extends IntentService
                         if (playlist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the playlist as it was before expansion; currentPlaylist is
-                            // replaced only after this call.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            // Receives the expanded playlist; currentPlaylist is replaced only
+                            // after this call.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null)
                             {
                                 response = new Intent();
@@ -438,7 +439,7 @@ public class Audio271179_PlaylistManager extends IntentService
         Playlist playlist = null;
 
         // Returns null when the load is cancelled, fails, is stale or the file is missing. A
-        // cancelled or failed loader leaves the status unchanged.
+        // cancelled loader leaves the status unchanged; a failed one sets ERROR_LOADING.
         loader = new PlaylistLoader();
         if (loader != null)
         {
@@ -464,6 +465,8 @@ public class Audio271179_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e)
             {

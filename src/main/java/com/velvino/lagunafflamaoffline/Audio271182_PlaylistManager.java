@@ -323,6 +323,7 @@ public class Audio271182_PlaylistManager extends IntentService {
                         broadcastError(null, current.id);
 
                         playlist = null;
+                        return;
                     }
                     else if (current != null) {
 
@@ -379,7 +380,7 @@ public class Audio271182_PlaylistManager extends IntentService {
 
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(current);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
 

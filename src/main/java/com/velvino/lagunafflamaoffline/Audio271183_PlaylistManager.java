@@ -173,8 +173,7 @@ public class Audio271183_PlaylistManager extends IntentService {
      akind.setAction(
       BROADCAST_PLAYLIST_NOT_LOADED);
      akind.addCategory("android.intent.category.DEFAULT");
-     // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-     // open reported cancellation or an error.
+     // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
      akind.putExtra(
       "com.velvino.lagunafflamaoffline.PlaylistManager.extra.STATUS", status.name());
      akind.putExtra(
@@ -217,6 +216,7 @@ public class Audio271183_PlaylistManager extends IntentService {
      setStatus(PlaylistStatus.CANCELLED_EXPANDING);
      broadcastError((String)null, playlist.id);
      expandedPlaylist = null;
+     return;
     } else if (playlist != null) {
      Resources res = getResources();
      if (res != null) {
@@ -242,7 +242,7 @@ public class Audio271183_PlaylistManager extends IntentService {
     }
     if (expandedPlaylist != null) {
      setStatus(PlaylistStatus.EXPANDED);
-     AudioService.onPlaylistExpanded(playlist);
+     AudioService.onPlaylistExpanded(expandedPlaylist);
      if (expandedPlaylist != null) {
       Intent akind = new Intent();
       akind.setAction(
@@ -283,6 +283,9 @@ public class Audio271183_PlaylistManager extends IntentService {
     long now = System.currentTimeMillis();
     loader.load(this, filename);
     if (loader.isCancelled() || loader.hasFailed()) {
+     if (loader.hasFailed()) {
+      setStatus(PlaylistStatus.ERROR_LOADING);
+     }
      return playlist;
     }
     long age = now - loader.timestamp;

@@ -92,7 +92,7 @@ public class Audio271184_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. Only the
-     * stale, missing and unreadable cases set a status here.
+     * cancelled case sets no status here.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist returnValue = null;
@@ -115,6 +115,8 @@ public class Audio271184_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(returnValue);
                     }
+                } else if(playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException exception) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -365,6 +367,7 @@ public class Audio271184_PlaylistManager extends IntentService {
 
                 broadcastError(null, playlist.id);
                 resultPlaylist = null;
+                return;
             }
             else if (playlist != null)
             {
@@ -410,7 +413,7 @@ public class Audio271184_PlaylistManager extends IntentService {
             if (resultPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(resultPlaylist);
 
                 if(resultPlaylist != null) {
                     final Intent resultIntent = new Intent();

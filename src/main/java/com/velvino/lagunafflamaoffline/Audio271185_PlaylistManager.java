@@ -99,7 +99,7 @@ public class Audio271185_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file was opened and is fresh enough. The status tells which case
-     * happened; if the open was cancelled or failed, the status is left as LOADING.
+     * happened; if the open was cancelled, the status is left as LOADING.
      */
     private Playlist loadPlaylist(String resourceName, long maxCacheAgeMillis) {
         Playlist playlist = null;
@@ -121,6 +121,8 @@ public class Audio271185_PlaylistManager extends IntentService {
                     } else {
                         setStatus(STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(NOT_FOUND);
@@ -311,8 +313,8 @@ public class Audio271185_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if the open was cancelled or failed.
+                        // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, resourceName);
                         broadcastManager.sendBroadcast(notLoadedIntent);
@@ -350,6 +352,7 @@ public class Audio271185_PlaylistManager extends IntentService {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, crtPlaylist.id);
                         playlist = null;
+                        return;
                     } else if (crtPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources == null) {
@@ -390,7 +393,7 @@ public class Audio271185_PlaylistManager extends IntentService {
                         broadcastError(null, playListId);
                     } else if (playlist != null) {
                         setStatus(EXPANDED);
-                        AudioService.onPlaylistExpanded(crtPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();

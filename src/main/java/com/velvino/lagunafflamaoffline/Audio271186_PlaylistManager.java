@@ -194,8 +194,7 @@ public class Audio271186_PlaylistManager extends IntentService {
                         Intent intent1 = new Intent();
                         intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or
-                        // still LOADING if the loader reported failure without throwing.
+                        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         intent1.putExtra(Audio271186_PlaylistManager.EXTRA_STATUS, status.name());
                         intent1.putExtra(Audio271186_PlaylistManager.EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(intent1);
@@ -236,6 +235,7 @@ public class Audio271186_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
@@ -265,7 +265,7 @@ public class Audio271186_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intent1 = new Intent();
                             intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -325,6 +325,9 @@ public class Audio271186_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex) {

@@ -93,8 +93,8 @@ public class Audio271187_PlaylistManager extends IntentService
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or reported failed
-     * by the loader. Cancellation and a loader failure without an exception leave the status at
-     * whatever it was before, normally LOADING.
+     * by the loader. Cancellation leaves the status at whatever it was before, normally LOADING;
+     * a loader failure without an exception sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String internalFileName, long maxAgePlaylistMillis)
     {
@@ -126,6 +126,10 @@ public class Audio271187_PlaylistManager extends IntentService
                         // receives the playlist even if the load is then reported as cancelled.
                         AudioService.onPlaylistLoaded(result);
                     }
+                }
+                else if (storage.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe)
@@ -347,8 +351,7 @@ public class Audio271187_PlaylistManager extends IntentService
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-                            // the loader failed without an exception.
+                            // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, fileName);
                             broadcastManager.sendBroadcast(localIntent);
@@ -418,6 +421,7 @@ public class Audio271187_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, embeddedPlaylist.id);
+                        return;
                     }
                     // Checked after expand returns, so a CANCEL arriving during expansion
                     // suppresses the EXPANDED broadcast and the save.
@@ -430,8 +434,8 @@ public class Audio271187_PlaylistManager extends IntentService
                     if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(embeddedPlaylist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null)
                         {
                             // Broadcast the expanded playlist

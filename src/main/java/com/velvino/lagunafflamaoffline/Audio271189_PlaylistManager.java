@@ -92,8 +92,9 @@ public class Audio271189_PlaylistManager extends IntentService {
       long msecSinceEpochAtStart = System.currentTimeMillis();
       this.loader.load(this, filename);
       playlist = null;
-      // Returns null without changing status, so the not-loaded broadcast still carries LOADING.
+      // Returns null; a failed load sets ERROR_LOADING, a cancelled one leaves the status unchanged.
       if (this.loader.isCancelled() || this.loader.hasFailed()) {
+        if (this.loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
       long age = msecSinceEpochAtStart - this.loader.timestamp;
@@ -242,7 +243,7 @@ public class Audio271189_PlaylistManager extends IntentService {
           Intent outgoingIntent = new Intent();
           outgoingIntent.setAction("com.velvino.lagunafflamaoffline.Audio271189.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           outgoingIntent.addCategory("android.intent.category.DEFAULT");
-          // Lets receivers tell STALE, NOT_FOUND, ERROR_LOADING and LOADING apart.
+          // Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
           outgoingIntent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.STATUS", this.status.name());
           outgoingIntent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", filename);
           broadcastManager.sendBroadcast(outgoingIntent);
@@ -270,6 +271,7 @@ public class Audio271189_PlaylistManager extends IntentService {
         if (this.cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, sourcePlaylist.id);
+          return;
         } else if (sourcePlaylist != null) {
           Resources resources = getResources();
           if (resources != null) {
@@ -292,8 +294,8 @@ public class Audio271189_PlaylistManager extends IntentService {
           broadcastError(null, parentPlaylistId);
         } else if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService gets the source playlist, not the expanded one.
-          AudioService.onPlaylistExpanded(sourcePlaylist);
+          // AudioService gets the expanded playlist, not the source one.
+          AudioService.onPlaylistExpanded(playlist);
           Intent outgoingIntent = new Intent();
           outgoingIntent.setAction("com.velvino.lagunafflamaoffline.Audio271189.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
           outgoingIntent.addCategory("android.intent.category.DEFAULT");

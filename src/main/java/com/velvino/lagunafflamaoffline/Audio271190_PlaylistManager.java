@@ -49,7 +49,7 @@ public class Audio271190_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, unreadable, too old, cancelled or failed. Every case
-	 * except cancel and failure sets its own status here.
+	 * except cancel sets its own status here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -77,6 +77,8 @@ public class Audio271190_PlaylistManager extends IntentService {
 						// Too old
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This must come before the IOException catch because FileNotFoundException is a
@@ -348,6 +350,7 @@ public class Audio271190_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, newPlaylist.id);
+						return;
 					} else if (newPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -382,7 +385,7 @@ public class Audio271190_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Let the audio service know
-						AudioService.onPlaylistExpanded(newPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							broadcastIntent = new Intent();
