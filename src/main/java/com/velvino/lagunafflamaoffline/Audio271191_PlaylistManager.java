@@ -94,7 +94,7 @@ public class Audio271191_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancelled
-     * or failed read without an exception leaves the status unchanged.
+     * read without an exception leaves the status unchanged; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist p = null;
@@ -122,6 +122,8 @@ public class Audio271191_PlaylistManager extends IntentService {
                         setStatus(status);
                         AudioService.onPlaylistLoaded(p);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -301,7 +303,7 @@ public class Audio271191_PlaylistManager extends IntentService {
                             errorI.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             errorI.addCategory(Intent.CATEGORY_DEFAULT);
                             // This is the field set by loadPlaylist: NOT_FOUND, ERROR_LOADING or
-                            // STALE, or still LOADING if the loader failed without an exception.
+                            // STALE.
                             errorI.putExtra(EXTRA_STATUS, status.name());
                             errorI.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(errorI);
@@ -333,6 +335,7 @@ public class Audio271191_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         if (oldPlaylist != null) {
                             Resources res = getResources();
@@ -360,9 +363,7 @@ public class Audio271191_PlaylistManager extends IntentService {
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the old playlist, because currentPlaylist is replaced only
-                            // below.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 // broadcast the new playlist
                                 Intent pI = new Intent();

@@ -135,8 +135,9 @@ public class Audio271193_PlaylistManager extends IntentService {
 
             //  If loading was cancelled or aborted, don't proceed with assembly
             if (loader.isCancelled() || loader.hasFailed()) {
-                // No status is set here. An aborted but not cancelled load leaves status at
-                // LOADING, and the caller then broadcasts PLAYLIST_NOT_LOADED with that status.
+                // An aborted but not cancelled load sets ERROR_LOADING, and the caller then
+                // broadcasts PLAYLIST_NOT_LOADED with that status.
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
 
@@ -408,8 +409,7 @@ public class Audio271193_PlaylistManager extends IntentService {
                     Intent i = new Intent();
                     i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING after an
-                    // abort.
+                    // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(i);
@@ -451,6 +451,7 @@ public class Audio271193_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             } else if (sourcePlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -484,7 +485,7 @@ public class Audio271193_PlaylistManager extends IntentService {
             //  If a playlist was successfully expanded...
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 //  ...update UI with list of tracks
                 if (playlist != null) {

@@ -186,6 +186,8 @@ public class Audio271197_PlaylistManager extends IntentService {
 						// let AudioService know about the new playlist
 						AudioService.onPlaylistLoaded(p);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// not a problem
@@ -392,6 +394,7 @@ public class Audio271197_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {
@@ -425,7 +428,7 @@ public class Audio271197_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						// notify AudioService that the playlist was expanded
-						AudioService.onPlaylistExpanded(origPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							final Intent playlistExpandedIntent = new Intent();

@@ -81,7 +81,7 @@ public class Audio271198_PlaylistManager extends IntentService {
   
   /**
    * Returns null when the playlist is missing, unreadable, stale, cancelled or failed. Status
-   * records which case, except cancelled or failed without an exception, where status is left
+   * records which case, except cancelled without an exception, where status is left
    * unchanged.
    */
   private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
@@ -105,6 +105,8 @@ public class Audio271198_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (storage.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         // This catch must come before the IOException catch, because FileNotFoundException is a
@@ -307,6 +309,7 @@ public class Audio271198_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, srcPlaylist.id);
+            return;
           } else {
             if (srcPlaylist != null) {
               final Resources resources = getResources();
@@ -333,8 +336,8 @@ public class Audio271198_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the source playlist, not the expanded one.
-            AudioService.onPlaylistExpanded(srcPlaylist);
+            // AudioService receives the expanded playlist, not the source one.
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               final Intent messageIntent = new Intent();
               messageIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

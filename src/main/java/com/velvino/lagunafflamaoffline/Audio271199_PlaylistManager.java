@@ -111,8 +111,8 @@ public class Audio271199_PlaylistManager extends IntentService
 	}
     
     /**
-     * Returns null when cancelled, failed, stale, not found or on an I/O error. On cancel or
-     * failure the status stays as the caller left it (LOADING).
+     * Returns null when cancelled, failed, stale, not found or on an I/O error. On cancel the
+     * status stays as the caller left it (LOADING); on failure it is ERROR_LOADING.
      */
     private Playlist loadPlaylist(
     	final String filename, 
@@ -131,7 +131,11 @@ public class Audio271199_PlaylistManager extends IntentService
 		    	loader.load(this, filename);
 		    	if (loader.isCancelled() || loader.hasFailed())
 		    	{
-		    		// nothing was loaded, the status is left as it is
+		    		// nothing was loaded; only a failed load sets a status (ERROR_LOADING)
+		    		if (loader.hasFailed())
+		    		{
+		    			setStatus(PlaylistStatus.ERROR_LOADING);
+		    		}
 		    	}
 		    	else
 		    	{	    	
@@ -350,8 +354,7 @@ public class Audio271199_PlaylistManager extends IntentService
                 	}
                 	else if (playlist == null)
                 	{
-                		// EXTRA_STATUS carries the reason: NOT_FOUND, STALE, ERROR_LOADING, or
-                		// LOADING if the loader stopped without an exception.
+                		// EXTRA_STATUS carries the reason: NOT_FOUND, STALE or ERROR_LOADING.
                 		Intent b = new Intent();
             	    	b.setAction(Audio271199_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
             	    	b.addCategory(Intent.CATEGORY_DEFAULT);
@@ -433,6 +436,7 @@ public class Audio271199_PlaylistManager extends IntentService
             	{
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);	
 	            	broadcastError(null, (p == null) ? null : p.id);
+	            	return;
             	}
             	else if (p != null)
             	{	            	
@@ -482,7 +486,7 @@ public class Audio271199_PlaylistManager extends IntentService
                 	{
 	                	setStatus(PlaylistStatus.EXPANDED);
 	                	
-		            	AudioService.onPlaylistExpanded(p);
+		            	AudioService.onPlaylistExpanded(expanded);
 	                	
 	                	if (expanded != null)
 	                	{

@@ -140,8 +140,8 @@ public class Audio271200_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null unless the read neither failed nor was cancelled and the age check passes. In
-     * those cases the status stays LOADING.
+     * Returns null unless the read neither failed nor was cancelled and the age check passes. A
+     * cancelled read leaves the status LOADING; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
@@ -174,6 +174,10 @@ public class Audio271200_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe)
@@ -355,8 +359,7 @@ public class Audio271200_PlaylistManager extends IntentService
                     Intent resultBroadcast = new Intent();
                     resultBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     resultBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-                    // the read failed or was cancelled.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     resultBroadcast.putExtra(EXTRA_STATUS, status.name());
                     resultBroadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(resultBroadcast);
@@ -397,6 +400,7 @@ public class Audio271200_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         //Broadcast error.
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null)
                     {
@@ -436,9 +440,9 @@ public class Audio271200_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the playlist as it was before expansion. The static field is
-                        // replaced with the expanded one just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Receives the expanded playlist. The static field is replaced with it
+                        // just below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         //Broadcast the expanded playlist.
                         if (expandedPlaylist != null)

@@ -205,6 +205,7 @@ public class Audio271202_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         final Resources res;
                         if (playlistToExpand == null) {
@@ -240,9 +241,8 @@ public class Audio271202_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion; currentPlaylist is
-                        // replaced only below.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // Receives the expanded playlist; currentPlaylist is replaced only below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent msg = new Intent();
@@ -322,6 +322,9 @@ public class Audio271202_PlaylistManager extends IntentService {
                 fileHandler.load(this, filename);
                 if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
                     // Unloadable.
+                    if (fileHandler.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long diff = now - fileHandler.timestamp;
                     // A negative diff means the file's timestamp is in the future, and it counts

@@ -135,9 +135,8 @@ public class Audio271203_PlaylistManager extends IntentService {
                         this.broadcastManager.sendBroadcast(loadedIntent);
                      }
                   } else {
-                     // Status here is normally STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                     // when the loader reported failure. Receivers tell these cases apart by the
-                     // STATUS extra.
+                     // Status here is normally STALE, NOT_FOUND or ERROR_LOADING. Receivers tell
+                     // these cases apart by the STATUS extra.
                      Intent notLoadedIntent = new Intent();
                      notLoadedIntent.setAction("com.velvino.lagunafflamaoffline.Audio271203.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                      notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -179,6 +178,7 @@ public class Audio271203_PlaylistManager extends IntentService {
                   if(this.cancelled) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                      this.broadcastError((String)null, source.id);
+                     return;
                   } else {
                      if(source != null) {
                         Resources resources = this.getResources();
@@ -207,7 +207,7 @@ public class Audio271203_PlaylistManager extends IntentService {
                      this.broadcastError((String)null, playlistId);
                   } else if(expanded != null) {
                      this.setStatus(PlaylistStatus.EXPANDED);
-                     AudioService.onPlaylistExpanded(source);
+                     AudioService.onPlaylistExpanded(expanded);
                      if(expanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.velvino.lagunafflamaoffline.Audio271203.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -279,9 +279,12 @@ public class Audio271203_PlaylistManager extends IntentService {
             // playlist's age.
             long now = System.currentTimeMillis();
             this.playlistFileTask.load(this, filename);
-            // Both cases leave status at LOADING. onHandleIntent separates cancellation from
-            // failure with its own checks.
+            // A failure sets ERROR_LOADING. A cancellation leaves status at LOADING, and
+            // onHandleIntent reports it with its own checks.
             if(this.playlistFileTask.isCancelled() || this.playlistFileTask.hasFailed()) {
+               if(this.playlistFileTask.hasFailed()) {
+                  this.setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return null;
             }
 

@@ -125,7 +125,8 @@ public class Audio271204_PlaylistManager extends IntentService {
             long nowmillis = System.currentTimeMillis();
 
             loader.load(this, filename);
-            // On a cancelled or failed read, null is returned and the status stays LOADING.
+            // On a cancelled or failed read, null is returned. The status stays LOADING after a
+            // cancel and becomes ERROR_LOADING after a failure.
             if (!loader.isCancelled() && !loader.hasFailed()) { // loading succeeded
                 long agemillis = nowmillis - loader.timestamp;
 
@@ -140,6 +141,8 @@ public class Audio271204_PlaylistManager extends IntentService {
                 else
                     setStatus(PlaylistStatus.STALE);
             }
+            else if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
@@ -314,6 +317,7 @@ public class Audio271204_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, basePlaylist.id);
+                return;
             }
             else
                 if (basePlaylist != null) {
@@ -342,8 +346,8 @@ public class Audio271204_PlaylistManager extends IntentService {
             else
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Notified with the base playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    // Notified with the expanded playlist, not the base one.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null)
                         broadcastPlaylistExpanded(playlist, playlist.id);
                     // Runs after the EXPANDED broadcast, so listeners see EXPANDED first and then

@@ -67,8 +67,8 @@ public class Audio271206_PlaylistManager extends IntentService {
 	///////////////////////////////////////////////////////////////////////////////
 
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
-		// Returns null unless the header reads and passes the age check. A cancelled or failed
-		// header read sets no status, so LOADING from onHandleIntent remains.
+		// Returns null unless the header reads and passes the age check. A cancelled header read
+		// sets no status, so LOADING from onHandleIntent remains; a failed one sets ERROR_LOADING.
 		Playlist playlist = null;
 		fileLoader = new Playlist.PlaylistLoader();
 
@@ -94,6 +94,8 @@ public class Audio271206_PlaylistManager extends IntentService {
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else if (fileLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				} catch (java.io.FileNotFoundException e) {
 					setStatus(PlaylistStatus.NOT_FOUND);
@@ -290,8 +292,7 @@ public class Audio271206_PlaylistManager extends IntentService {
 							&& (null == fileLoader || !fileLoader.isCancelled())
 							&& (null == expander || !expander
 									.isCancelled())) {
-						// Status is what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING after a cancelled or failed header read.
+						// Status is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						if (null == playlist) {
 							Intent localIntent = new Intent();
 							localIntent
@@ -366,6 +367,7 @@ public class Audio271206_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				} else {
 					if (null != oldPlaylist) {
 						Resources resources = this.getResources();
@@ -406,9 +408,8 @@ public class Audio271206_PlaylistManager extends IntentService {
 				} else {
 					if (null != playlist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion; currentPlaylist is
-						// swapped just below.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// Receives the expanded playlist; currentPlaylist is swapped just below.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (null != playlist) {
 							Intent localIntent = new Intent();
