@@ -148,8 +148,9 @@ public class Audio271207_PlaylistManager extends IntentService {
             // Quit loading the playlist if it has been cancelled or 
             // has failed.
             if (loader.isCancelled() || loader.hasFailed()) {
-                // A cancelled or failed open returns null and leaves the status as the caller set
-                // it (LOADING).
+                // A cancelled or failed open returns null. A failed one sets ERROR_LOADING; a
+                // cancelled one leaves the status as the caller set it (LOADING).
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return p;
             }
             // Treat the playlist as stale if it is older than the 
@@ -423,8 +424,8 @@ public class Audio271207_PlaylistManager extends IntentService {
                 Intent newIntent = new Intent();
                 newIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // This status is the one loadPlaylist left behind: STALE, NOT_FOUND,
-                // ERROR_LOADING, or still LOADING when the loader failed without an exception.
+                // This status is the one loadPlaylist left behind: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 newIntent.putExtra(EXTRA_STATUS, status.name());
                 newIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(newIntent);
@@ -466,6 +467,7 @@ public class Audio271207_PlaylistManager extends IntentService {
                 // Broadcast that the expansion of the playlist has been cancelled
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, id);
+                return;
             }
             else {
                 // Expand the data
@@ -505,11 +507,11 @@ public class Audio271207_PlaylistManager extends IntentService {
                 return;
             }
             if (playlist != null) {
-                // AudioService receives the template first. Only afterwards does
-                // broadcastPlaylistExpanded replace currentPlaylist with the expanded playlist.
+                // AudioService receives the expanded playlist first. Only afterwards does
+                // broadcastPlaylistExpanded replace currentPlaylist with it.
                 setStatus(PlaylistStatus.EXPANDED);
-                // Hand the playlist template to the AudioService
-                AudioService.onPlaylistExpanded(playlistTemplate);
+                // Hand the expanded playlist to the AudioService
+                AudioService.onPlaylistExpanded(playlist);
                 
                 // Broadcast that the playlist is expanded
                 broadcastPlaylistExpanded(playlist);

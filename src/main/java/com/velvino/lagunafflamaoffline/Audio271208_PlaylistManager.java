@@ -49,7 +49,7 @@ public class Audio271208_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the load succeeded and passed the age check. If the loader ends
-     * cancelled or failed without throwing, the status stays LOADING.
+     * cancelled without throwing, the status stays LOADING; if it failed, it is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -78,6 +78,8 @@ public class Audio271208_PlaylistManager extends IntentService {
                         // make the loaded playlist available to AudioService
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -289,8 +291,7 @@ public class Audio271208_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(i);
                     }
                 } else {
-                    // The STATUS extra is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-                    // loader failed without throwing.
+                    // The STATUS extra is STALE, NOT_FOUND or ERROR_LOADING.
                     Intent i = new Intent();
                     i.setAction("com.velvino.lagunafflamaoffline.Audio271208.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -328,6 +329,7 @@ public class Audio271208_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, template.id);
+                        return;
                     } else if (template != null) {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -361,7 +363,7 @@ public class Audio271208_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(template);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent i = new Intent();

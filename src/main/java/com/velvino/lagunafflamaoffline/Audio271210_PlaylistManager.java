@@ -117,7 +117,7 @@ public class Audio271210_PlaylistManager extends IntentService {
 
     /**
      * Returns null for a stale, missing, failed or cancelled read, and the status tells which.
-     * After a cancelled or failed read the status stays as the caller left it.
+     * A cancelled read leaves the status as the caller set it; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
@@ -138,6 +138,8 @@ public class Audio271210_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -294,6 +296,7 @@ public class Audio271210_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initialPlaylist.id);
+                        return;
                     } else if (initialPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -318,7 +321,7 @@ public class Audio271210_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(initialPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent idIntent = new Intent();
                             idIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -89,7 +89,7 @@ public class Audio271212_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. The reason is
-     * left in status; a failed or cancelled loader leaves it at LOADING.
+     * left in status; a failed loader sets ERROR_LOADING, a cancelled one leaves it at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
@@ -112,6 +112,8 @@ public class Audio271212_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -327,8 +329,8 @@ public class Audio271212_PlaylistManager extends IntentService {
                 // Set the category to DEFAULT to receive broadcasts
                 intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                // Carries STALE, NOT_FOUND, ERROR_LOADING or LOADING, so receivers know why no
-                // playlist came back.
+                // Carries STALE, NOT_FOUND or ERROR_LOADING, so receivers know why no playlist
+                // came back.
                 intentBroadcast.putExtra(EXTRA_STATUS, this.status.name());
                 intentBroadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(intentBroadcast);
@@ -379,6 +381,7 @@ public class Audio271212_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, inputPlaylist.id);
+                return;
             } else if (inputPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -411,7 +414,7 @@ public class Audio271212_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(inputPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 // The Intent to broadcast within the app
                 Intent intentBroadcast = new Intent();

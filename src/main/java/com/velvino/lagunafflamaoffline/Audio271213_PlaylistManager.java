@@ -138,6 +138,10 @@ public class Audio271213_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if(fileHandler.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(FileNotFoundException e)
 			{
@@ -393,8 +397,7 @@ public class Audio271213_PlaylistManager extends IntentService
 					Intent statusIntent = new Intent();
 					statusIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-					// loader failed without throwing.
+					// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 					statusIntent.putExtra(EXTRA_STATUS,
 										  status.name());
 					statusIntent.putExtra(EXTRA_FILENAME,
@@ -438,6 +441,7 @@ public class Audio271213_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,
 									   startingPlaylist.id);
+						return;
 					}
 					else if(startingPlaylist != null)
 					{
@@ -488,8 +492,8 @@ public class Audio271213_PlaylistManager extends IntentService
 					if(expanded != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the starting playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(startingPlaylist);
+						// AudioService is told about the expanded playlist, not the starting one.
+						AudioService.onPlaylistExpanded(expanded);
 						if(expanded != null)
 						{
 							Intent statusIntent = new Intent();

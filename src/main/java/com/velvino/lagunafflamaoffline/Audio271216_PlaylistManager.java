@@ -253,6 +253,7 @@ public class Audio271216_PlaylistManager extends IntentService {
 				// broadcast expanding cancelled
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currency.id);
+				return;
 			} else {
 				Resources res = this.getResources();
 				if (res != null) {
@@ -289,7 +290,7 @@ public class Audio271216_PlaylistManager extends IntentService {
 		        // write status to prefs
 				setStatus(PlaylistStatus.EXPANDED);
 				// notify service
-				AudioService.onPlaylistExpanded(currency);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				// broadcast expanded
 				if (expandedPlaylist != null) {
 					// broadcast expanded
@@ -386,11 +387,14 @@ public class Audio271216_PlaylistManager extends IntentService {
 					// read from file
 					playlistLoader.load(this, a_filename);
 					// A cancelled read returns null without changing status; onHandleIntent then
-					// reports the cancel.
+					// reports the cancel. A failed read sets ERROR_LOADING.
 					if (playlistLoader.isCancelled() 
-						||playlistLoader.isCancelled()
+						||playlistLoader.hasFailed()
 						) {
-						// cancelled
+						// cancelled or failed
+						if (playlistLoader.hasFailed()) {
+							setStatus(PlaylistStatus.ERROR_LOADING);
+						}
 					} else {
 					// check result
                     long age = 

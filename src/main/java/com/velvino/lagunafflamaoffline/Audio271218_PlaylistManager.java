@@ -49,7 +49,7 @@ public class Audio271218_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. For a
-     * cancelled or failed loader the status is left as the caller set it.
+     * cancelled loader the status is left as the caller set it; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         PlaylistStatus status;
@@ -75,6 +75,8 @@ public class Audio271218_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -296,6 +298,7 @@ public class Audio271218_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -314,9 +317,9 @@ public class Audio271218_PlaylistManager extends IntentService {
                     broadcastError(null, id);
                 } else if (p != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The local currentPlaylist still holds the playlist from before expansion.
-                    // broadcastExpanded then makes p current.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // AudioService gets the expanded playlist p. broadcastExpanded then makes p
+                    // current.
+                    AudioService.onPlaylistExpanded(p);
                     broadcastExpanded(p);
                     // Saving happens only after a successful expansion has been broadcast.
                     if (done) {

@@ -95,7 +95,7 @@ public class Audio271222_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the file is stale or missing, when reading fails, or when the loader ends
-     * up cancelled or failed. Every case except cancelled or failed sets its own status.
+     * up cancelled or failed. Every case except cancelled sets its own status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeOfFileInMillisecs) {
         Playlist playlist = null;
@@ -120,6 +120,8 @@ public class Audio271222_PlaylistManager extends IntentService {
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -226,6 +228,7 @@ public class Audio271222_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -253,7 +256,7 @@ public class Audio271222_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -73,8 +73,8 @@ public class Audio271224_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
                 long timeDiff = currentTimeMillis - loader.timestamp;
-                // A cancelled or failed load sets no status here and returns null. The status
-                // stays LOADING unless onHandleIntent changes it.
+                // A cancelled load sets no status here and returns null. The status stays LOADING
+                // unless onHandleIntent changes it. A failed load sets ERROR_LOADING.
                 if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     // A non-positive maximum age accepts a playlist of any age
                     if ((maxAgeMillisecs <= 0) || ((timeDiff >= 0) && (timeDiff <= maxAgeMillisecs))) {
@@ -85,6 +85,8 @@ public class Audio271224_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -248,6 +250,7 @@ public class Audio271224_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (playlist != null) {
                         final Resources res = this.getResources();
                         if (res != null) {
@@ -272,7 +275,7 @@ public class Audio271224_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpanding) {
                             // The save runs inside the same intent, so the status moves from

@@ -210,6 +210,8 @@ public class Audio271225_PlaylistManager extends IntentService {
                             // file is too old
                             setStatus(PlaylistStatus.STALE);
                         } // end if file is too old
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -452,6 +454,7 @@ public class Audio271225_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     } else if (pl != null) {
                         Resources res = getResources();
                         if (null != res) {
@@ -484,7 +487,7 @@ public class Audio271225_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     }else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (null != expanded) {
                             Intent newIntent = new Intent();
                             newIntent.setAction(PLAYLIST_EXPANDED_ACTION);
