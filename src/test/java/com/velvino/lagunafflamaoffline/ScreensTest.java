@@ -208,6 +208,9 @@ public class ScreensTest {
         shown = text(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(shown, shown.contains(titles[0]) && shown.contains("Artist") && shown.contains("Album"));
         assertTrue(shown, shown.contains(urls[0]) || shown.contains(descriptions[0]));
+        screen.onItemLongClick(tracks, null, 2, 2); // no cached file: the fallback, after the first track's info
+        shown = text(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(shown, (shown.contains(urls[2]) || shown.contains(descriptions[2])) && !shown.contains("Artist"));
 
         tap(screen, 1);
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(cachedPath(1)), new IllegalArgumentException());
