@@ -159,7 +159,7 @@ public class Audio271179_PlaylistManager extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        Playlist playlist, sourcePlaylist;
+        Playlist playlist;
         PlaylistExpander pe;
         Intent response;
         Resources res;
@@ -233,7 +233,6 @@ public class Audio271179_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    sourcePlaylist = playlist;
                     playlistId = playlist.id;
                     // A missing extra gives resource id 0, which getStringArray rejects.
                     filesArrayId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
