@@ -133,9 +133,9 @@ public class AudioCacheService extends Service implements CacheListener {
         boolean result = false;
         if (fileName != null && fileName.length() > 0)
         {
-            // Mode 0 is Context.MODE_PRIVATE. Flags are stored as "notfound_" plus the file name
+            // Flags are stored as "notfound_" plus the file name
             // and are never cleared here.
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null)
             {
                 result = preferences.getBoolean("notfound_" + fileName, false);
@@ -148,7 +148,7 @@ public class AudioCacheService extends Service implements CacheListener {
     {
         if (fileName != null && fileName.length() > 0)
         {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
