@@ -193,7 +193,6 @@ public class AudioCacheService extends Service implements CacheListener {
         // Saves the current cache only if it has changed since the last save.
         if (hasChangedSinceSave())
         {
-            System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
