@@ -888,14 +888,14 @@ public class AudioCacheService extends Service implements CacheListener {
                         String filename = intent.getStringExtra("com.velvino.lagunafflamaoffline.extra.TO_PATH");
                         if (intentCacheFileName != null && !intentCacheFileName.isEmpty() && fileUrl != null && !fileUrl.isEmpty() && filename != null && !filename.isEmpty())
                         {
-                            Intent intent2 = new Intent("com.velvino.lagunafflamaoffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.velvino.lagunafflamaoffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                intent2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent2.putExtra("com.velvino.lagunafflamaoffline.extra.AUDIO_CACHE_FILENAME", intentCacheFileName);
-                            intent2.putExtra("com.velvino.lagunafflamaoffline.extra.KEY", fileUrl);
-                            intent2.putExtra("com.velvino.lagunafflamaoffline.extra.PATH", filename);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            updaterIntent.putExtra("com.velvino.lagunafflamaoffline.extra.AUDIO_CACHE_FILENAME", intentCacheFileName);
+                            updaterIntent.putExtra("com.velvino.lagunafflamaoffline.extra.KEY", fileUrl);
+                            updaterIntent.putExtra("com.velvino.lagunafflamaoffline.extra.PATH", filename);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
