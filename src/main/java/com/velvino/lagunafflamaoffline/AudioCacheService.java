@@ -1167,14 +1167,14 @@ public class AudioCacheService extends Service implements CacheListener {
                                         cache = getCache;
                                         registerCache(currentFile, cache);
                                     }
-                                    File file2 = getFileStreamPath(file);
-                                    String path = file2.getAbsolutePath();
+                                    File cacheFile = getFileStreamPath(file);
+                                    String path = cacheFile.getAbsolutePath();
                                     FileDeleteCallback deleteCallback = new FileDeleteCallback() {
                                         @Override
                                         public final void onDeleted(boolean success) {
                                         }
                                     };
-                                    if (file2.exists())
+                                    if (cacheFile.exists())
                                     {
                                         FileDeleteTask task = new FileDeleteTask(deleteCallback);
                                         task.execute(path);
