@@ -309,8 +309,8 @@ public class AudioCacheService extends Service implements CacheListener {
     private void selectCache(String file, boolean sourceStateOverrides)
     {
         // A cache not yet registered is created empty and loaded from its file.
-        AudioCacheMap getCache = getCache(file);
-        if (getCache == null)
+        AudioCacheMap registered = getCache(file);
+        if (registered == null)
         {
             // A name not yet registered gets an empty map at once, so callers always have a usable
             // cache. Its contents arrive later through the loader's LOADED broadcast.
@@ -321,14 +321,14 @@ public class AudioCacheService extends Service implements CacheListener {
         }
         else
         {
-            getCache.deleteListener = deleteListener;
-            getCache.statusListener = statusListener;
+            registered.deleteListener = deleteListener;
+            registered.statusListener = statusListener;
             // The identity check keeps a map from being merged into itself.
-            if (sourceStateOverrides && cache != null && getCache != cache)
+            if (sourceStateOverrides && cache != null && registered != cache)
             {
-                getCache.merge(cache);
+                registered.merge(cache);
             }
-            cache = getCache;
+            cache = registered;
         }
         currentFile = file;
     }
@@ -1149,22 +1149,22 @@ public class AudioCacheService extends Service implements CacheListener {
                             // merge the loaded cache with the current one, then delete its file
                             if (file != null)
                             {
-                                AudioCacheMap getCache = AudioCacheService.getCache(file);
-                                if (getCache != null)
+                                AudioCacheMap registered = AudioCacheService.getCache(file);
+                                if (registered != null)
                                 {
-                                    if (getCache != null)
+                                    if (registered != null)
                                     {
-                                        getCache.deleteListener = deleteListener;
-                                        getCache.statusListener = statusListener;
-                                        if (getCache != cache && cache != null)
+                                        registered.deleteListener = deleteListener;
+                                        registered.statusListener = statusListener;
+                                        if (registered != cache && cache != null)
                                         {
                                             // The loaded map receives the entries of the current
                                             // map. It then replaces the current map and is
                                             // registered under currentFile, so the merged result
                                             // is saved under the current name.
-                                            getCache.merge(cache);
+                                            registered.merge(cache);
                                         }
-                                        cache = getCache;
+                                        cache = registered;
                                         registerCache(currentFile, cache);
                                     }
                                     File cacheFile = getFileStreamPath(file);
