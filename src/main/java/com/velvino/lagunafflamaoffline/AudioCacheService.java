@@ -267,7 +267,7 @@ public class AudioCacheService extends Service implements CacheListener {
             cache.setProgressWithStatus(fileName, progress, status);
     }
 
-    public final void setProgress2(String fileName, int progress)
+    public final void setProgress(String fileName, int progress)
     {
         if (cache != null)
             cache.setProgress(fileName, progress);
