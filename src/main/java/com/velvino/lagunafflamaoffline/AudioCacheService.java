@@ -759,8 +759,8 @@ public class AudioCacheService extends Service implements CacheListener {
                 file = currentFile;
             }
             // Without ONLY_IF_CHANGED the cache is saved even when nothing has changed.
-            boolean onlyIfChangedCheckbox = intent.getBooleanExtra("com.velvino.lagunafflamaoffline.extra.ONLY_IF_CHANGED", false);
-            if (!onlyIfChangedCheckbox || hasChangedSinceSave())
+            boolean onlyIfChanged = intent.getBooleanExtra("com.velvino.lagunafflamaoffline.extra.ONLY_IF_CHANGED", false);
+            if (!onlyIfChanged || hasChangedSinceSave())
             {
                 saveCache(file);
             }
