@@ -414,12 +414,12 @@ public class AudioCacheService extends Service implements CacheListener {
                 startForegroundNotification(notification);
                 cache.setStatus(fileUrl, CacheStatus.QUEUED);
                 // Creates the cache directory before the downloader is given a path inside it.
-                File temp = new File(cache.getCacheDirectory());
-                temp.mkdirs();
+                File directory = new File(cache.getCacheDirectory());
+                directory.mkdirs();
                 // The new file name is stored first, so getFilePath below returns the target path
                 // for TO_PATH.
-                String tempFile = cache.createFileName(fileUrl);
-                cache.setFileName(fileUrl, tempFile);
+                String fileName = cache.createFileName(fileUrl);
+                cache.setFileName(fileUrl, fileName);
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.velvino.lagunafflamaoffline.extra.FROM_URI", fileUrl);
                 intent.putExtra("com.velvino.lagunafflamaoffline.extra.TO_PATH", cache.getFilePath(fileUrl));
@@ -816,14 +816,14 @@ public class AudioCacheService extends Service implements CacheListener {
                 String fileUrl = intent.getStringExtra("com.velvino.lagunafflamaoffline.extra.FROM_URI");
                 if (fileUrl != null && fileUrl.length() > 0 && (usingSource || cache.hasItem(fileUrl)))
                 {
-                    String tempFile = intent.getStringExtra("com.velvino.lagunafflamaoffline.extra.TO_PATH");
+                    String path = intent.getStringExtra("com.velvino.lagunafflamaoffline.extra.TO_PATH");
                     cache.setStatus(fileUrl, CacheStatus.DOWNLOADING);
                     trackPendingDownload(fileUrl);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.velvino.lagunafflamaoffline.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory("android.intent.category.DEFAULT");
                     downloadingIntent.putExtra("com.velvino.lagunafflamaoffline.extra.FROM_URI", fileUrl);
-                    downloadingIntent.putExtra("com.velvino.lagunafflamaoffline.extra.TO_PATH", tempFile);
+                    downloadingIntent.putExtra("com.velvino.lagunafflamaoffline.extra.TO_PATH", path);
                     localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
