@@ -94,7 +94,7 @@ public class Audio271155_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = wrapper.getSharedPreferences("com.velvino.lagunafflamaoffline.Audio271155.PlaylistManager", 0);
+        SharedPreferences prefs = wrapper.getSharedPreferences("com.velvino.lagunafflamaoffline.Audio271155.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -155,7 +155,7 @@ public class Audio271155_PlaylistManager extends IntentService {
     }
 
     private void putStatusPref(String key, PlaylistStatus status) {
-        SharedPreferences prefs = this.getSharedPreferences("com.velvino.lagunafflamaoffline.Audio271155.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.velvino.lagunafflamaoffline.Audio271155.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {

@@ -97,7 +97,7 @@ public class Audio271156_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(String key, PlaylistStatus value) {
-        SharedPreferences preferences = getSharedPreferences("com.velvino.lagunafflamaoffline.Audio271156.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.velvino.lagunafflamaoffline.Audio271156.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -114,7 +114,7 @@ public class Audio271156_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences == null || !preferences.contains("STATUS")) {
             return playlistStatus;
         } else {

@@ -80,7 +80,7 @@ public class Audio271159_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences(PREF_FILE_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(PREF_STATUS)) {
             status = PlaylistStatus.valueOf(
                 preferences.getString(PREF_STATUS,
@@ -422,7 +422,7 @@ public class Audio271159_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus s) {
-        SharedPreferences preferences = getSharedPreferences(PREF_FILE_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

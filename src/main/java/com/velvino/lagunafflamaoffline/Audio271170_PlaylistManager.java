@@ -149,7 +149,7 @@ public class Audio271170_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences sp = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null)
 		{
 			if (sp.contains("STATUS"))
@@ -223,7 +223,7 @@ public class Audio271170_PlaylistManager extends IntentService
 
 	private void saveStatus(String name, PlaylistStatus status)
 	{
-	    SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    
 	    if (sp != null)
 	    {

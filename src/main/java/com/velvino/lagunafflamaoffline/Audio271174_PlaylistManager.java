@@ -164,7 +164,7 @@ public class Audio271174_PlaylistManager extends IntentService {
     }
 
     private void writeStatusPref(final String s, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.velvino.lagunafflamaoffline.Audio271174.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.velvino.lagunafflamaoffline.Audio271174.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -185,7 +185,7 @@ public class Audio271174_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.velvino.lagunafflamaoffline.Audio271174.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.velvino.lagunafflamaoffline.Audio271174.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }

@@ -104,7 +104,7 @@ public class Audio271178_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.velvino.lagunafflamaoffline.Audio271178.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.velvino.lagunafflamaoffline.Audio271178.PlaylistManager", Context.MODE_PRIVATE);
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS")))
     {
       String name = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -199,7 +199,7 @@ public class Audio271178_PlaylistManager extends IntentService
 
   private void writePreference(String key, PlaylistStatus playlistStatus)
   {
-    SharedPreferences sharedPreferences = getSharedPreferences("com.velvino.lagunafflamaoffline.Audio271178.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.velvino.lagunafflamaoffline.Audio271178.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();

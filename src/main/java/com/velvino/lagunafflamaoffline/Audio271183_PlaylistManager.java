@@ -57,7 +57,7 @@ public class Audio271183_PlaylistManager extends IntentService {
  static PlaylistStatus getStatus(ContextWrapper context) {
   PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
   SharedPreferences preferences = context.getSharedPreferences("com.velvino.lagunafflamaoffline.Audio271183.PlaylistManager",
-   0);
+   Context.MODE_PRIVATE);
   if (preferences != null && preferences.contains("STATUS")) {
    // The stored string must be a PlaylistStatus constant name, because valueOf throws
    // IllegalArgumentException for anything else.
@@ -343,7 +343,7 @@ public class Audio271183_PlaylistManager extends IntentService {
  }
  private void saveStatus(final String key, final PlaylistStatus status) {
   SharedPreferences preferences = getSharedPreferences("com.velvino.lagunafflamaoffline.Audio271183.PlaylistManager",
-   0);
+   Context.MODE_PRIVATE);
   if (preferences != null) {
    SharedPreferences.Editor editor = preferences.edit();
    if (editor != null) {

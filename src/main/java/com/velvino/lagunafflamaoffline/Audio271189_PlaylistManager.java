@@ -127,7 +127,7 @@ public class Audio271189_PlaylistManager extends IntentService {
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     String prefsName = "com.velvino.lagunafflamaoffline.Audio271189.PlaylistManager";
-    SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+    SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     if (prefs != null)
     {
       String key = "STATUS";
@@ -177,7 +177,7 @@ public class Audio271189_PlaylistManager extends IntentService {
   
   private void writeStatus(String key, PlaylistStatus status) {
     String prefsName = "com.velvino.lagunafflamaoffline.Audio271189.PlaylistManager";
-    android.content.SharedPreferences prefs = getSharedPreferences(prefsName, 0);
+    android.content.SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     if (prefs != null) {
       android.content.SharedPreferences.Editor prefsEdit = prefs.edit();
       if (prefsEdit != null) {

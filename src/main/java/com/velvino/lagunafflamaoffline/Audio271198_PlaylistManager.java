@@ -159,7 +159,7 @@ public class Audio271198_PlaylistManager extends IntentService {
   }
   
   private void writeStatus(final String key, final PlaylistStatus theStatus) {
-    SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor prefsEditor = prefs.edit();
       if (prefsEditor != null) {
@@ -213,7 +213,7 @@ public class Audio271198_PlaylistManager extends IntentService {
    */
   static PlaylistStatus readStatus(final ContextWrapper callingContext) {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = callingContext.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, 0);
+    SharedPreferences prefs = callingContext.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null && prefs.contains(PREF_STATUS_KEY)) {
       result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
     }

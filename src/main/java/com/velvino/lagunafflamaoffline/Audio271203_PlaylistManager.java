@@ -44,7 +44,7 @@ public class Audio271203_PlaylistManager extends IntentService {
 
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = wrapper.getSharedPreferences("com.velvino.lagunafflamaoffline.Audio271203.PlaylistManager", 0);
+      SharedPreferences prefs = wrapper.getSharedPreferences("com.velvino.lagunafflamaoffline.Audio271203.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null && prefs.contains("STATUS")) {
          // The stored value is whatever setStatus last committed, possibly during an earlier run
          // of the service. The result is UNKNOWN only while nothing has been stored yet.
@@ -342,7 +342,7 @@ public class Audio271203_PlaylistManager extends IntentService {
    }
 
    private void saveStatus(String key, PlaylistStatus value) {
-      SharedPreferences prefs = this.getSharedPreferences("com.velvino.lagunafflamaoffline.Audio271203.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.velvino.lagunafflamaoffline.Audio271203.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {

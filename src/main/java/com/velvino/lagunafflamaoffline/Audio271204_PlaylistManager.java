@@ -40,7 +40,7 @@ public class Audio271204_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings =
-                contextWrapper.getSharedPreferences("com.velvino.lagunafflamaoffline.Audio271204.PlaylistManager", 0);
+                contextWrapper.getSharedPreferences("com.velvino.lagunafflamaoffline.Audio271204.PlaylistManager", Context.MODE_PRIVATE);
 
         if (settings == null)
             return status;
@@ -102,7 +102,7 @@ public class Audio271204_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(String key, PlaylistStatus value) {
-        SharedPreferences settings = getSharedPreferences("com.velvino.lagunafflamaoffline.Audio271204.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.velvino.lagunafflamaoffline.Audio271204.PlaylistManager", Context.MODE_PRIVATE);
 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();

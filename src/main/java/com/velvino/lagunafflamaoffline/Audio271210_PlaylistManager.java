@@ -156,7 +156,7 @@ public class Audio271210_PlaylistManager extends IntentService {
         // The preferences name is ACTION_PREFIX without its trailing dot, and saveStatus must use
         // the same name. A stored name that matches no constant makes valueOf throw
         // IllegalArgumentException.
-        final SharedPreferences preferences = wrapper.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+        final SharedPreferences preferences = wrapper.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(KEY_STATUS)) {
             status = PlaylistStatus.valueOf(preferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -164,7 +164,7 @@ public class Audio271210_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {
-        final SharedPreferences preferences = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+        final SharedPreferences preferences = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

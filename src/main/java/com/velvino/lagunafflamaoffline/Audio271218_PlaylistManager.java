@@ -98,7 +98,7 @@ public class Audio271218_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus retval = PlaylistStatus.UNKNOWN;
         // This preferences name must match the one used in storeStatus.
-        SharedPreferences prefs = cw.getSharedPreferences("com.velvino.lagunafflamaoffline.Audio271218.PlaylistManager", 0);
+        SharedPreferences prefs = cw.getSharedPreferences("com.velvino.lagunafflamaoffline.Audio271218.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -174,7 +174,7 @@ public class Audio271218_PlaylistManager extends IntentService {
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences("com.velvino.lagunafflamaoffline.Audio271218.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.velvino.lagunafflamaoffline.Audio271218.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor e = prefs.edit();
             if (e != null) {
