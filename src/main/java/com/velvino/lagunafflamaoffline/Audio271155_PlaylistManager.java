@@ -41,8 +41,8 @@ public class Audio271155_PlaylistManager extends IntentService {
      * and receivers must use these exact literals.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent;
-        (intent = new Intent("com.velvino.lagunafflamaoffline.Audio271155.PlaylistManager.action.LOAD", null, context, Audio271155_PlaylistManager.class)).putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", filename);
+        Intent intent = new Intent("com.velvino.lagunafflamaoffline.Audio271155.PlaylistManager.action.LOAD", null, context, Audio271155_PlaylistManager.class);
+        intent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -147,8 +147,8 @@ public class Audio271155_PlaylistManager extends IntentService {
     }
 
     private void broadcastSaved(String filename) {
-        Intent intent;
-        (intent = new Intent()).setAction("com.velvino.lagunafflamaoffline.Audio271155.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        Intent intent = new Intent();
+        intent.setAction("com.velvino.lagunafflamaoffline.Audio271155.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
@@ -172,8 +172,8 @@ public class Audio271155_PlaylistManager extends IntentService {
      * STATUS is always included; the filename and playlist id are added only when non-null.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent intent;
-        (intent = new Intent()).setAction("com.velvino.lagunafflamaoffline.Audio271155.PlaylistManager.broadcast.ERROR");
+        Intent intent = new Intent();
+        intent.setAction("com.velvino.lagunafflamaoffline.Audio271155.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.STATUS", this.status.name());
         if(filename != null) {
@@ -196,13 +196,13 @@ public class Audio271155_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-        PlaylistStatus status;
-        return (status = getStatus(wrapper)) == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(wrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-        PlaylistStatus status;
-        return (status = getStatus(wrapper)) == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(wrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -229,8 +229,8 @@ public class Audio271155_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if(intent != null) {
-            String action;
-            if("com.velvino.lagunafflamaoffline.Audio271155.PlaylistManager.action.LOAD".equals(action = intent.getAction())) {
+            String action = intent.getAction();
+            if("com.velvino.lagunafflamaoffline.Audio271155.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME");
                 // Without the extra, a file older than 86400000 ms (24 h) is treated as stale.
@@ -250,12 +250,12 @@ public class Audio271155_PlaylistManager extends IntentService {
                     return;
                 }
 
-                Intent broadcast;
                 // Only a non-null playlist becomes currentPlaylist; otherwise PLAYLIST_NOT_LOADED
                 // carries whatever status loadPlaylist left.
                 if(playlist != null) {
                     if(playlist != null) {
-                        (broadcast = new Intent()).setAction("com.velvino.lagunafflamaoffline.Audio271155.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.velvino.lagunafflamaoffline.Audio271155.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         broadcast.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = playlist;
                         broadcast.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", filename);
@@ -266,7 +266,8 @@ public class Audio271155_PlaylistManager extends IntentService {
                     return;
                 }
 
-                (broadcast = new Intent()).setAction("com.velvino.lagunafflamaoffline.Audio271155.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.velvino.lagunafflamaoffline.Audio271155.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcast.addCategory("android.intent.category.DEFAULT");
                 broadcast.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.STATUS", this.status.name());
                 broadcast.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", filename);
@@ -308,8 +309,8 @@ public class Audio271155_PlaylistManager extends IntentService {
                     if(source == null) {
                         expanded = null;
                     } else {
-                        Resources resources;
-                        if((resources = this.getResources()) == null) {
+                        Resources resources = this.getResources();
+                        if(resources == null) {
                             expanded = null;
                         } else {
                             this.expander = new Playlist.PlaylistExpander(source.id, source.name);
@@ -320,12 +321,11 @@ public class Audio271155_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander playlistExpander;
-                                (playlistExpander = this.expander).description = source.description;
-                                playlistExpander.version = source.version;
-                                playlistExpander.author = source.author;
-                                playlistExpander.category = source.category;
-                                expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                this.expander.description = source.description;
+                                this.expander.version = source.version;
+                                this.expander.author = source.author;
+                                this.expander.category = source.category;
+                                expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -344,8 +344,8 @@ public class Audio271155_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expanded);
                     if(expanded != null) {
-                        Intent broadcast;
-                        (broadcast = new Intent()).setAction("com.velvino.lagunafflamaoffline.Audio271155.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.velvino.lagunafflamaoffline.Audio271155.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         broadcast.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = expanded;
                         broadcast.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
