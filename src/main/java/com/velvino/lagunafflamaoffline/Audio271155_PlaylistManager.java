@@ -361,8 +361,8 @@ public class Audio271155_PlaylistManager extends IntentService {
                 }
             } else if("com.velvino.lagunafflamaoffline.Audio271155.PlaylistManager.action.SAVE".equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
-                action = intent.getStringExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME");
-                this.savePlaylist(currentPlaylist, action);
+                String filename = intent.getStringExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME");
+                this.savePlaylist(currentPlaylist, filename);
             } else {
                 if("com.velvino.lagunafflamaoffline.Audio271155.PlaylistManager.action.CANCEL".equals(action)) {
                     // cancellation is handled in onStartCommand

@@ -42,22 +42,22 @@ public class Audio271174_PlaylistManager extends IntentService {
     /**
      * Error broadcasts read this.status, so the status must be set before broadcasting.
      */
-    private void setStatus(final PlaylistStatus PlaylistStatus) {
-        this.status = PlaylistStatus;
-        this.writeStatusPref("STATUS", PlaylistStatus);
+    private void setStatus(final PlaylistStatus status) {
+        this.status = status;
+        this.writeStatusPref("STATUS", status);
     }
 
     /**
      * Returns null on cancel, failure, stale or missing file, or read error. A max age of zero or
      * less turns off the age check.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String filename, final long maxAge) {
         final Playlist.PlaylistLoader loader = this.loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (loader != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, s);
+                this.loader.load(this, filename);
                 // A cancelled loader leaves the status as the caller set it.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     if (this.loader.hasFailed()) {
@@ -66,10 +66,10 @@ public class Audio271174_PlaylistManager extends IntentService {
                     return null;
                 }
                 // A positive max age rejects files that are older or dated in the future.
-                final long n2 = currentTimeMillis - this.loader.timestamp;
-                // Example: with a max age of 86400000 and a file dated 90000000 ms ago, n2 exceeds
-                // n and the file is STALE.
-                if (n > 0L && (n2 < 0L || n2 > n)) {
+                final long age = currentTimeMillis - this.loader.timestamp;
+                // Example: with a max age of 86400000 and a file dated 90000000 ms ago, age exceeds
+                // maxAge and the file is STALE.
+                if (maxAge > 0L && (age < 0L || age > maxAge)) {
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
@@ -83,8 +83,8 @@ public class Audio271174_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
                 return playlist;
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
@@ -96,8 +96,8 @@ public class Audio271174_PlaylistManager extends IntentService {
      * A null playlist or a null or empty name skips the write and ends in ERROR_SAVING with an
      * error broadcast, as a failed write does.
      */
-    private void savePlaylist(Playlist playlist, final String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(Playlist playlist, final String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
             // While the status is SAVING, onDestroy does not cancel this loader, so a write in
             // progress is not interrupted.
@@ -106,9 +106,9 @@ public class Audio271174_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.save(this, s);
+                this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
-                this.broadcastPlaylistSaved(s);
+                this.broadcastPlaylistSaved(filename);
                 return;
             }
             catch (IOException ex) {
@@ -116,30 +116,30 @@ public class Audio271174_PlaylistManager extends IntentService {
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(filename, null);
     }
 
-    private void broadcastPlaylistSaved(final String s) {
+    private void broadcastPlaylistSaved(final String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.velvino.lagunafflamaoffline.Audio271174.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
      * A null filename or playlist id is left out of the intent.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.velvino.lagunafflamaoffline.Audio271174.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -156,19 +156,19 @@ public class Audio271174_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check. Without this extra, onHandleIntent uses a
      * one-day default.
      */
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.velvino.lagunafflamaoffline.Audio271174.PlaylistManager.action.LOAD", null, context, Audio271174_PlaylistManager.class);
-        intent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    private void writeStatusPref(final String s, final PlaylistStatus playlistStatus) {
+    private void writeStatusPref(final String key, final PlaylistStatus playlistStatus) {
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.velvino.lagunafflamaoffline.Audio271174.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(s, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 // commit() writes synchronously, so readStatus sees the new value as soon as
                 // setStatus returns.
                 edit.commit();
@@ -229,47 +229,47 @@ public class Audio271174_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if ("com.velvino.lagunafflamaoffline.Audio271174.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME");
                 // 86400000 ms is one day. It applies only when the extra is absent.
-                final long longExtra = intent.getLongExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra != null && !"".equals(stringExtra)) {
-                    final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                final long maxAge = intent.getLongExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename != null && !"".equals(filename)) {
+                    final Playlist playlist = this.loadPlaylist(filename, maxAge);
                     // Any cancellation flag discards a loaded playlist and reports
                     // CANCELLED_LOADING.
                     if (!this.cancelled && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
-                        if (loadPlaylist != null) {
-                            if (loadPlaylist != null) {
-                                final Intent intent2 = new Intent();
-                                intent2.setAction("com.velvino.lagunafflamaoffline.Audio271174.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent2.addCategory("android.intent.category.DEFAULT");
+                        if (playlist != null) {
+                            if (playlist != null) {
+                                final Intent broadcast = new Intent();
+                                broadcast.setAction("com.velvino.lagunafflamaoffline.Audio271174.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcast.addCategory("android.intent.category.DEFAULT");
                                 // Set before broadcasting so receivers can fetch it via
                                 // getCurrentPlaylist.
-                                Audio271174_PlaylistManager.currentPlaylist = loadPlaylist;
-                                intent2.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", stringExtra);
-                                intent2.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                                this.broadcastManager.sendBroadcast(intent2);
+                                Audio271174_PlaylistManager.currentPlaylist = playlist;
+                                broadcast.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", filename);
+                                broadcast.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                this.broadcastManager.sendBroadcast(broadcast);
                             }
                         }
                         else {
-                            final Intent intent3 = new Intent();
-                            intent3.setAction("com.velvino.lagunafflamaoffline.Audio271174.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intent3.addCategory("android.intent.category.DEFAULT");
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction("com.velvino.lagunafflamaoffline.Audio271174.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             // Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or
                             // LOADING when the loader cancelled.
-                            intent3.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.STATUS", this.status.name());
-                            intent3.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", stringExtra);
-                            this.broadcastManager.sendBroadcast(intent3);
+                            broadcast.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.STATUS", this.status.name());
+                            broadcast.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", filename);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(stringExtra, null);
+                        this.broadcastError(filename, null);
                     }
                 }
                 else {
                     // A missing or empty filename is reported as a load error.
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                 }
             }
             else if ("com.velvino.lagunafflamaoffline.Audio271174.PlaylistManager.action.EXPAND".equals(action)) {
@@ -278,19 +278,19 @@ public class Audio271174_PlaylistManager extends IntentService {
                 if (currentPlaylist != null) {
                     // The id is captured up front so that every error broadcast below can carry
                     // it.
-                    final String b = currentPlaylist.id;
-                    Playlist expand = null;
+                    final String playlistId = currentPlaylist.id;
+                    Playlist expanded = null;
                     // All four resource ids must be supplied. With the default of 0,
                     // getStringArray throws Resources.NotFoundException.
-                    final int intExtra = intent.getIntExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME");
-                    final boolean booleanExtra = intent.getBooleanExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final int filesResId = intent.getIntExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME");
+                    final boolean saveRequested = intent.getBooleanExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     // A null filename still passes this check. savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    final boolean b2 = !"".equals(stringExtra2) && booleanExtra;
+                    final boolean saveAfterExpanding = !"".equals(filename) && saveRequested;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
@@ -303,16 +303,16 @@ public class Audio271174_PlaylistManager extends IntentService {
                             // is copied just below.
                             this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (this.expander != null) {
-                                final String[] files = resources.getStringArray(intExtra);
-                                final String[] titles = resources.getStringArray(intExtra2);
-                                final String[] descriptions = resources.getStringArray(intExtra3);
-                                final String[] trackTypes = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander expander = this.expander;
                                 expander.description = currentPlaylist.description;
                                 expander.category = currentPlaylist.category;
                                 expander.author = currentPlaylist.author;
                                 expander.version = currentPlaylist.version;
-                                expand = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -320,30 +320,30 @@ public class Audio271174_PlaylistManager extends IntentService {
                     // is discarded.
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, b);
+                        this.broadcastError(null, playlistId);
                     }
-                    else if (expand != null) {
+                    else if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(expand);
-                        if (expand != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction("com.velvino.lagunafflamaoffline.Audio271174.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                        AudioService.onPlaylistExpanded(expanded);
+                        if (expanded != null) {
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction("com.velvino.lagunafflamaoffline.Audio271174.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             // The expanded playlist replaces the current one before the broadcast
                             // and before any save.
-                            Audio271174_PlaylistManager.currentPlaylist = expand;
-                            intent4.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.PLAYLIST_ID", expand.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                            Audio271174_PlaylistManager.currentPlaylist = expanded;
+                            broadcast.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
-                        if (b2) {
+                        if (saveAfterExpanding) {
                             // Saving runs after EXPANDED is broadcast, so the status then moves on
                             // to SAVED or ERROR_SAVING.
-                            this.savePlaylist(expand, stringExtra2);
+                            this.savePlaylist(expanded, filename);
                         }
                     }
                     else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError(null, b);
+                        this.broadcastError(null, playlistId);
                     }
                 }
                 else {
@@ -368,7 +368,7 @@ public class Audio271174_PlaylistManager extends IntentService {
      * on the worker thread.
      */
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null && "com.velvino.lagunafflamaoffline.Audio271174.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             // Stays true for the life of this instance and blocks the later load or expand
             // results.
@@ -382,6 +382,6 @@ public class Audio271174_PlaylistManager extends IntentService {
             // stopSelf() ends the service even if intents are still queued.
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
