@@ -237,14 +237,14 @@ public class Audio271160_PlaylistManager extends IntentService {
 				}
 
 			} else {
-				Intent intent2 = new Intent();
-				intent2.setAction("com.velvino.lagunafflamaoffline.Audio271160.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction("com.velvino.lagunafflamaoffline.Audio271160.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Receivers get the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
 				// read was cut short.
-				intent2.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.STATUS", status.name());
-				intent2.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", fileName);
-				broadcastManager.sendBroadcast(intent2);
+				broadcastIntent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.STATUS", status.name());
+				broadcastIntent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", fileName);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			return;
 		}
@@ -315,14 +315,14 @@ public class Audio271160_PlaylistManager extends IntentService {
 				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
-					Intent intent2 = new Intent();
-					intent2.setAction("com.velvino.lagunafflamaoffline.Audio271160.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.velvino.lagunafflamaoffline.Audio271160.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 					currentPlaylist = playlist;
-					intent2.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.PLAYLIST_ID",
+					broadcastIntent.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.PLAYLIST_ID",
 							playlist.id);
-					broadcastManager.sendBroadcast(intent2);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// Runs after the broadcast, so the status goes EXPANDED, then SAVING, then SAVED
 				// or ERROR_SAVING.

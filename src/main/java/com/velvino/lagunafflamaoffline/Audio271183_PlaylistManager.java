@@ -156,29 +156,29 @@ public class Audio271183_PlaylistManager extends IntentService {
     }
     if (playlist != null) {
      if (playlist != null) {
-      Intent akind = new Intent();
-      akind.setAction(
+      Intent broadcast = new Intent();
+      broadcast.setAction(
        BROADCAST_PLAYLIST_LOADED);
-      akind.addCategory("android.intent.category.DEFAULT");
+      broadcast.addCategory("android.intent.category.DEFAULT");
       // Set before sending so receivers that call getCurrentPlaylist see the new playlist.
       currentPlaylist = playlist;
-      akind.putExtra(
+      broadcast.putExtra(
        "com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", filename);
-      akind.putExtra(
+      broadcast.putExtra(
        "com.velvino.lagunafflamaoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-      broadcastManager.sendBroadcast(akind);
+      broadcastManager.sendBroadcast(broadcast);
      }
     } else {
-     Intent akind = new Intent();
-     akind.setAction(
+     Intent broadcast = new Intent();
+     broadcast.setAction(
       BROADCAST_PLAYLIST_NOT_LOADED);
-     akind.addCategory("android.intent.category.DEFAULT");
+     broadcast.addCategory("android.intent.category.DEFAULT");
      // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-     akind.putExtra(
+     broadcast.putExtra(
       "com.velvino.lagunafflamaoffline.PlaylistManager.extra.STATUS", status.name());
-     akind.putExtra(
+     broadcast.putExtra(
       "com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", filename);
-     broadcastManager.sendBroadcast(akind);
+     broadcastManager.sendBroadcast(broadcast);
     }
    } else if (ACTION_EXPAND.equals(action)) {
     setStatus(PlaylistStatus.EXPANDING);
@@ -244,16 +244,16 @@ public class Audio271183_PlaylistManager extends IntentService {
      setStatus(PlaylistStatus.EXPANDED);
      AudioService.onPlaylistExpanded(expandedPlaylist);
      if (expandedPlaylist != null) {
-      Intent akind = new Intent();
-      akind.setAction(
+      Intent broadcast = new Intent();
+      broadcast.setAction(
        BROADCAST_PLAYLIST_EXPANDED);
-      akind.addCategory("android.intent.category.DEFAULT");
+      broadcast.addCategory("android.intent.category.DEFAULT");
       // Replaced before the broadcast so receivers read the expanded playlist.
       currentPlaylist = expandedPlaylist;
-      akind.putExtra(
+      broadcast.putExtra(
        "com.velvino.lagunafflamaoffline.PlaylistManager.extra.PLAYLIST_ID",
        expandedPlaylist.id);
-      broadcastManager.sendBroadcast(akind);
+      broadcastManager.sendBroadcast(broadcast);
      }
      // Without a save, the status stays EXPANDED.
      if (save_after_expanding) {

@@ -285,7 +285,7 @@ public class Audio271184_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
 
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            final long exceed_MAXAGE_MILLISECS = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                     86400000L);
 
             if (filename == null || "".equals(filename)) {
@@ -295,7 +295,7 @@ public class Audio271184_PlaylistManager extends IntentService {
                 return;
             }
 
-            final Playlist playlist = loadPlaylist(filename, exceed_MAXAGE_MILLISECS);
+            final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
             // Checked after loading, so a cancel that arrives during the load wins over a loaded
             // playlist. The cancelled flag stays set for the rest of this instance's life.

@@ -178,26 +178,26 @@ public class Audio271186_PlaylistManager extends IntentService {
                     }
                     else  if (loadedPlaylist != null) {
                         if (loadedPlaylist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static playlist is replaced before the broadcast goes out, so
                             // receivers calling getCurrentPlaylist get the new one.
                             currentPlaylist = loadedPlaylist;
-                            intent1.putExtra(Audio271186_PlaylistManager.EXTRA_FILENAME, filename);
-                            intent1.putExtra(Audio271186_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcaster.sendBroadcast(intent1);
+                            broadcastIntent.putExtra(Audio271186_PlaylistManager.EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(Audio271186_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
                         // Stale, missing or unreadable playlist: report it together with the current status
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-                        intent1.putExtra(Audio271186_PlaylistManager.EXTRA_STATUS, status.name());
-                        intent1.putExtra(Audio271186_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcaster.sendBroadcast(intent1);
+                        broadcastIntent.putExtra(Audio271186_PlaylistManager.EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(Audio271186_PlaylistManager.EXTRA_FILENAME, filename);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -267,12 +267,12 @@ public class Audio271186_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            intent1.putExtra(Audio271186_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.sendBroadcast(intent1);
+                            broadcastIntent.putExtra(Audio271186_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the expanded broadcast, so status moves EXPANDED,
                         // SAVING, then SAVED or ERROR_SAVING.

@@ -157,8 +157,8 @@ public class Audio271206_PlaylistManager extends IntentService {
 				broadcastPlaylistSaved(filename);
 				// Returning here means the error path below runs only when save throws.
 				return;
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 			
 			setStatus(PlaylistStatus.ERROR_SAVING);

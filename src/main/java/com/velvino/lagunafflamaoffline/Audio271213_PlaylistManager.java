@@ -349,19 +349,19 @@ public class Audio271213_PlaylistManager extends IntentService
 			{
 				// LOADING is set first so isLoadingOrExpanding reports true for the whole load.
 				setStatus(PlaylistStatus.LOADING);
-				final String param1 = intent.getStringExtra(EXTRA_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day.
-				final long param2 = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 														86400000L);
 				// A null or empty filename is rejected before any file access.
-				if(param1 == null || "".equals(param1))
+				if(filename == null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(param1,
+					broadcastError(filename,
 								   null);
 					return;
 				}
-				final Playlist playlist = loadPlaylist(param1, param2);
+				final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 				// Cancellation is checked after the load because ACTION_CANCEL arrives on another
 				// thread mid-read. The cancelled flag stays set for the rest of this instance.
 				if(cancelled ||
@@ -371,7 +371,7 @@ public class Audio271213_PlaylistManager extends IntentService
 						expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(param1,
+					broadcastError(filename,
 								   null);
 					return;
 				}
@@ -386,7 +386,7 @@ public class Audio271213_PlaylistManager extends IntentService
 						// getCurrentPlaylist see it.
 						currentPlaylist = playlist;
 						statusIntent.putExtra(EXTRA_FILENAME,
-											  param1);
+											  filename);
 						statusIntent.putExtra(EXTRA_PLAYLIST_ID,
 											  playlist.id);
 						broadcastManager.sendBroadcast(statusIntent);
@@ -401,7 +401,7 @@ public class Audio271213_PlaylistManager extends IntentService
 					statusIntent.putExtra(EXTRA_STATUS,
 										  status.name());
 					statusIntent.putExtra(EXTRA_FILENAME,
-										  param1);
+										  filename);
 					broadcastManager.sendBroadcast(statusIntent);
 				}
 			}

@@ -217,12 +217,12 @@ public class Audio271216_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.EXPANDING);
 			// expand playlist
     		// get extras and data
-			Playlist currency = currentPlaylist;
+			Playlist current = currentPlaylist;
             // Captured before expanding so error broadcasts can still name the playlist; null when
             // nothing is loaded.
-            String missingPlaylist = null;
-	        if (currency != null) {
-		    	missingPlaylist = currency.id;
+            String playlistId = null;
+	        if (current != null) {
+		    	playlistId = current.id;
 		    } 
             int files = 0;
             int titles = 0;
@@ -242,7 +242,7 @@ public class Audio271216_PlaylistManager extends IntentService {
             saveAfter = ("".equals(filename)) 
             	? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			Playlist expandedPlaylist = null;
-			if (currency == null) {
+			if (current == null) {
 				// playlist not found
 				// broadcast playlist not expanded 
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -252,13 +252,13 @@ public class Audio271216_PlaylistManager extends IntentService {
 				// cancelled
 				// broadcast expanding cancelled
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, currency.id);
+				broadcastError(null, current.id);
 				return;
 			} else {
 				Resources res = this.getResources();
 				if (res != null) {
 					// Kept in a field so onStartCommand and onDestroy can cancel it.
-					playlistExpander = new Playlist.PlaylistExpander(currency.id, currency.name);
+					playlistExpander = new Playlist.PlaylistExpander(current.id, current.name);
 					if (playlistExpander != null) {
 						// load playlist arrays
 						String[] filesRes = res.getStringArray(files);
@@ -266,10 +266,10 @@ public class Audio271216_PlaylistManager extends IntentService {
 						String[] descRes = res.getStringArray(desc);
 						String[] typesRes = res.getStringArray(types);
 						// transfer compulsory data
-		                playlistExpander.author = currency.author;
-		                playlistExpander.category = currency.category;
-		                playlistExpander.version = currency.version;
-		                playlistExpander.description = currency.description;
+		                playlistExpander.author = current.author;
+		                playlistExpander.category = current.category;
+		                playlistExpander.version = current.version;
+		                playlistExpander.description = current.description;
 						// expand the playlist
 						expandedPlaylist = playlistExpander.addTracks(filesRes, titlesRes, descRes, typesRes).build();
 					}
@@ -282,7 +282,7 @@ public class Audio271216_PlaylistManager extends IntentService {
 				// expander cancelled
 				// broadcast cancelled
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, missingPlaylist);
+				broadcastError(null, playlistId);
 				return;
 			}
 	        // broadcast result
@@ -316,17 +316,17 @@ public class Audio271216_PlaylistManager extends IntentService {
 				// playlist not expanded
 				// broadcast playlist not expanded 
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, missingPlaylist);
+				broadcastError(null, playlistId);
 			}
 		} else if  (ACTION_SAVE.equals(action)) {
 			// set status
 			setStatus(PlaylistStatus.SAVING);
 	        // save the currently loaded playlist
             // get data from Intent
-			Playlist currency = currentPlaylist;
+			Playlist current = currentPlaylist;
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// With no current playlist, savePlaylist reports ERROR_SAVING.
-			savePlaylist(currency, filename);
+			savePlaylist(current, filename);
 		} else if  (ACTION_CANCEL.equals(action)) {
 	        // cancelling is handled in onStartCommand
 		}

@@ -81,8 +81,8 @@ public class Audio271218_PlaylistManager extends IntentService {
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
                 setStatus(status);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 status = PlaylistStatus.ERROR_LOADING;
                 setStatus(status);
             }
@@ -262,15 +262,15 @@ public class Audio271218_PlaylistManager extends IntentService {
                 } else {
                     // Covers stale, missing or unreadable playlists. The STATUS extra tells
                     // receivers which one.
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.velvino.lagunafflamaoffline.Audio271218.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.STATUS", this.status.name());
-                    intent2.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", filepath);
-                    this.broadcaster.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.velvino.lagunafflamaoffline.Audio271218.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.STATUS", this.status.name());
+                    broadcast.putExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME", filepath);
+                    this.broadcaster.sendBroadcast(broadcast);
                 }
             } else if ("com.velvino.lagunafflamaoffline.Audio271218.PlaylistManager.action.EXPAND".equals(action)) {
-                boolean done;
+                boolean saveAfterExpanding;
                 setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND needs a playlist already loaded or set.
                 Playlist currentPlaylist = getCurrentPlaylist();
@@ -284,13 +284,13 @@ public class Audio271218_PlaylistManager extends IntentService {
                 int titlesResId = intent.getIntExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descriptionsResId = intent.getIntExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesResId = intent.getIntExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String filepath2 = intent.getStringExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME");
+                String filepath = intent.getStringExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME");
                 // A null path still reads the flag, because "".equals(null) is false. savePlaylist
                 // then reports ERROR_SAVING.
-                if (!"".equals(filepath2)) {
-                    done = intent.getBooleanExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                if (!"".equals(filepath)) {
+                    saveAfterExpanding = intent.getBooleanExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 } else {
-                    done = false;
+                    saveAfterExpanding = false;
                 }
                 p = null;
                 // This flag is never reset, so once CANCEL arrives every later EXPAND on this
@@ -322,8 +322,8 @@ public class Audio271218_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(p);
                     broadcastExpanded(p);
                     // Saving happens only after a successful expansion has been broadcast.
-                    if (done) {
-                        savePlaylist(p, filepath2);
+                    if (saveAfterExpanding) {
+                        savePlaylist(p, filepath);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
