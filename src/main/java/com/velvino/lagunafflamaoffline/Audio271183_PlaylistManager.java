@@ -143,7 +143,7 @@ public class Audio271183_PlaylistManager extends IntentService {
      86400000L);
     if (filename == null || "".equals(filename)) {
      setStatus(PlaylistStatus.ERROR_LOADING);
-     broadcastError(filename, (String)null);
+     broadcastError(filename, null);
      return;
     }
     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -151,7 +151,7 @@ public class Audio271183_PlaylistManager extends IntentService {
     // is running.
     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
      setStatus(PlaylistStatus.CANCELLED_LOADING);
-     broadcastError(filename, (String)null);
+     broadcastError(filename, null);
      return;
     }
     if (playlist != null) {
@@ -185,7 +185,7 @@ public class Audio271183_PlaylistManager extends IntentService {
     Playlist playlist = currentPlaylist;
     if (playlist == null) {
      setStatus(PlaylistStatus.ERROR_EXPANDING);
-     broadcastError((String)null, (String)null);
+     broadcastError(null, null);
      return;
     }
     String playlistId = playlist.id;
@@ -214,7 +214,7 @@ public class Audio271183_PlaylistManager extends IntentService {
     Playlist expandedPlaylist = null;
     if (cancelled) {
      setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-     broadcastError((String)null, playlist.id);
+     broadcastError(null, playlist.id);
      expandedPlaylist = null;
      return;
     } else if (playlist != null) {
@@ -237,7 +237,7 @@ public class Audio271183_PlaylistManager extends IntentService {
     // Catches a cancel that arrived while addTracks or build was running.
     if (expander != null && expander.isCancelled()) {
      setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-     broadcastError((String)null, playlistId);
+     broadcastError(null, playlistId);
      return;
     }
     if (expandedPlaylist != null) {
@@ -262,7 +262,7 @@ public class Audio271183_PlaylistManager extends IntentService {
      }
     } else {
      setStatus(PlaylistStatus.ERROR_EXPANDING);
-     broadcastError((String)null, playlistId);
+     broadcastError(null, playlistId);
      return;
     }
    } else if (ACTION_SAVE.equals(action)) {
@@ -313,7 +313,7 @@ public class Audio271183_PlaylistManager extends IntentService {
  private void savePlaylist(Playlist playlist, String filename) {
   if (playlist == null || filename == null || "".equals(filename)) {
    setStatus(PlaylistStatus.ERROR_SAVING);
-   broadcastError(filename, (String)null);
+   broadcastError(filename, null);
    return;
   }
   // Set here as well as by ACTION_SAVE, so the expand-then-save path is also protected from
@@ -329,7 +329,7 @@ public class Audio271183_PlaylistManager extends IntentService {
   } catch (IOException e) {
    e.printStackTrace();
    setStatus(PlaylistStatus.ERROR_SAVING);
-   broadcastError(filename, (String)null);
+   broadcastError(filename, null);
    return;
   }
   setStatus(PlaylistStatus.SAVED);

@@ -146,11 +146,11 @@ public class Audio271203_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(filename, (String)null);
+                  this.broadcastError(filename, null);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
             }
          } else {
             if("com.velvino.lagunafflamaoffline.Audio271203.PlaylistManager.action.EXPAND".equals(action)) {
@@ -177,7 +177,7 @@ public class Audio271203_PlaylistManager extends IntentService {
                   Playlist expanded = null;
                   if(this.cancelled) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.broadcastError((String)null, source.id);
+                     this.broadcastError(null, source.id);
                      return;
                   } else {
                      if(source != null) {
@@ -204,7 +204,7 @@ public class Audio271203_PlaylistManager extends IntentService {
                   // discards the result, leaves currentPlaylist unchanged and skips the save.
                   if(this.expandTask != null && this.expandTask.isCancelled()) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.broadcastError((String)null, playlistId);
+                     this.broadcastError(null, playlistId);
                   } else if(expanded != null) {
                      this.setStatus(PlaylistStatus.EXPANDED);
                      AudioService.onPlaylistExpanded(expanded);
@@ -222,7 +222,7 @@ public class Audio271203_PlaylistManager extends IntentService {
                      }
                   } else {
                      this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                     this.broadcastError((String)null, playlistId);
+                     this.broadcastError(null, playlistId);
                   }
 
                   return;
@@ -231,7 +231,7 @@ public class Audio271203_PlaylistManager extends IntentService {
                // Reached only when there is no current playlist to expand, so neither a filename
                // nor an id is attached.
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             } else if("com.velvino.lagunafflamaoffline.Audio271203.PlaylistManager.action.SAVE".equals(action)) {
                this.setStatus(PlaylistStatus.SAVING);
                Playlist playlist = currentPlaylist;
@@ -338,7 +338,7 @@ public class Audio271203_PlaylistManager extends IntentService {
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
       // filename may be null here, and then the error intent carries no FILENAME.
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    private void saveStatus(String key, PlaylistStatus value) {

@@ -258,7 +258,7 @@ public class Audio271207_PlaylistManager extends IntentService {
             (filename == null) || 
             ("".equals(filename))) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
         // Set the status to SAVING while this is occurring
@@ -281,7 +281,7 @@ public class Audio271207_PlaylistManager extends IntentService {
             ex.printStackTrace();
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
     
     /**
@@ -406,7 +406,7 @@ public class Audio271207_PlaylistManager extends IntentService {
             if (filename == null || 
                 filename.equals("")) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
             Playlist playlist = 
@@ -417,7 +417,7 @@ public class Audio271207_PlaylistManager extends IntentService {
                 ((loader != null) && loader.isCancelled()) ||
                 ((expander != null) && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             } else if (playlist == null) {
                 // Broadcast that the playlist hasn't been loaded
@@ -441,7 +441,7 @@ public class Audio271207_PlaylistManager extends IntentService {
             final Playlist playlistTemplate = currentPlaylist;
             if (playlistTemplate == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             String id = playlistTemplate.id;
@@ -466,7 +466,7 @@ public class Audio271207_PlaylistManager extends IntentService {
             if (cancelled) {
                 // Broadcast that the expansion of the playlist has been cancelled
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, id);
+                broadcastError(null, id);
                 return;
             }
             else {
@@ -503,7 +503,7 @@ public class Audio271207_PlaylistManager extends IntentService {
                 // A cancel that arrives during expand is only detected here, after expand returns,
                 // and no playlist is published.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, id);
+                broadcastError(null, id);
                 return;
             }
             if (playlist != null) {
@@ -525,7 +525,7 @@ public class Audio271207_PlaylistManager extends IntentService {
             }
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, id);
+                broadcastError(null, id);
             }
             
         } else if (ACTION_SAVE.equals(action)) {

@@ -454,7 +454,7 @@ public class Audio271216_PlaylistManager extends IntentService {
         	// Set again because the expand path arrives here with status EXPANDED.
         	setStatus(PlaylistStatus.SAVING);
         	// Writes playlist to local filestorage
-        	playlistLoader = new Playlist.PlaylistLoader((Playlist) a_playlist);
+        	playlistLoader = new Playlist.PlaylistLoader(a_playlist);
 	        if (playlistLoader == null) {
 	        	return;
 	        } 
