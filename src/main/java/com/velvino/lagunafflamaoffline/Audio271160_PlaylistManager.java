@@ -293,9 +293,8 @@ public class Audio271160_PlaylistManager extends IntentService {
 						playlistExpander.version = rawPlaylist.version;
 						playlistExpander.author = rawPlaylist.author;
 						playlistExpander.category = rawPlaylist.category;
-						Playlist expandedPlaylist =
+						playlist =
 								playlistExpander.addTracks(fileNames, titleNames, descriptions, trackTypes).build();
-						playlist = expandedPlaylist;
 					}
 				}
 			}

@@ -52,9 +52,9 @@ public class Audio271174_PlaylistManager extends IntentService {
      * less turns off the age check.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
-        final Playlist.PlaylistLoader loader = this.loader = new Playlist.PlaylistLoader();
+        this.loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
-        if (loader != null) {
+        if (this.loader != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, filename);
@@ -307,12 +307,11 @@ public class Audio271174_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                final Playlist.PlaylistExpander expander = this.expander;
-                                expander.description = currentPlaylist.description;
-                                expander.category = currentPlaylist.category;
-                                expander.author = currentPlaylist.author;
-                                expander.version = currentPlaylist.version;
-                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                this.expander.description = currentPlaylist.description;
+                                this.expander.category = currentPlaylist.category;
+                                this.expander.author = currentPlaylist.author;
+                                this.expander.version = currentPlaylist.version;
+                                expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -53,9 +53,8 @@ public class Audio271178_PlaylistManager extends IntentService
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader currentLoader = this.loader;
     Playlist playlist = null;
-    if (currentLoader != null)
+    if (this.loader != null)
     {
       PlaylistStatus errorStatus;
       try
@@ -336,14 +335,13 @@ public class Audio271178_PlaylistManager extends IntentService
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
-              Playlist.PlaylistExpander currentExpander = this.expander;
               // The expanded playlist keeps the current playlist's id, name, description, author,
               // category and version. Its tracks come from the four parallel arrays.
-              currentExpander.description = current.description;
-              currentExpander.author = current.author;
-              currentExpander.category = current.category;
-              currentExpander.version = current.version;
-              expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+              this.expander.description = current.description;
+              this.expander.author = current.author;
+              this.expander.category = current.category;
+              this.expander.version = current.version;
+              expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
         }

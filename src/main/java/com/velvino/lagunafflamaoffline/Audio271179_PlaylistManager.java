@@ -160,7 +160,6 @@ public class Audio271179_PlaylistManager extends IntentService
     protected void onHandleIntent(Intent intent)
     {
         Playlist playlist;
-        PlaylistExpander pe;
         Intent response;
         Resources res;
         String filename, action, playlistId;
@@ -277,12 +276,11 @@ public class Audio271179_PlaylistManager extends IntentService
                                     trackTypes = res.getStringArray(typeArrayId);
                                     // The expanded playlist keeps the source's description, author,
                                     // category and version.
-                                    pe = expander;
-                                    pe.description = (playlist.description);
-                                    pe.author = (playlist.author);
-                                    pe.category = (playlist.category);
-                                    pe.version = (playlist.version);
-                                    playlist = pe.addTracks(trackNames, trackTitles,
+                                    expander.description = (playlist.description);
+                                    expander.author = (playlist.author);
+                                    expander.category = (playlist.category);
+                                    expander.version = (playlist.version);
+                                    playlist = expander.addTracks(trackNames, trackTitles,
                                             trackDescriptions, trackTypes).build();
                                 }
                             }
@@ -405,7 +403,6 @@ public class Audio271179_PlaylistManager extends IntentService
         }
         else
         {
-            PlaylistLoader pl;
             setStatus(PlaylistStatus.SAVING);
             loader = new PlaylistLoader(playlist);
             if (loader == null)
@@ -416,8 +413,7 @@ public class Audio271179_PlaylistManager extends IntentService
             {
                 try
                 {
-                    pl = loader;
-                    pl.save(this, filename);
+                    loader.save(this, filename);
                     // SAVED is set before the broadcast, so receivers that call readStatus see it.
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);

@@ -150,10 +150,8 @@ public class Audio271199_PlaylistManager extends IntentService
 				    	p = loader.getPlaylist(this);
 				    	setStatus(PlaylistStatus.FRESH);
 
-		            	Playlist playlist = p;
-		            	
 		            	// AudioService is told before onHandleIntent sends the loaded broadcast.
-		            	AudioService.onPlaylistLoaded(playlist);
+		            	AudioService.onPlaylistLoaded(p);
 		    		}
 		    		else
 		    		{
