@@ -213,7 +213,7 @@ public class Audio271175_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default applies only when the extra is absent. It is in milliseconds: 1000 *
                 // 60 * 60 * 24 = 86,400,000. A value of 0 or less disables the age check.
-                final long maxAgeSeconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000L * 60 * 60 * 24); // One day
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000L * 60 * 60 * 24); // One day
 
                 setStatus(PlaylistStatus.LOADING);
 
@@ -221,7 +221,7 @@ public class Audio271175_PlaylistManager extends IntentService {
                 if (filename != null && !"".equals(filename)) {
                     // loadPlaylist may already have set FRESH, STALE, NOT_FOUND or ERROR_LOADING.
                     // On success it has also notified AudioService before the cancel check below.
-                    Playlist playlist = loadPlaylist(filename, maxAgeSeconds);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
                     // Check not cancelled.
                     if (!cancelled &&
@@ -451,7 +451,7 @@ public class Audio271175_PlaylistManager extends IntentService {
      * Returns null when the file is missing, unreadable, stale, cancelled or the loader reports an
      * error. Only success sets FRESH and notifies AudioService.
      */
-    private Playlist loadPlaylist(final String filename, final long maxAgeSeconds) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
         // Shadows the field. It stays null when nothing needs recording; a success has already set
         // FRESH.
@@ -470,7 +470,7 @@ public class Audio271175_PlaylistManager extends IntentService {
                     // A timestamp in the future gives a negative age and is treated as stale
                     // unless the check is disabled. For example, a file saved 2 hours ago has age
                     // 7,200,000 ms, which is within the default 86,400,000, so it is FRESH.
-                    if (maxAgeSeconds <= 0L || (age >= 0L && age <= maxAgeSeconds)) {
+                    if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
                         playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);

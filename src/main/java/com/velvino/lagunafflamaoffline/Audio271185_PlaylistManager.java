@@ -101,14 +101,14 @@ public class Audio271185_PlaylistManager extends IntentService {
      * Returns null unless the file was opened and is fresh enough. The status tells which case
      * happened; if the open was cancelled, the status is left as LOADING.
      */
-    private Playlist loadPlaylist(String resourceName, long maxCacheAgeMillis) {
+    private Playlist loadPlaylist(String filename, long maxCacheAgeMillis) {
         Playlist playlist = null;
         playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             try {
                 // Taken before open, so time spent opening does not count toward the file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.load(this, resourceName);
+                playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long fileAge = now - playlistFile.timestamp;
                     // Example: a timestamp 10 000 ms old with a max of 5 000 ms is STALE. A
@@ -282,23 +282,23 @@ public class Audio271185_PlaylistManager extends IntentService {
                 // Set before the name is checked, so every failure path below overwrites it.
                 setStatus(LOADING);
 
-                final String resourceName = intent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Default of 86 400 000 ms = 24 × 60 × 60 × 1000, one day.
                 final long maxCacheAgeMillis =
                         intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
-                if (resourceName == null || "".equals(resourceName)) {
+                if (filename == null || "".equals(filename)) {
                     setStatus(ERROR_LOADING);
-                    broadcastError(resourceName, null);
+                    broadcastError(filename, null);
                 } else {
-                    Playlist playlist = loadPlaylist(resourceName, maxCacheAgeMillis);
+                    Playlist playlist = loadPlaylist(filename, maxCacheAgeMillis);
                     // Cancellation is checked first, so a cancel that arrives during loading wins
                     // over a playlist that did load.
                     if (cancelled ||
                             (playlistFile != null && playlistFile.isCancelled()) ||
                             (playlistBuilder != null && playlistBuilder.isCancelled())) {
                         setStatus(CANCELLED_LOADING);
-                        broadcastError(resourceName, null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
@@ -306,7 +306,7 @@ public class Audio271185_PlaylistManager extends IntentService {
                         // Set before sending, so receivers that call getCurrentPlaylist see the
                         // new playlist.
                         currentPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_FILENAME, resourceName);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
@@ -316,7 +316,7 @@ public class Audio271185_PlaylistManager extends IntentService {
                         // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
                         // ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
-                        notLoadedIntent.putExtra(EXTRA_FILENAME, resourceName);
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
@@ -422,8 +422,8 @@ public class Audio271185_PlaylistManager extends IntentService {
 
                 // When no playlist is loaded, this is null and savePlaylist reports ERROR_SAVING.
                 final Playlist playlist = currentPlaylist;
-                final String resourceName = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(playlist, resourceName);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
+                savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancellation is handled in onStartCommand
             }

@@ -439,7 +439,7 @@ public class Audio271193_PlaylistManager extends IntentService {
             // rejects with Resources.NotFoundException.
             int audioFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-            int authorsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
             int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // A null filename passes this check, and savePlaylist then reports ERROR_SAVING.
@@ -463,14 +463,13 @@ public class Audio271193_PlaylistManager extends IntentService {
                         //  Retrieve audio files as String[]
                         String[] audioFiles = res.getStringArray(audioFilesResId);
                         String[] audioTitles = res.getStringArray(titlesResId);
-                        String[] audioAuthors = res.getStringArray(authorsResId);
+                        String[] audioDescriptions = res.getStringArray(descriptionsResId);
                         String[] audioTypes = res.getStringArray(typesResId);
                         expander.author = sourcePlaylist.author;
                         expander.category = sourcePlaylist.category;
                         expander.description = sourcePlaylist.description;
                         expander.version = sourcePlaylist.version;
-                        // audioAuthors holds the array from EXTRA_DESCRIPTIONS_RES_ID.
-                        playlist = expander.addTracks(audioFiles, audioTitles, audioAuthors, audioTypes).build();
+                        playlist = expander.addTracks(audioFiles, audioTitles, audioDescriptions, audioTypes).build();
                     }
                 }
             }

@@ -199,9 +199,9 @@ public class Audio271225_PlaylistManager extends IntentService {
                 loader.load(this, filePath);
                 if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {
-                        long edited = now - loader.timestamp;
+                        long age = now - loader.timestamp;
                         // a negative age counts as too old
-                        if (oldest <= 0 || (edited >= 0 && edited <= oldest)) {
+                        if (oldest <= 0 || (age >= 0 && age <= oldest)) {
                             // found a file that is fresh!
                             result = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
