@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.velvino.lagunafflamaoffline.Playlist.PlaylistExpander;
 import com.velvino.lagunafflamaoffline.Playlist.PlaylistLoader;
@@ -208,7 +209,7 @@ public class Audio271156_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 /* If we don't have data we can load then issue an error broadcast. */
                 if (filename == null || "".equals(filename)) {

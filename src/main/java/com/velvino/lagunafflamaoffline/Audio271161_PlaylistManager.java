@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -258,10 +259,10 @@ public class Audio271161_PlaylistManager extends IntentService {
 			if (ACTION_LOAD_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-				// Missing extra: the default max age is 86400000 ms (24 hours). createLoadIntent
+				// Missing extra: the default max age is one day. createLoadIntent
 				// always passes 0 instead.
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISEC,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -254,9 +255,8 @@ public class Audio271178_PlaylistManager extends IntentService
         // Set before validation, so an empty file name goes LOADING then ERROR_LOADING.
         setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME");
-        // The default is 24 h (24 × 60 × 60 × 1000 ms). createLoadIntent always overrides it with
-        // 0.
-        long maxAgeMillis = intent.getLongExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        // The default is one day. createLoadIntent always overrides it with 0.
+        long maxAgeMillis = intent.getLongExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName == null) || ("".equals(fileName)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -283,9 +284,8 @@ public class Audio271185_PlaylistManager extends IntentService {
                 setStatus(LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Default of 86 400 000 ms = 24 × 60 × 60 × 1000, one day.
                 final long maxCacheAgeMillis =
-                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(ERROR_LOADING);

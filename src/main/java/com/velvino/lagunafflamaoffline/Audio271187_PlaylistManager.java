@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -318,7 +319,7 @@ public class Audio271187_PlaylistManager extends IntentService
                 // Extract additional values from the Intent
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Default maximum playlist age: one day
-                final long defaultMaxPlaylistAge = 86400000L;
+                final long defaultMaxPlaylistAge = DateUtils.DAY_IN_MILLIS;
                 long maxAgePlaylistMillis = intent.getLongExtra(EXTRA_MAX_AGE, defaultMaxPlaylistAge);
                 Playlist loadedPlaylist = null;
                 // A missing or empty name reports ERROR_LOADING without creating a loader.

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,9 +53,9 @@ public class Audio271191_PlaylistManager extends IntentService {
     private static final String PREF_STATUS = "STATUS";
 
     /**
-     * 24 hours: 24 * 60 * 60 * 1000 = 86,400,000 ms. Used when a load intent has no max-age extra.
+     * One day. Used when a load intent has no max-age extra.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Static so it outlives the service instance, which IntentService stops once its queue is

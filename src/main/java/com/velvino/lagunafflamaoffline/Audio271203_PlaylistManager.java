@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -114,8 +115,8 @@ public class Audio271203_PlaylistManager extends IntentService {
          if("com.velvino.lagunafflamaoffline.Audio271203.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME");
-            // Without the extra, the age limit is 86400000 ms, which is 24 * 60 * 60 * 1000.
-            long maxAgeMillis = intent.getLongExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            // Without the extra, the age limit is one day.
+            long maxAgeMillis = intent.getLongExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             // A null or empty filename fails with ERROR_LOADING without creating a loader.
             if(filename != null && !"".equals(filename)) {
                Playlist loaded = this.loadPlaylist(filename, maxAgeMillis);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.velvino.lagunafflamaoffline.Playlist.PlaylistExpander;
 import com.velvino.lagunafflamaoffline.Playlist.PlaylistLoader;
@@ -399,10 +400,8 @@ public class Audio271207_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
             // Load the playlist with the specified filename and max age in milliseconds
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // This is long arithmetic: 1 * 86400000L = 86,400,000 ms. The L literal keeps larger
-            // day counts from int overflow.
             final long maxAgeMilliseconds = intent.getLongExtra(
-                    EXTRA_MAX_AGE_MILLISECS, PLAYLIST_MAX_AGE_DAYS * 86400000l);
+                    EXTRA_MAX_AGE_MILLISECS, PLAYLIST_MAX_AGE_DAYS * DateUtils.DAY_IN_MILLIS);
             if (filename == null || 
                 filename.equals("")) {
                 setStatus(PlaylistStatus.ERROR_LOADING);

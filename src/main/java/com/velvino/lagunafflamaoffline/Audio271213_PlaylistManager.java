@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -352,7 +353,7 @@ public class Audio271213_PlaylistManager extends IntentService
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day.
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-														86400000L);
+														DateUtils.DAY_IN_MILLIS);
 				// A null or empty filename is rejected before any file access.
 				if(filename == null || "".equals(filename))
 				{

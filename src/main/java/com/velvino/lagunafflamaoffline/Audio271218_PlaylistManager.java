@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -244,8 +245,8 @@ public class Audio271218_PlaylistManager extends IntentService {
             if ("com.velvino.lagunafflamaoffline.Audio271218.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filepath = intent.getStringExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.FILENAME");
-                // Default of 86,400,000 ms is 24 hours, used when the extra is absent.
-                long maxAgeMillis = intent.getLongExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // The one-day default is used when the extra is absent.
+                long maxAgeMillis = intent.getLongExtra("com.velvino.lagunafflamaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filepath == null || "".equals(filepath)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filepath, null);
