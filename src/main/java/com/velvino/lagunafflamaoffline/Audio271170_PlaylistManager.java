@@ -86,7 +86,7 @@ public class Audio271170_PlaylistManager extends IntentService
 	 * cancelled one sets no status itself, so the status stays at what the caller set, normally
 	 * LOADING.
 	 */
-	private Playlist loadPlaylist(String filename, long messageAge)
+	private Playlist loadPlaylist(String filename, long maxAge)
 	{	    
 		Playlist pl = null;
 		long now;
@@ -108,14 +108,14 @@ public class Audio271170_PlaylistManager extends IntentService
 				}
 
 				// A saved playlist older than the allowed age is not used
-				if (messageAge > 0L)
+				if (maxAge > 0L)
 				{
-					// Example: with messageAge 86400000 (24 h) and a timestamp 25 h old, diff is
+					// Example: with maxAge 86400000 (24 h) and a timestamp 25 h old, diff is
 					// 90000000, so the playlist is STALE. A negative diff, meaning a timestamp
 					// later than now, also counts as stale.
 					long diff = now - this.loader.timestamp;
 					if ((diff < 0L) ||
-						(diff > messageAge))
+						(diff > maxAge))
 					{
 						setStatus(PlaylistStatus.STALE);
 						return pl;
@@ -327,12 +327,12 @@ public class Audio271170_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				final long messageAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if (filename != null &&
 					!"".equals(filename))
 				{
-					Playlist pl = loadPlaylist(filename, messageAge);
+					Playlist pl = loadPlaylist(filename, maxAge);
 					
 					// Checked after loading, so a cancel that arrives during a successful load
 					// still ends as CANCELLED_LOADING with no loaded broadcast.
