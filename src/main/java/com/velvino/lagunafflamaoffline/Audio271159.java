@@ -53,7 +53,7 @@ public class Audio271159 extends AudioScreen {
 
     @Override
     AudioDownloader.DownloadListener downloadListener(AudioItem item) {
-        return new Audio271159$16(this, item);
+        return new Audio271159DownloadListener(this, item);
     }
 
     @Override

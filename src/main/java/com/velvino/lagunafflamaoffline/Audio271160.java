@@ -53,7 +53,7 @@ public class Audio271160 extends AudioScreen {
 
     @Override
     AudioDownloader.DownloadListener downloadListener(AudioItem item) {
-        return new Audio271160$16(this, item);
+        return new Audio271160DownloadListener(this, item);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class Audio271161 extends AudioScreen {
 
     @Override
     AudioDownloader.DownloadListener downloadListener(AudioItem item) {
-        return new Audio271161$16(this, item);
+        return new Audio271161DownloadListener(this, item);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class Audio271170 extends AudioScreen {
 
     @Override
     AudioDownloader.DownloadListener downloadListener(AudioItem item) {
-        return new Audio271170$16(this, item);
+        return new Audio271170DownloadListener(this, item);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class Audio271172 extends AudioScreen {
 
     @Override
     AudioDownloader.DownloadListener downloadListener(AudioItem item) {
-        return new Audio271172$16(this, item);
+        return new Audio271172DownloadListener(this, item);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class Audio271174 extends AudioScreen {
 
     @Override
     AudioDownloader.DownloadListener downloadListener(AudioItem item) {
-        return new Audio271174$16(this, item);
+        return new Audio271174DownloadListener(this, item);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class Audio271176 extends AudioScreen {
 
     @Override
     AudioDownloader.DownloadListener downloadListener(AudioItem item) {
-        return new Audio271176$16(this, item);
+        return new Audio271176DownloadListener(this, item);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class Audio271177 extends AudioScreen {
 
     @Override
     AudioDownloader.DownloadListener downloadListener(AudioItem item) {
-        return new Audio271177$16(this, item);
+        return new Audio271177DownloadListener(this, item);
     }
 
     @Override

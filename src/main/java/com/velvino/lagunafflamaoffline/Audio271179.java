@@ -53,7 +53,7 @@ public class Audio271179 extends AudioScreen {
 
     @Override
     AudioDownloader.DownloadListener downloadListener(AudioItem item) {
-        return new Audio271179$16(this, item);
+        return new Audio271179DownloadListener(this, item);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class Audio271182 extends AudioScreen {
 
     @Override
     AudioDownloader.DownloadListener downloadListener(AudioItem item) {
-        return new Audio271182$16(this, item);
+        return new Audio271182DownloadListener(this, item);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class Audio271183 extends AudioScreen {
 
     @Override
     AudioDownloader.DownloadListener downloadListener(AudioItem item) {
-        return new Audio271183$16(this, item);
+        return new Audio271183DownloadListener(this, item);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class Audio271184 extends AudioScreen {
 
     @Override
     AudioDownloader.DownloadListener downloadListener(AudioItem item) {
-        return new Audio271184$16(this, item);
+        return new Audio271184DownloadListener(this, item);
     }
 
     @Override

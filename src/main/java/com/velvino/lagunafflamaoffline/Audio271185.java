@@ -53,7 +53,7 @@ public class Audio271185 extends AudioScreen {
 
     @Override
     AudioDownloader.DownloadListener downloadListener(AudioItem item) {
-        return new Audio271185$16(this, item);
+        return new Audio271185DownloadListener(this, item);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class Audio271189 extends AudioScreen {
 
     @Override
     AudioDownloader.DownloadListener downloadListener(AudioItem item) {
-        return new Audio271189$16(this, item);
+        return new Audio271189DownloadListener(this, item);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class Audio271190 extends AudioScreen {
 
     @Override
     AudioDownloader.DownloadListener downloadListener(AudioItem item) {
-        return new Audio271190$16(this, item);
+        return new Audio271190DownloadListener(this, item);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class Audio271191 extends AudioScreen {
 
     @Override
     AudioDownloader.DownloadListener downloadListener(AudioItem item) {
-        return new Audio271191$16(this, item);
+        return new Audio271191DownloadListener(this, item);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class Audio271193 extends AudioScreen {
 
     @Override
     AudioDownloader.DownloadListener downloadListener(AudioItem item) {
-        return new Audio271193$16(this, item);
+        return new Audio271193DownloadListener(this, item);
     }
 
     @Override

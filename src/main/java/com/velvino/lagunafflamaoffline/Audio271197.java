@@ -53,7 +53,7 @@ public class Audio271197 extends AudioScreen {
 
     @Override
     AudioDownloader.DownloadListener downloadListener(AudioItem item) {
-        return new Audio271197$16(this, item);
+        return new Audio271197DownloadListener(this, item);
     }
 
     @Override

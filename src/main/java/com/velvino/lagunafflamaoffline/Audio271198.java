@@ -53,7 +53,7 @@ public class Audio271198 extends AudioScreen {
 
     @Override
     AudioDownloader.DownloadListener downloadListener(AudioItem item) {
-        return new Audio271198$16(this, item);
+        return new Audio271198DownloadListener(this, item);
     }
 
     @Override

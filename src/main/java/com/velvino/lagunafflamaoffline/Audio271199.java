@@ -53,7 +53,7 @@ public class Audio271199 extends AudioScreen {
 
     @Override
     AudioDownloader.DownloadListener downloadListener(AudioItem item) {
-        return new Audio271199$16(this, item);
+        return new Audio271199DownloadListener(this, item);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class Audio271200 extends AudioScreen {
 
     @Override
     AudioDownloader.DownloadListener downloadListener(AudioItem item) {
-        return new Audio271200$16(this, item);
+        return new Audio271200DownloadListener(this, item);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class Audio271204 extends AudioScreen {
 
     @Override
     AudioDownloader.DownloadListener downloadListener(AudioItem item) {
-        return new Audio271204$16(this, item);
+        return new Audio271204DownloadListener(this, item);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class Audio271206 extends AudioScreen {
 
     @Override
     AudioDownloader.DownloadListener downloadListener(AudioItem item) {
-        return new Audio271206$16(this, item);
+        return new Audio271206DownloadListener(this, item);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class Audio271207 extends AudioScreen {
 
     @Override
     AudioDownloader.DownloadListener downloadListener(AudioItem item) {
-        return new Audio271207$16(this, item);
+        return new Audio271207DownloadListener(this, item);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class Audio271208 extends AudioScreen {
 
     @Override
     AudioDownloader.DownloadListener downloadListener(AudioItem item) {
-        return new Audio271208$16(this, item);
+        return new Audio271208DownloadListener(this, item);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class Audio271210 extends AudioScreen {
 
     @Override
     AudioDownloader.DownloadListener downloadListener(AudioItem item) {
-        return new Audio271210$16(this, item);
+        return new Audio271210DownloadListener(this, item);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class Audio271212 extends AudioScreen {
 
     @Override
     AudioDownloader.DownloadListener downloadListener(AudioItem item) {
-        return new Audio271212$16(this, item);
+        return new Audio271212DownloadListener(this, item);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class Audio271213 extends AudioScreen {
 
     @Override
     AudioDownloader.DownloadListener downloadListener(AudioItem item) {
-        return new Audio271213$16(this, item);
+        return new Audio271213DownloadListener(this, item);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class Audio271216 extends AudioScreen {
 
     @Override
     AudioDownloader.DownloadListener downloadListener(AudioItem item) {
-        return new Audio271216$16(this, item);
+        return new Audio271216DownloadListener(this, item);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class Audio271218 extends AudioScreen {
 
     @Override
     AudioDownloader.DownloadListener downloadListener(AudioItem item) {
-        return new Audio271218$16(this, item);
+        return new Audio271218DownloadListener(this, item);
     }
 
     @Override

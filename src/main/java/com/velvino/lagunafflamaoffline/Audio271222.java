@@ -53,7 +53,7 @@ public class Audio271222 extends AudioScreen {
 
     @Override
     AudioDownloader.DownloadListener downloadListener(AudioItem item) {
-        return new Audio271222$16(this, item);
+        return new Audio271222DownloadListener(this, item);
     }
 
     @Override

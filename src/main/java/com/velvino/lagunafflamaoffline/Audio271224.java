@@ -53,7 +53,7 @@ public class Audio271224 extends AudioScreen {
 
     @Override
     AudioDownloader.DownloadListener downloadListener(AudioItem item) {
-        return new Audio271224$16(this, item);
+        return new Audio271224DownloadListener(this, item);
     }
 
     @Override

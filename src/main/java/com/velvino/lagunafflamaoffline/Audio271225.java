@@ -53,7 +53,7 @@ public class Audio271225 extends AudioScreen {
 
     @Override
     AudioDownloader.DownloadListener downloadListener(AudioItem item) {
-        return new Audio271225$16(this, item);
+        return new Audio271225DownloadListener(this, item);
     }
 
     @Override

@@ -1,0 +1,30 @@
+package com.velvino.lagunafflamaoffline;
+
+	/**
+	 * Download listener for one item; results are passed on together with that item.
+	 */
+	final class Audio271161DownloadListener implements AudioDownloader.DownloadListener {
+	final Audio271161 audio;
+	final AudioItem item;
+
+	Audio271161DownloadListener(Audio271161 Audio271161, AudioItem AudioItem) {
+		audio = Audio271161;
+		item = AudioItem;
+	}
+
+	@Override
+	public final void onDownloadComplete(DownloadResult downloadresult)
+	{
+		Audio271161.access$3300(audio, item, downloadresult);
+	}
+
+	@Override
+	public final void onDownloadError(String message, int code)
+	{
+		// Only codes -3 and -1 record the message as the last error; other codes are ignored.
+		if (code == -3 || code == -1)
+		{
+			audio.lastErrorMessage = message;
+		}
+	}
+}

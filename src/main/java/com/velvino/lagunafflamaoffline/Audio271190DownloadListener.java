@@ -1,0 +1,29 @@
+package com.velvino.lagunafflamaoffline;
+
+final class Audio271190DownloadListener implements AudioDownloader.DownloadListener
+{
+  final Audio271190 audio;
+  final AudioItem item;
+  
+  Audio271190DownloadListener(Audio271190 paramAudio, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudio;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onDownloadError(String errorMessage, int responseCode)
+  {
+    // Only codes -3 and -1 record the message; any other failure code is ignored.
+    if ((responseCode == -3) || (responseCode == -1)) {
+      audio.downloadError = errorMessage;
+    }
+  }
+  
+  @Override
+  public final void onDownloadComplete(DownloadResult paramDownloadResult)
+  {
+    // The outcome is handled by audio together with the item this listener was made for.
+    this.audio.handleDownloadResult(this.item, paramDownloadResult);
+  }
+}

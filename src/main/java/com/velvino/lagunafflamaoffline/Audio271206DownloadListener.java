@@ -1,0 +1,24 @@
+package com.velvino.lagunafflamaoffline;
+
+final class Audio271206DownloadListener implements AudioDownloader.DownloadListener {
+	final Audio271206 owner;
+
+    Audio271206DownloadListener(Audio271206 activity, AudioItem audioItem) {
+    	owner = activity;
+    	item = audioItem;
+    }
+
+    @Override
+    public final void onDownloadComplete(DownloadResult downloadresult) {
+        // Passes on the item captured at construction along with the result.
+        Audio271206.access$3300(owner, item, downloadresult);
+    }
+
+    @Override
+    public final void onDownloadError(String s, int i) {
+        // Only codes -3 and -1 store the message; any other code is ignored.
+        if(i == -3 || i == -1)
+            owner.errorMessage = s;
+    }
+	final AudioItem item;
+}

@@ -1,0 +1,28 @@
+package com.velvino.lagunafflamaoffline;
+
+/**
+ * Download listener bound to one AudioItem.
+ */
+final class Audio271210DownloadListener implements AudioDownloader.DownloadListener {
+	final Audio271210 audio;
+	final AudioItem item;
+
+    Audio271210DownloadListener(Audio271210 audio271210, AudioItem audioitem) {
+        super();
+        audio = audio271210;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onDownloadComplete(DownloadResult downloadresult) {
+        Audio271210.access$3300(audio, item, downloadresult);
+    }
+
+    @Override
+    public final void onDownloadError(String s, int i) {
+        // Only codes -3 and -1 keep the message. Other status codes are ignored.
+        if (i == -3 || i == -1){
+        	audio.lastDownloadMessage = s;
+        }
+    }
+}
