@@ -58,7 +58,7 @@ public class Audio271159 extends AudioScreen {
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio271159$17(this, item);
+        return new Audio271159TrackInfoCallback(this, item);
     }
 
     @Override

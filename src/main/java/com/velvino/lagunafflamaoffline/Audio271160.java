@@ -58,7 +58,7 @@ public class Audio271160 extends AudioScreen {
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio271160$17(this, item);
+        return new Audio271160TrackInfoCallback(this, item);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class Audio271161 extends AudioScreen {
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio271161$17(this, item);
+        return new Audio271161TrackInfoCallback(this, item);
     }
 
     @Override

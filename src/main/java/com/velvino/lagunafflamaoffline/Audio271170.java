@@ -58,7 +58,7 @@ public class Audio271170 extends AudioScreen {
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio271170$17(this, item);
+        return new Audio271170TrackInfoCallback(this, item);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class Audio271172 extends AudioScreen {
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio271172$17(this, item);
+        return new Audio271172TrackInfoCallback(this, item);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class Audio271174 extends AudioScreen {
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio271174$17(this, item);
+        return new Audio271174TrackInfoCallback(this, item);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audio271177$18 implements Runnable {
      */
     @Override
     public final void run() {
-        // Same steps as Audio271177$17 with no track info, except that the prefetch text is
+        // Same steps as Audio271177TrackInfoCallback with no track info, except that the prefetch text is
         // updated before the header.
         m.removeDialog(3);
 

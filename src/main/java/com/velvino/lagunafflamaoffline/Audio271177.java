@@ -58,7 +58,7 @@ public class Audio271177 extends AudioScreen {
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio271177$17(this, item);
+        return new Audio271177TrackInfoCallback(this, item);
     }
 
     @Override

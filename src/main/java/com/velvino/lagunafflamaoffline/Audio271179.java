@@ -58,7 +58,7 @@ public class Audio271179 extends AudioScreen {
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio271179$17(this, item);
+        return new Audio271179TrackInfoCallback(this, item);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class Audio271182 extends AudioScreen {
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio271182$17(this, item);
+        return new Audio271182TrackInfoCallback(this, item);
     }
 
     @Override

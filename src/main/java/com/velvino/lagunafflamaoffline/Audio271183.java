@@ -58,7 +58,7 @@ public class Audio271183 extends AudioScreen {
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio271183$17(this, item);
+        return new Audio271183TrackInfoCallback(this, item);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class Audio271184 extends AudioScreen {
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio271184$17(this, item);
+        return new Audio271184TrackInfoCallback(this, item);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class Audio271185 extends AudioScreen {
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio271185$17(this, item);
+        return new Audio271185TrackInfoCallback(this, item);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class Audio271189 extends AudioScreen {
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio271189$17(this, item);
+        return new Audio271189TrackInfoCallback(this, item);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class Audio271190 extends AudioScreen {
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio271190$17(this, item);
+        return new Audio271190TrackInfoCallback(this, item);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class Audio271191 extends AudioScreen {
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio271191$17(this, item);
+        return new Audio271191TrackInfoCallback(this, item);
     }
 
     @Override

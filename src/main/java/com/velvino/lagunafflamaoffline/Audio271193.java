@@ -58,7 +58,7 @@ public class Audio271193 extends AudioScreen {
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio271193$17(this, item);
+        return new Audio271193TrackInfoCallback(this, item);
     }
 
     @Override

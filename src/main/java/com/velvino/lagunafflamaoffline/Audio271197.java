@@ -58,7 +58,7 @@ public class Audio271197 extends AudioScreen {
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio271197$17(this, item);
+        return new Audio271197TrackInfoCallback(this, item);
     }
 
     @Override

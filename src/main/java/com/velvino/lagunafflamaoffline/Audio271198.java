@@ -58,7 +58,7 @@ public class Audio271198 extends AudioScreen {
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio271198$17(this, item);
+        return new Audio271198TrackInfoCallback(this, item);
     }
 
     @Override

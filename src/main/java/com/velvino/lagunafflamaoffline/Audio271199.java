@@ -58,7 +58,7 @@ public class Audio271199 extends AudioScreen {
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio271199$17(this, item);
+        return new Audio271199TrackInfoCallback(this, item);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class Audio271200 extends AudioScreen {
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio271200$17(this, item);
+        return new Audio271200TrackInfoCallback(this, item);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class Audio271204 extends AudioScreen {
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio271204$17(this, item);
+        return new Audio271204TrackInfoCallback(this, item);
     }
 
     @Override

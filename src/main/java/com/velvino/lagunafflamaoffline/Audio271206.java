@@ -58,7 +58,7 @@ public class Audio271206 extends AudioScreen {
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio271206$17(this, item);
+        return new Audio271206TrackInfoCallback(this, item);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class Audio271207 extends AudioScreen {
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio271207$17(this, item);
+        return new Audio271207TrackInfoCallback(this, item);
     }
 
     @Override

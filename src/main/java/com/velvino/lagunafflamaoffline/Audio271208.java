@@ -58,7 +58,7 @@ public class Audio271208 extends AudioScreen {
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio271208$17(this, item);
+        return new Audio271208TrackInfoCallback(this, item);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class Audio271210 extends AudioScreen {
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio271210$17(this, item);
+        return new Audio271210TrackInfoCallback(this, item);
     }
 
     @Override

@@ -10,7 +10,7 @@ final class Audio271212$18 implements Runnable {
 	}
 
 	/**
-	 * Fills the same fields as Audio271212$17 with no track info. Here access$5500 runs before the
+	 * Fills the same fields as Audio271212TrackInfoCallback with no track info. Here access$5500 runs before the
 	 * fields are filled.
 	 */
 	public final void run() {

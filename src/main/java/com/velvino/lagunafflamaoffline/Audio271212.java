@@ -58,7 +58,7 @@ public class Audio271212 extends AudioScreen {
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio271212$17(this, item);
+        return new Audio271212TrackInfoCallback(this, item);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class Audio271213 extends AudioScreen {
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio271213$17(this, item);
+        return new Audio271213TrackInfoCallback(this, item);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class Audio271216 extends AudioScreen {
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio271216$17(this, item);
+        return new Audio271216TrackInfoCallback(this, item);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio271218$18 implements Runnable {
     public final void run() {
         this$0.removeDialog(3);
         Audio271218.clearTrackInfoState(this$0);
-        // Here refreshTrackInfo runs before the fields are set, whereas Audio271218$17 refreshes
+        // Here refreshTrackInfo runs before the fields are set, whereas Audio271218TrackInfoCallback refreshes
         // after setting them.
         Audio271218.refreshTrackInfo(this$0);
         // show the item's own data only

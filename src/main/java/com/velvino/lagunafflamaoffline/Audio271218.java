@@ -58,7 +58,7 @@ public class Audio271218 extends AudioScreen {
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio271218$17(this, item);
+        return new Audio271218TrackInfoCallback(this, item);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class Audio271222 extends AudioScreen {
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio271222$17(this, item);
+        return new Audio271222TrackInfoCallback(this, item);
     }
 
     @Override

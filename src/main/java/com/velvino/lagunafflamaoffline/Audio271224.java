@@ -58,7 +58,7 @@ public class Audio271224 extends AudioScreen {
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio271224$17(this, item);
+        return new Audio271224TrackInfoCallback(this, item);
     }
 
     @Override

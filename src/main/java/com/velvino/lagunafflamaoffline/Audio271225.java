@@ -58,7 +58,7 @@ public class Audio271225 extends AudioScreen {
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio271225$17(this, item);
+        return new Audio271225TrackInfoCallback(this, item);
     }
 
     @Override

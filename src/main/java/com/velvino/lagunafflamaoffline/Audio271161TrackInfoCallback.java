@@ -1,0 +1,41 @@
+package com.velvino.lagunafflamaoffline;
+
+final class Audio271161TrackInfoCallback implements  TrackInfoCallback {
+	final Audio271161 audio;
+	final AudioItem item;
+
+	Audio271161TrackInfoCallback(Audio271161 Audio271161, AudioItem AudioItem) {
+		audio = Audio271161;
+		item = AudioItem;
+	}
+
+	/**
+	 * Null track info still opens dialog 2, with blank title, artist and album. Filename and path
+	 * always come from the item.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		audio.removeDialog(3);
+		Audio271161.access$5300(audio);
+		audio.infoFileName = item.path;
+		if (trackinfo != null)
+		{
+			audio.infoTitle = trackinfo.title;
+			audio.infoArtist = trackinfo.artist;
+			audio.infoAlbum = trackinfo.album;
+		} else
+		{
+			audio.infoTitle = "";
+			audio.infoArtist = "";
+			audio.infoAlbum = "";
+		}
+		audio.infoComment = "";
+		audio.infoPath = item.path;
+		Audio271161.access$5100(audio);
+		// The open flag is set just before showDialog(2).
+		audio.trackInfoDialogOpen = true;
+		Audio271161.access$5500(audio);
+		audio.showDialog(2);
+	}
+}

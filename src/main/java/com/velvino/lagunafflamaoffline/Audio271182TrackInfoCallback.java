@@ -1,0 +1,43 @@
+package com.velvino.lagunafflamaoffline;
+
+/**
+ * Shows the info dialog for one item once its track info arrives.
+ */
+final class Audio271182TrackInfoCallback implements TrackInfoCallback {
+	final Audio271182 activity;
+	final AudioItem item;
+
+	Audio271182TrackInfoCallback(Audio271182 paramAudio271182, AudioItem paramAudioItem) {
+		this.activity = paramAudio271182;
+		this.item = paramAudioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo paramTrackInfo)
+{
+  // Dialog 3 is removed before dialog 2 is shown.
+  activity.removeDialog(3);
+  Audio271182.access$5300(activity);
+  activity.infoTitle = item.title;
+  // Null track info blanks the artist, album and year instead of keeping the last item's values.
+  if (null != paramTrackInfo)
+  {
+    activity.infoArtist = paramTrackInfo.artist;
+    activity.infoAlbum = paramTrackInfo.album;
+    activity.infoYear = paramTrackInfo.year;
+  }
+  else
+  {
+    activity.infoArtist = "";
+    activity.infoAlbum = "";
+    activity.infoYear = "";
+  }
+  activity.infoComment = "";
+  activity.infoFileName = item.path;
+  Audio271182.access$5100(activity);
+  // Set before showDialog so the flag is already true when dialog 2 is built.
+  activity.showingInfo = true;
+  Audio271182.access$5500(activity);
+  activity.showDialog(2);
+}
+}

@@ -1,0 +1,34 @@
+package com.velvino.lagunafflamaoffline;
+
+final class Audio271222TrackInfoCallback implements TrackInfoCallback {
+    final Audio271222 audio;
+    final AudioItem val$item;
+
+    Audio271222TrackInfoCallback(Audio271222 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        this.audio.removeDialog(3);
+        Audio271222.access$5300(this.audio);
+        this.audio.infoTitle = this.val$item.title;
+        if (info != null) {
+            this.audio.infoArtist = info.artist;
+            this.audio.infoAlbum = info.album;
+            this.audio.infoGenre = info.genre;
+        } else {
+            this.audio.infoArtist = "";
+            this.audio.infoAlbum = "";
+            this.audio.infoGenre = "";
+        }
+        this.audio.infoComment = "";
+        this.audio.infoPath = this.val$item.path;
+        Audio271222.access$5100(this.audio);
+        // Set before showDialog(2), so the dialog sees the fields already filled.
+        this.audio.hasTrackInfo = true;
+        Audio271222.access$5500(this.audio);
+        this.audio.showDialog(2);
+    }
+}
