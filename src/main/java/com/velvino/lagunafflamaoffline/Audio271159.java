@@ -63,7 +63,7 @@ public class Audio271159 extends AudioScreen {
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio271159$18(this, item);
+        return new Audio271159FallbackRunnable(this, item);
     }
 
     @Override

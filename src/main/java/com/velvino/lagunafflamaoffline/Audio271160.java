@@ -63,7 +63,7 @@ public class Audio271160 extends AudioScreen {
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio271160$18(this, item);
+        return new Audio271160FallbackRunnable(this, item);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class Audio271161 extends AudioScreen {
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio271161$18(this, item);
+        return new Audio271161FallbackRunnable(this, item);
     }
 
     @Override

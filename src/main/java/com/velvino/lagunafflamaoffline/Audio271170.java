@@ -63,7 +63,7 @@ public class Audio271170 extends AudioScreen {
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio271170$18(this, item);
+        return new Audio271170FallbackRunnable(this, item);
     }
 
     @Override

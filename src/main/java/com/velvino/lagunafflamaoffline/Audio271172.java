@@ -63,7 +63,7 @@ public class Audio271172 extends AudioScreen {
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio271172$18(this, item);
+        return new Audio271172FallbackRunnable(this, item);
     }
 
     @Override

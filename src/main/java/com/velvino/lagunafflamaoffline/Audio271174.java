@@ -63,7 +63,7 @@ public class Audio271174 extends AudioScreen {
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio271174$18(this, item);
+        return new Audio271174FallbackRunnable(this, item);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class Audio271176 extends AudioScreen {
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio271176$18(this, item);
+        return new Audio271176FallbackRunnable(this, item);
     }
 
     @Override

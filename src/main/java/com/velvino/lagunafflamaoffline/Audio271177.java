@@ -63,7 +63,7 @@ public class Audio271177 extends AudioScreen {
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio271177$18(this, item);
+        return new Audio271177FallbackRunnable(this, item);
     }
 
     @Override

@@ -20,7 +20,7 @@ final class Audio271177TrackInfoCallback implements com.velvino.lagunafflamaoffl
      */
     @Override
     public final void onTrackInfo(TrackInfo results) {
-        // Same steps as Audio271177$18, except that artist, album and genre come from results when
+        // Same steps as Audio271177FallbackRunnable, except that artist, album and genre come from results when
         // present, and the prefetch text is updated after the header.
         m.removeDialog(3);
         m.clearAllStreams();

@@ -63,7 +63,7 @@ public class Audio271179 extends AudioScreen {
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio271179$18(this, item);
+        return new Audio271179FallbackRunnable(this, item);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class Audio271182 extends AudioScreen {
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio271182$18(this, item);
+        return new Audio271182FallbackRunnable(this, item);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class Audio271183 extends AudioScreen {
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio271183$18(this, item);
+        return new Audio271183FallbackRunnable(this, item);
     }
 
     @Override

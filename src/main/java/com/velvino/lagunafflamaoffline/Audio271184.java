@@ -63,7 +63,7 @@ public class Audio271184 extends AudioScreen {
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio271184$18(this, item);
+        return new Audio271184FallbackRunnable(this, item);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class Audio271185 extends AudioScreen {
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio271185$18(this, item);
+        return new Audio271185FallbackRunnable(this, item);
     }
 
     @Override

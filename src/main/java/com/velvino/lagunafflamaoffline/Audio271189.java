@@ -63,7 +63,7 @@ public class Audio271189 extends AudioScreen {
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio271189$18(this, item);
+        return new Audio271189FallbackRunnable(this, item);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class Audio271190 extends AudioScreen {
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio271190$18(this, item);
+        return new Audio271190FallbackRunnable(this, item);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class Audio271191 extends AudioScreen {
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio271191$18(this, item);
+        return new Audio271191FallbackRunnable(this, item);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class Audio271193 extends AudioScreen {
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio271193$18(this, item);
+        return new Audio271193FallbackRunnable(this, item);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class Audio271197 extends AudioScreen {
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio271197$18(this, item);
+        return new Audio271197FallbackRunnable(this, item);
     }
 
     @Override

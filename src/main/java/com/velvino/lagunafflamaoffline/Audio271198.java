@@ -63,7 +63,7 @@ public class Audio271198 extends AudioScreen {
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio271198$18(this, item);
+        return new Audio271198FallbackRunnable(this, item);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class Audio271199 extends AudioScreen {
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio271199$18(this, item);
+        return new Audio271199FallbackRunnable(this, item);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class Audio271200 extends AudioScreen {
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio271200$18(this, item);
+        return new Audio271200FallbackRunnable(this, item);
     }
 
     @Override

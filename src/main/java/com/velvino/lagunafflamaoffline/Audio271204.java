@@ -63,7 +63,7 @@ public class Audio271204 extends AudioScreen {
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio271204$18(this, item);
+        return new Audio271204FallbackRunnable(this, item);
     }
 
     @Override

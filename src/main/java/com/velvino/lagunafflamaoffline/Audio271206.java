@@ -63,7 +63,7 @@ public class Audio271206 extends AudioScreen {
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio271206$18(this, item);
+        return new Audio271206FallbackRunnable(this, item);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class Audio271207 extends AudioScreen {
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio271207$18(this, item);
+        return new Audio271207FallbackRunnable(this, item);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class Audio271208 extends AudioScreen {
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio271208$18(this, item);
+        return new Audio271208FallbackRunnable(this, item);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class Audio271210 extends AudioScreen {
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio271210$18(this, item);
+        return new Audio271210FallbackRunnable(this, item);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class Audio271212 extends AudioScreen {
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio271212$18(this, item);
+        return new Audio271212FallbackRunnable(this, item);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class Audio271213 extends AudioScreen {
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio271213$18(this, item);
+        return new Audio271213FallbackRunnable(this, item);
     }
 
     @Override

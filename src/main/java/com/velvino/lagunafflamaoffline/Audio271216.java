@@ -63,7 +63,7 @@ public class Audio271216 extends AudioScreen {
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio271216$18(this, item);
+        return new Audio271216FallbackRunnable(this, item);
     }
 
     @Override

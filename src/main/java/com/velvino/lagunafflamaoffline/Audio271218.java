@@ -63,7 +63,7 @@ public class Audio271218 extends AudioScreen {
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio271218$18(this, item);
+        return new Audio271218FallbackRunnable(this, item);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class Audio271222 extends AudioScreen {
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio271222$18(this, item);
+        return new Audio271222FallbackRunnable(this, item);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class Audio271224 extends AudioScreen {
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio271224$18(this, item);
+        return new Audio271224FallbackRunnable(this, item);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class Audio271225 extends AudioScreen {
 
     @Override
     Runnable trackInfoFallback(AudioItem item) {
-        return new Audio271225$18(this, item);
+        return new Audio271225FallbackRunnable(this, item);
     }
 
     @Override

@@ -1,0 +1,32 @@
+package com.velvino.lagunafflamaoffline;
+
+final class Audio271161FallbackRunnable implements Runnable {
+	final Audio271161 audio;
+	final AudioItem item;
+
+	Audio271161FallbackRunnable(Audio271161 Audio271161, AudioItem AudioItem) {
+		audio = Audio271161;
+		item = AudioItem;
+	}
+
+	/**
+	 * Same steps as the track-info callback but with every tag field blank; filename and path come
+	 * from the item.
+	 */
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		Audio271161.access$5300(audio);
+		Audio271161.access$5500(audio);
+		audio.infoFileName = item.path;
+		audio.infoTitle = "";
+		audio.infoArtist = "";
+		audio.infoAlbum = "";
+		audio.infoComment = "";
+		audio.infoPath = item.path;
+		Audio271161.access$5100(audio);
+		audio.trackInfoDialogOpen = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.velvino.lagunafflamaoffline;
+
+/**
+ * Shows dialog 2 with only the item's own title and file name.
+ */
+final class Audio271174FallbackRunnable implements Runnable {
+    final Audio271174 audio;
+    final AudioItem item;
+
+    Audio271174FallbackRunnable(final Audio271174 activity, final AudioItem audioItem) {
+        audio = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Same steps as the lookup callback, except that access$5500 runs before the fields are
+        // filled.
+        audio.removeDialog(3);
+        Audio271174.access$5300(audio);
+        Audio271174.access$5500(audio);
+        audio.infoTitle = item.title;
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoGenre = "";
+        audio.infoComment = "";
+        audio.infoFileName = item.path;
+        Audio271174.access$5100(audio);
+        audio.trackInfoShown = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,39 @@
+package com.velvino.lagunafflamaoffline;
+
+/**
+ * Same steps as the TrackInfoCallback path, but every field is blank. Here access$5500 runs before
+ * the fields are assigned.
+ */
+final class Audio271207FallbackRunnable implements Runnable {
+	final Audio271207 audio;
+	final AudioItem item;
+	
+	Audio271207FallbackRunnable(Audio271207 audio, AudioItem audioItem) {
+		this.audio = audio;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio271207.access$5300(audio);
+		Audio271207.access$5500(audio);
+		
+		audio.trackName = item.title;
+		
+		// no track info available here, show empty values
+		audio.trackTitle = "";
+		audio.trackArtist = "";
+		audio.trackAlbum = "";			
+	
+		audio.trackComment = "";
+		audio.trackPath = item.path;
+		
+		Audio271207.access$5100(audio);
+			
+		audio.trackInfoShown = true;
+
+		// Finally, show the track info dialog
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.velvino.lagunafflamaoffline;
+
+final class Audio271213FallbackRunnable implements Runnable {
+    final /* synthetic */ Audio271213 audio;
+
+    final /* synthetic */ AudioItem item;
+
+    Audio271213FallbackRunnable(Audio271213 audiot271213, AudioItem audioitem) {
+        this.audio = audiot271213;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio271213.access$5300(this.audio);
+        Audio271213.access$5500(this.audio);
+        this.audio.infoTitle = this.item.title;
+        this.audio.infoArtist = "";
+        this.audio.infoAlbum = "";
+        this.audio.infoYear = "";
+        this.audio.infoComment = "";
+        this.audio.infoPath = this.item.path;
+        Audio271213.access$5100(this.audio);
+        // Set before showDialog(2), so the dialog uses these fields.
+        this.audio.trackInfoReady = true;
+        this.audio.showDialog(2);
+    }
+}
