@@ -68,6 +68,6 @@ public class Audio271159 extends AudioScreen {
 
     @Override
     Runnable trackInfoError() {
-        return new Audio271159$19(this);
+        return new Audio271159ErrorRunnable(this);
     }
 }

@@ -68,6 +68,6 @@ public class Audio271160 extends AudioScreen {
 
     @Override
     Runnable trackInfoError() {
-        return new Audio271160$19(this);
+        return new Audio271160ErrorRunnable(this);
     }
 }

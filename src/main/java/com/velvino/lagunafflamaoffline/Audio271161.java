@@ -68,6 +68,6 @@ public class Audio271161 extends AudioScreen {
 
     @Override
     Runnable trackInfoError() {
-        return new Audio271161$19(this);
+        return new Audio271161ErrorRunnable(this);
     }
 }

@@ -68,6 +68,6 @@ public class Audio271170 extends AudioScreen {
 
     @Override
     Runnable trackInfoError() {
-        return new Audio271170$19(this);
+        return new Audio271170ErrorRunnable(this);
     }
 }

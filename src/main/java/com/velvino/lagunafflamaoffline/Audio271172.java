@@ -68,6 +68,6 @@ public class Audio271172 extends AudioScreen {
 
     @Override
     Runnable trackInfoError() {
-        return new Audio271172$19(this);
+        return new Audio271172ErrorRunnable(this);
     }
 }

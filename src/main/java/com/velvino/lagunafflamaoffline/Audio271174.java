@@ -68,6 +68,6 @@ public class Audio271174 extends AudioScreen {
 
     @Override
     Runnable trackInfoError() {
-        return new Audio271174$19(this);
+        return new Audio271174ErrorRunnable(this);
     }
 }

@@ -68,6 +68,6 @@ public class Audio271176 extends AudioScreen {
 
     @Override
     Runnable trackInfoError() {
-        return new Audio271176$19(this);
+        return new Audio271176ErrorRunnable(this);
     }
 }

@@ -68,6 +68,6 @@ public class Audio271177 extends AudioScreen {
 
     @Override
     Runnable trackInfoError() {
-        return new Audio271177$19(this);
+        return new Audio271177ErrorRunnable(this);
     }
 }

@@ -68,6 +68,6 @@ public class Audio271179 extends AudioScreen {
 
     @Override
     Runnable trackInfoError() {
-        return new Audio271179$19(this);
+        return new Audio271179ErrorRunnable(this);
     }
 }

@@ -68,6 +68,6 @@ public class Audio271182 extends AudioScreen {
 
     @Override
     Runnable trackInfoError() {
-        return new Audio271182$19(this);
+        return new Audio271182ErrorRunnable(this);
     }
 }

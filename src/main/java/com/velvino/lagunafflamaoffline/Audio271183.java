@@ -68,6 +68,6 @@ public class Audio271183 extends AudioScreen {
 
     @Override
     Runnable trackInfoError() {
-        return new Audio271183$19(this);
+        return new Audio271183ErrorRunnable(this);
     }
 }

@@ -68,6 +68,6 @@ public class Audio271184 extends AudioScreen {
 
     @Override
     Runnable trackInfoError() {
-        return new Audio271184$19(this);
+        return new Audio271184ErrorRunnable(this);
     }
 }

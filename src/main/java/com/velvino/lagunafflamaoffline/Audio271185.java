@@ -68,6 +68,6 @@ public class Audio271185 extends AudioScreen {
 
     @Override
     Runnable trackInfoError() {
-        return new Audio271185$19(this);
+        return new Audio271185ErrorRunnable(this);
     }
 }

@@ -68,6 +68,6 @@ public class Audio271189 extends AudioScreen {
 
     @Override
     Runnable trackInfoError() {
-        return new Audio271189$19(this);
+        return new Audio271189ErrorRunnable(this);
     }
 }

@@ -68,6 +68,6 @@ public class Audio271190 extends AudioScreen {
 
     @Override
     Runnable trackInfoError() {
-        return new Audio271190$19(this);
+        return new Audio271190ErrorRunnable(this);
     }
 }

@@ -68,6 +68,6 @@ public class Audio271191 extends AudioScreen {
 
     @Override
     Runnable trackInfoError() {
-        return new Audio271191$19(this);
+        return new Audio271191ErrorRunnable(this);
     }
 }

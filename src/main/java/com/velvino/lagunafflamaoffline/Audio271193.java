@@ -68,6 +68,6 @@ public class Audio271193 extends AudioScreen {
 
     @Override
     Runnable trackInfoError() {
-        return new Audio271193$19(this);
+        return new Audio271193ErrorRunnable(this);
     }
 }

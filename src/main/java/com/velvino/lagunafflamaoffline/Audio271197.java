@@ -68,6 +68,6 @@ public class Audio271197 extends AudioScreen {
 
     @Override
     Runnable trackInfoError() {
-        return new Audio271197$19(this);
+        return new Audio271197ErrorRunnable(this);
     }
 }

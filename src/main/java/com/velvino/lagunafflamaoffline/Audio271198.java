@@ -68,6 +68,6 @@ public class Audio271198 extends AudioScreen {
 
     @Override
     Runnable trackInfoError() {
-        return new Audio271198$19(this);
+        return new Audio271198ErrorRunnable(this);
     }
 }

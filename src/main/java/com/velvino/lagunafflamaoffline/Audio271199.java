@@ -68,6 +68,6 @@ public class Audio271199 extends AudioScreen {
 
     @Override
     Runnable trackInfoError() {
-        return new Audio271199$19(this);
+        return new Audio271199ErrorRunnable(this);
     }
 }

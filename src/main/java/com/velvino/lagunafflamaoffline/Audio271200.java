@@ -68,6 +68,6 @@ public class Audio271200 extends AudioScreen {
 
     @Override
     Runnable trackInfoError() {
-        return new Audio271200$19(this);
+        return new Audio271200ErrorRunnable(this);
     }
 }

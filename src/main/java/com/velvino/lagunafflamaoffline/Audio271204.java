@@ -68,6 +68,6 @@ public class Audio271204 extends AudioScreen {
 
     @Override
     Runnable trackInfoError() {
-        return new Audio271204$19(this);
+        return new Audio271204ErrorRunnable(this);
     }
 }

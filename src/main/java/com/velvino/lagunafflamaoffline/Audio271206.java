@@ -68,6 +68,6 @@ public class Audio271206 extends AudioScreen {
 
     @Override
     Runnable trackInfoError() {
-        return new Audio271206$19(this);
+        return new Audio271206ErrorRunnable(this);
     }
 }

@@ -68,6 +68,6 @@ public class Audio271207 extends AudioScreen {
 
     @Override
     Runnable trackInfoError() {
-        return new Audio271207$19(this);
+        return new Audio271207ErrorRunnable(this);
     }
 }

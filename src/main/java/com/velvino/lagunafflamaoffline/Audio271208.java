@@ -68,6 +68,6 @@ public class Audio271208 extends AudioScreen {
 
     @Override
     Runnable trackInfoError() {
-        return new Audio271208$19(this);
+        return new Audio271208ErrorRunnable(this);
     }
 }

@@ -68,6 +68,6 @@ public class Audio271210 extends AudioScreen {
 
     @Override
     Runnable trackInfoError() {
-        return new Audio271210$19(this);
+        return new Audio271210ErrorRunnable(this);
     }
 }

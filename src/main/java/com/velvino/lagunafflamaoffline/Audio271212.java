@@ -68,6 +68,6 @@ public class Audio271212 extends AudioScreen {
 
     @Override
     Runnable trackInfoError() {
-        return new Audio271212$19(this);
+        return new Audio271212ErrorRunnable(this);
     }
 }

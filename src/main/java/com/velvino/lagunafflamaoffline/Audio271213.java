@@ -68,6 +68,6 @@ public class Audio271213 extends AudioScreen {
 
     @Override
     Runnable trackInfoError() {
-        return new Audio271213$19(this);
+        return new Audio271213ErrorRunnable(this);
     }
 }

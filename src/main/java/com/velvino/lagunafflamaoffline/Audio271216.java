@@ -68,6 +68,6 @@ public class Audio271216 extends AudioScreen {
 
     @Override
     Runnable trackInfoError() {
-        return new Audio271216$19(this);
+        return new Audio271216ErrorRunnable(this);
     }
 }

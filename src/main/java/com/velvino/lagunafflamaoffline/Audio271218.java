@@ -68,6 +68,6 @@ public class Audio271218 extends AudioScreen {
 
     @Override
     Runnable trackInfoError() {
-        return new Audio271218$19(this);
+        return new Audio271218ErrorRunnable(this);
     }
 }

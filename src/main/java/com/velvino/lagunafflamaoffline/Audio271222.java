@@ -68,6 +68,6 @@ public class Audio271222 extends AudioScreen {
 
     @Override
     Runnable trackInfoError() {
-        return new Audio271222$19(this);
+        return new Audio271222ErrorRunnable(this);
     }
 }

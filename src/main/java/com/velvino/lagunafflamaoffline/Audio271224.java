@@ -68,6 +68,6 @@ public class Audio271224 extends AudioScreen {
 
     @Override
     Runnable trackInfoError() {
-        return new Audio271224$19(this);
+        return new Audio271224ErrorRunnable(this);
     }
 }

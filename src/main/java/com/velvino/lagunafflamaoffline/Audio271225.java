@@ -68,6 +68,6 @@ public class Audio271225 extends AudioScreen {
 
     @Override
     Runnable trackInfoError() {
-        return new Audio271225$19(this);
+        return new Audio271225ErrorRunnable(this);
     }
 }

@@ -1,0 +1,19 @@
+package com.velvino.lagunafflamaoffline;
+
+import android.widget.Toast;
+
+final class Audio271176ErrorRunnable implements Runnable {
+    final Audio271176 owner;
+
+    Audio271176ErrorRunnable(Audio271176 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay open behind the
+        // message.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

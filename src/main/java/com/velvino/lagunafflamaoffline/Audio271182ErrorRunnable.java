@@ -1,0 +1,21 @@
+package com.velvino.lagunafflamaoffline;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows an error toast.
+ */
+final class Audio271182ErrorRunnable implements Runnable {
+	final Audio271182 activity;
+
+	Audio271182ErrorRunnable(Audio271182 paramAudio271182) {
+		this.activity = paramAudio271182;
+	}
+
+	@Override
+	public final void run() {
+		this.activity.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

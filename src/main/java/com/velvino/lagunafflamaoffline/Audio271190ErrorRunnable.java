@@ -1,0 +1,23 @@
+package com.velvino.lagunafflamaoffline;
+
+import android.widget.Toast;
+
+final class Audio271190ErrorRunnable
+  implements Runnable
+{
+  final Audio271190 audio;
+  
+  Audio271190ErrorRunnable(Audio271190 paramAudio)
+  {
+    this.audio = paramAudio;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay over the
+    // toast.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

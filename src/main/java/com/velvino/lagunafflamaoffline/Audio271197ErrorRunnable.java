@@ -1,0 +1,20 @@
+package com.velvino.lagunafflamaoffline;
+
+import android.widget.Toast;
+
+final class Audio271197ErrorRunnable implements Runnable {
+	final Audio271197 audio;
+	
+	Audio271197ErrorRunnable(Audio271197 audio) {
+		this.audio = audio;
+	}
+	
+	/**
+	 * Closes dialog 3 and shows a long toast, since duration 1 is LENGTH_LONG.
+	 */
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

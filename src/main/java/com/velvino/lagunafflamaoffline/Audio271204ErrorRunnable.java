@@ -1,0 +1,18 @@
+package com.velvino.lagunafflamaoffline;
+
+import android.widget.Toast;
+
+final class Audio271204ErrorRunnable implements Runnable {
+   Audio271204ErrorRunnable(Audio271204 activity) {
+      this.activity = activity;
+   }
+
+   final Audio271204 activity;
+
+   @Override
+   public final void run() {
+      this.activity.removeDialog(3);
+      // The duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+   }
+}

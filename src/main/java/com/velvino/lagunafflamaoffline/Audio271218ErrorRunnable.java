@@ -1,0 +1,18 @@
+package com.velvino.lagunafflamaoffline;
+
+import android.widget.Toast;
+
+final class Audio271218ErrorRunnable implements Runnable {
+    final Audio271218 this$0;
+
+    Audio271218ErrorRunnable(Audio271218 a_audio) {
+        this$0 = a_audio;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        // Only dialog 3 is closed; the track info fields are left unchanged.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
