@@ -15,19 +15,19 @@ public class Audio271159 extends AudioScreen {
     boolean showTrackInfo;
     String lastFailedDownload;
 
-    static void access$3300(Audio271159 activity, AudioItem item, DownloadResult result) {
+    static void handleDownloadResult(Audio271159 activity, AudioItem item, DownloadResult result) {
         activity.playDownload(result, activity.lastFailedDownload);
     }
 
-    static void access$5300(Audio271159 activity) {
+    static void finishTrackInfoRequest(Audio271159 activity) {
         activity.endTrackInfoRequest();
     }
 
-    static void access$5100(Audio271159 activity) {
+    static void applyTrackInfo(Audio271159 activity) {
         activity.putTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoLocation);
     }
 
-    static void access$5500(Audio271159 activity) {
+    static void prepareTrackInfoDialog(Audio271159 activity) {
         activity.renewTrackInfoDialog();
     }
 

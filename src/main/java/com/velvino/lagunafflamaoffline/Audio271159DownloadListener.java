@@ -11,7 +11,7 @@ final class Audio271159DownloadListener implements AudioDownloader.DownloadListe
 
 	@Override
 	public final void onDownloadComplete(DownloadResult result) {
-		Audio271159.access$3300(this.audio, this.item, result);
+		Audio271159.handleDownloadResult(this.audio, this.item, result);
 	}
 
 	@Override

@@ -14,15 +14,15 @@ final class Audio271159FallbackRunnable implements Runnable {
 		// Opens dialog 2 with only the title and location filled; artist, album, genre and comment
 		// are cleared.
 		this.audio.removeDialog(3);
-		Audio271159.access$5300(this.audio);
-		Audio271159.access$5500(this.audio);
+		Audio271159.finishTrackInfoRequest(this.audio);
+		Audio271159.prepareTrackInfoDialog(this.audio);
 		this.audio.infoTitle = this.item.title;
 		this.audio.infoArtist = "";
 		this.audio.infoAlbum = "";
 		this.audio.infoGenre = "";
 		this.audio.infoComment = "";
 		this.audio.infoLocation = this.item.path;
-		Audio271159.access$5100(this.audio);
+		Audio271159.applyTrackInfo(this.audio);
 		this.audio.showTrackInfo = true;
 		this.audio.showDialog(2);
 	}

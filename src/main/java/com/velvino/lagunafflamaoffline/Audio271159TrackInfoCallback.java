@@ -12,7 +12,7 @@ final class Audio271159TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.audio.removeDialog(3);
-		Audio271159.access$5300(this.audio);
+		Audio271159.finishTrackInfoRequest(this.audio);
 		this.audio.infoTitle = this.item.title;
 		// A null trackInfo still opens dialog 2, with artist, album and genre blank. The comment
 		// field is always cleared.
@@ -27,10 +27,10 @@ final class Audio271159TrackInfoCallback implements TrackInfoCallback {
 		}
 		this.audio.infoComment = "";
 		this.audio.infoLocation = this.item.path;
-		Audio271159.access$5100(this.audio);
+		Audio271159.applyTrackInfo(this.audio);
 		// All info fields are filled before showDialog(2) is called.
 		this.audio.showTrackInfo = true;
-		Audio271159.access$5500(this.audio);
+		Audio271159.prepareTrackInfoDialog(this.audio);
 		this.audio.showDialog(2);
 	}
 }

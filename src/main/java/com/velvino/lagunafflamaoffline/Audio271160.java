@@ -15,19 +15,19 @@ public class Audio271160 extends AudioScreen {
     boolean trackInfoReady;
     String failedFileName;
 
-    static void access$3300(Audio271160 activity, AudioItem item, DownloadResult result) {
+    static void handleDownloadResult(Audio271160 activity, AudioItem item, DownloadResult result) {
         activity.playDownload(result, activity.failedFileName);
     }
 
-    static void access$5300(Audio271160 activity) {
+    static void finishTrackInfoRequest(Audio271160 activity) {
         activity.endTrackInfoRequest();
     }
 
-    static void access$5100(Audio271160 activity) {
+    static void applyTrackInfo(Audio271160 activity) {
         activity.putTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoYear, activity.infoDetails, activity.infoPath);
     }
 
-    static void access$5500(Audio271160 activity) {
+    static void prepareTrackInfoDialog(Audio271160 activity) {
         activity.renewTrackInfoDialog();
     }
 

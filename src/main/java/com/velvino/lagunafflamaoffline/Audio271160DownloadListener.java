@@ -15,7 +15,7 @@ final class Audio271160DownloadListener implements AudioDownloader.DownloadListe
     @Override
     public final void onDownloadComplete(final DownloadResult result) {
         // Hands the item and its download result back to the owning Audio271160.
-        Audio271160.access$3300(this.audio, this.item, result);
+        Audio271160.handleDownloadResult(this.audio, this.item, result);
     }
 
     @Override

@@ -15,8 +15,8 @@ final class Audio271160FallbackRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio271160.access$5300(this.audio);
-        Audio271160.access$5500(this.audio);
+        Audio271160.finishTrackInfoRequest(this.audio);
+        Audio271160.prepareTrackInfoDialog(this.audio);
         this.audio.infoTitle = this.item.title;
         // The other info fields are blanked so nothing is left over from an earlier item.
         this.audio.infoArtist = "";
@@ -24,7 +24,7 @@ final class Audio271160FallbackRunnable implements Runnable {
         this.audio.infoYear = "";
         this.audio.infoDetails = "";
         this.audio.infoPath = this.item.path;
-        Audio271160.access$5100(this.audio);
+        Audio271160.applyTrackInfo(this.audio);
         this.audio.trackInfoReady = true;
         this.audio.showDialog(2);
     }

@@ -16,7 +16,7 @@ final class Audio271160TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Removes dialog 3 before dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio271160.access$5300(this.audio);
+        Audio271160.finishTrackInfoRequest(this.audio);
         this.audio.infoTitle = this.item.title;
         // A null trackInfo blanks artist, album and year, so no values are left over from an
         // earlier item.
@@ -32,10 +32,10 @@ final class Audio271160TrackInfoCallback implements TrackInfoCallback {
         }
         this.audio.infoDetails = "";
         this.audio.infoPath = this.item.path;
-        Audio271160.access$5100(this.audio);
+        Audio271160.applyTrackInfo(this.audio);
         // Set only after every info field is assigned, just before the dialog is shown.
         this.audio.trackInfoReady = true;
-        Audio271160.access$5500(this.audio);
+        Audio271160.prepareTrackInfoDialog(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -15,19 +15,19 @@ public class Audio271161 extends AudioScreen {
     boolean trackInfoDialogOpen;
     String lastErrorMessage;
 
-    static void access$3300(Audio271161 activity, AudioItem item, DownloadResult result) {
+    static void handleDownloadResult(Audio271161 activity, AudioItem item, DownloadResult result) {
         activity.playDownload(result, activity.lastErrorMessage);
     }
 
-    static void access$5300(Audio271161 activity) {
+    static void finishTrackInfoRequest(Audio271161 activity) {
         activity.endTrackInfoRequest();
     }
 
-    static void access$5100(Audio271161 activity) {
+    static void applyTrackInfo(Audio271161 activity) {
         activity.putTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoFileName, activity.infoComment, activity.infoPath);
     }
 
-    static void access$5500(Audio271161 activity) {
+    static void prepareTrackInfoDialog(Audio271161 activity) {
         activity.renewTrackInfoDialog();
     }
 

@@ -15,7 +15,7 @@ package com.velvino.lagunafflamaoffline;
 	@Override
 	public final void onDownloadComplete(DownloadResult downloadresult)
 	{
-		Audio271161.access$3300(audio, item, downloadresult);
+		Audio271161.handleDownloadResult(audio, item, downloadresult);
 	}
 
 	@Override

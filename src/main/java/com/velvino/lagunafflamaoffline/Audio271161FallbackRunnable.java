@@ -17,15 +17,15 @@ final class Audio271161FallbackRunnable implements Runnable {
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio271161.access$5300(audio);
-		Audio271161.access$5500(audio);
+		Audio271161.finishTrackInfoRequest(audio);
+		Audio271161.prepareTrackInfoDialog(audio);
 		audio.infoFileName = item.path;
 		audio.infoTitle = "";
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoComment = "";
 		audio.infoPath = item.path;
-		Audio271161.access$5100(audio);
+		Audio271161.applyTrackInfo(audio);
 		audio.trackInfoDialogOpen = true;
 		audio.showDialog(2);
 	}

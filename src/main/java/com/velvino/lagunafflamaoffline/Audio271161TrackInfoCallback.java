@@ -17,7 +17,7 @@ final class Audio271161TrackInfoCallback implements  TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		audio.removeDialog(3);
-		Audio271161.access$5300(audio);
+		Audio271161.finishTrackInfoRequest(audio);
 		audio.infoFileName = item.path;
 		if (trackinfo != null)
 		{
@@ -32,10 +32,10 @@ final class Audio271161TrackInfoCallback implements  TrackInfoCallback {
 		}
 		audio.infoComment = "";
 		audio.infoPath = item.path;
-		Audio271161.access$5100(audio);
+		Audio271161.applyTrackInfo(audio);
 		// The open flag is set just before showDialog(2).
 		audio.trackInfoDialogOpen = true;
-		Audio271161.access$5500(audio);
+		Audio271161.prepareTrackInfoDialog(audio);
 		audio.showDialog(2);
 	}
 }

@@ -15,19 +15,19 @@ public class Audio271170 extends AudioScreen {
     boolean showingTrackInfo;
     String errorMessage;
 
-    static void access$3300(Audio271170 activity, AudioItem item, DownloadResult result) {
+    static void handleDownloadResult(Audio271170 activity, AudioItem item, DownloadResult result) {
         activity.playDownload(result, activity.errorMessage);
     }
 
-    static void access$5300(Audio271170 activity) {
+    static void finishTrackInfoRequest(Audio271170 activity) {
         activity.endTrackInfoRequest();
     }
 
-    static void access$5100(Audio271170 activity) {
+    static void applyTrackInfo(Audio271170 activity) {
         activity.putTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoYear, activity.infoComment, activity.infoPath);
     }
 
-    static void access$5500(Audio271170 activity) {
+    static void prepareTrackInfoDialog(Audio271170 activity) {
         activity.renewTrackInfoDialog();
     }
 

@@ -12,7 +12,7 @@ final class Audio271170DownloadListener implements AudioDownloader.DownloadListe
 
 	@Override
 	public final void onDownloadComplete(DownloadResult result) {
-		Audio271170.access$3300(owner, item, result);
+		Audio271170.handleDownloadResult(owner, item, result);
 	}
 
 	/**

@@ -12,15 +12,15 @@ final class Audio271170FallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio271170.access$5300(owner);
-		Audio271170.access$5500(owner);
+		Audio271170.finishTrackInfoRequest(owner);
+		Audio271170.prepareTrackInfoDialog(owner);
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoYear = "";
 		owner.infoComment = "";
 		owner.infoPath = item.path;
-		Audio271170.access$5100(owner);
+		Audio271170.applyTrackInfo(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

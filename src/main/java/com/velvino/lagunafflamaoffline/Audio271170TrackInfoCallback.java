@@ -12,7 +12,7 @@ final class Audio271170TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio271170.access$5300(owner);
+		Audio271170.finishTrackInfoRequest(owner);
 		owner.infoTitle = item.title;
 		// With no track info, the artist, album and year are blanked so values from an earlier
 		// track do not show.
@@ -28,9 +28,9 @@ final class Audio271170TrackInfoCallback implements TrackInfoCallback {
 		// The comment is always cleared, even when track info is present.
 		owner.infoComment = "";
 		owner.infoPath = item.path;
-		Audio271170.access$5100(owner);
+		Audio271170.applyTrackInfo(owner);
 		owner.showingTrackInfo = true;
-		Audio271170.access$5500(owner);
+		Audio271170.prepareTrackInfoDialog(owner);
 		owner.showDialog(2);
 	}
 }

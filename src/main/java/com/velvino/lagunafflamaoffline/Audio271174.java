@@ -15,19 +15,19 @@ public class Audio271174 extends AudioScreen {
     boolean trackInfoShown;
     String downloadErrorMessage;
 
-    static void access$3300(Audio271174 activity, AudioItem item, DownloadResult result) {
+    static void handleDownloadResult(Audio271174 activity, AudioItem item, DownloadResult result) {
         activity.playDownload(result, activity.downloadErrorMessage);
     }
 
-    static void access$5300(Audio271174 activity) {
+    static void finishTrackInfoRequest(Audio271174 activity) {
         activity.endTrackInfoRequest();
     }
 
-    static void access$5100(Audio271174 activity) {
+    static void applyTrackInfo(Audio271174 activity) {
         activity.putTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoFileName);
     }
 
-    static void access$5500(Audio271174 activity) {
+    static void prepareTrackInfoDialog(Audio271174 activity) {
         activity.renewTrackInfoDialog();
     }
 

@@ -14,7 +14,7 @@ final class Audio271174DownloadListener implements AudioDownloader.DownloadListe
 
     @Override
     public final void onDownloadComplete(final DownloadResult downloadResult) {
-        Audio271174.access$3300(audio, item, downloadResult);
+        Audio271174.handleDownloadResult(audio, item, downloadResult);
     }
 
     @Override

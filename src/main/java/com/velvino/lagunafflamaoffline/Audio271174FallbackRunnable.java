@@ -14,18 +14,18 @@ final class Audio271174FallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Same steps as the lookup callback, except that access$5500 runs before the fields are
+        // Same steps as the lookup callback, except that prepareTrackInfoDialog runs before the fields are
         // filled.
         audio.removeDialog(3);
-        Audio271174.access$5300(audio);
-        Audio271174.access$5500(audio);
+        Audio271174.finishTrackInfoRequest(audio);
+        Audio271174.prepareTrackInfoDialog(audio);
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoGenre = "";
         audio.infoComment = "";
         audio.infoFileName = item.path;
-        Audio271174.access$5100(audio);
+        Audio271174.applyTrackInfo(audio);
         audio.trackInfoShown = true;
         audio.showDialog(2);
     }

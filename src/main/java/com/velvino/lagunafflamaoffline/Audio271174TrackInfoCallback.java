@@ -15,7 +15,7 @@ final class Audio271174TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         audio.removeDialog(3);
-        Audio271174.access$5300(audio);
+        Audio271174.finishTrackInfoRequest(audio);
         audio.infoTitle = item.title;
         // A null result blanks artist, album and genre. The title and file name still come from
         // the item.
@@ -31,10 +31,10 @@ final class Audio271174TrackInfoCallback implements TrackInfoCallback {
         // Always cleared, whatever the lookup returned.
         audio.infoComment = "";
         audio.infoFileName = item.path;
-        Audio271174.access$5100(audio);
+        Audio271174.applyTrackInfo(audio);
         // Set before the dialog is shown.
         audio.trackInfoShown = true;
-        Audio271174.access$5500(audio);
+        Audio271174.prepareTrackInfoDialog(audio);
         audio.showDialog(2);
     }
 }

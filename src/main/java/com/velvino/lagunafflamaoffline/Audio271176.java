@@ -15,19 +15,19 @@ public class Audio271176 extends AudioScreen {
     boolean showingTrackInfo;
     String downloadMessage;
 
-    static void access$3300(Audio271176 activity, AudioItem item, DownloadResult result) {
+    static void handleDownloadResult(Audio271176 activity, AudioItem item, DownloadResult result) {
         activity.playDownload(result, activity.downloadMessage);
     }
 
-    static void access$5300(Audio271176 activity) {
+    static void finishTrackInfoRequest(Audio271176 activity) {
         activity.endTrackInfoRequest();
     }
 
-    static void access$5100(Audio271176 activity) {
+    static void applyTrackInfo(Audio271176 activity) {
         activity.putTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoFileName);
     }
 
-    static void access$5500(Audio271176 activity) {
+    static void prepareTrackInfoDialog(Audio271176 activity) {
         activity.renewTrackInfoDialog();
     }
 

@@ -14,7 +14,7 @@ final class Audio271176DownloadListener implements AudioDownloader.DownloadListe
 
     @Override
     public final void onDownloadComplete(DownloadResult result) {
-        Audio271176.access$3300(owner, item, result);
+        Audio271176.handleDownloadResult(owner, item, result);
     }
 
     @Override

@@ -15,15 +15,15 @@ final class Audio271176FallbackRunnable implements Runnable {
         // fields are blanked.
         owner.removeDialog(3);
 
-        Audio271176.access$5300(owner);
-        Audio271176.access$5500(owner);
+        Audio271176.finishTrackInfoRequest(owner);
+        Audio271176.prepareTrackInfoDialog(owner);
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoFileName = item.path;
-        Audio271176.access$5100(owner);
+        Audio271176.applyTrackInfo(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -15,19 +15,19 @@ public class Audio271178 extends AudioScreen {
     boolean trackInfoLoaded;
     String errorMessage;
 
-    static void access$3300(Audio271178 activity, AudioItem item, DownloadResult result) {
+    static void handleDownloadResult(Audio271178 activity, AudioItem item, DownloadResult result) {
         activity.playDownload(result, activity.errorMessage);
     }
 
-    static void access$5300(Audio271178 activity) {
+    static void finishTrackInfoRequest(Audio271178 activity) {
         activity.endTrackInfoRequest();
     }
 
-    static void access$5100(Audio271178 activity) {
+    static void applyTrackInfo(Audio271178 activity) {
         activity.putTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoYear, activity.infoComment, activity.infoPath);
     }
 
-    static void access$5500(Audio271178 activity) {
+    static void prepareTrackInfoDialog(Audio271178 activity) {
         activity.renewTrackInfoDialog();
     }
 

@@ -15,19 +15,19 @@ public class Audio271182 extends AudioScreen {
     boolean showingInfo;
     String statusMessage;
 
-    static void access$3300(Audio271182 activity, AudioItem item, DownloadResult result) {
+    static void handleDownloadResult(Audio271182 activity, AudioItem item, DownloadResult result) {
         activity.playDownload(result, activity.statusMessage);
     }
 
-    static void access$5300(Audio271182 activity) {
+    static void finishTrackInfoRequest(Audio271182 activity) {
         activity.endTrackInfoRequest();
     }
 
-    static void access$5100(Audio271182 activity) {
+    static void applyTrackInfo(Audio271182 activity) {
         activity.putTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoYear, activity.infoComment, activity.infoFileName);
     }
 
-    static void access$5500(Audio271182 activity) {
+    static void prepareTrackInfoDialog(Audio271182 activity) {
         activity.renewTrackInfoDialog();
     }
 

@@ -14,7 +14,7 @@ final class Audio271182DownloadListener implements AudioDownloader.DownloadListe
 
 	@Override
 	public final void onDownloadComplete(DownloadResult paramDownloadResult) {
-		Audio271182.access$3300(this.activity, this.item, paramDownloadResult);
+		Audio271182.handleDownloadResult(this.activity, this.item, paramDownloadResult);
 	}
 
 	@Override

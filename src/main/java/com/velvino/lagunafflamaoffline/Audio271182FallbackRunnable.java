@@ -16,15 +16,15 @@ final class Audio271182FallbackRunnable implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.activity.removeDialog(3);
-		Audio271182.access$5300(this.activity);
-		Audio271182.access$5500(this.activity);
+		Audio271182.finishTrackInfoRequest(this.activity);
+		Audio271182.prepareTrackInfoDialog(this.activity);
 		this.activity.infoTitle = this.item.title;
 		this.activity.infoArtist = "";
 		this.activity.infoAlbum = "";
 		this.activity.infoYear = "";
 		this.activity.infoComment = "";
 		this.activity.infoFileName = this.item.path;
-		Audio271182.access$5100(this.activity);
+		Audio271182.applyTrackInfo(this.activity);
 		this.activity.showingInfo = true;
 		this.activity.showDialog(2);
 	}

@@ -17,7 +17,7 @@ final class Audio271182TrackInfoCallback implements TrackInfoCallback {
 {
   // Dialog 3 is removed before dialog 2 is shown.
   activity.removeDialog(3);
-  Audio271182.access$5300(activity);
+  Audio271182.finishTrackInfoRequest(activity);
   activity.infoTitle = item.title;
   // Null track info blanks the artist, album and year instead of keeping the last item's values.
   if (null != paramTrackInfo)
@@ -34,10 +34,10 @@ final class Audio271182TrackInfoCallback implements TrackInfoCallback {
   }
   activity.infoComment = "";
   activity.infoFileName = item.path;
-  Audio271182.access$5100(activity);
+  Audio271182.applyTrackInfo(activity);
   // Set before showDialog so the flag is already true when dialog 2 is built.
   activity.showingInfo = true;
-  Audio271182.access$5500(activity);
+  Audio271182.prepareTrackInfoDialog(activity);
   activity.showDialog(2);
 }
 }

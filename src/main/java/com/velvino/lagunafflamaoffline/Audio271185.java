@@ -15,19 +15,19 @@ public class Audio271185 extends AudioScreen {
     boolean infoDialogPending;
     String downloadMessage;
 
-    static void access$3300(Audio271185 activity, AudioItem item, DownloadResult result) {
+    static void handleDownloadResult(Audio271185 activity, AudioItem item, DownloadResult result) {
         activity.playDownload(result, activity.downloadMessage);
     }
 
-    static void access$5300(Audio271185 activity) {
+    static void finishTrackInfoRequest(Audio271185 activity) {
         activity.endTrackInfoRequest();
     }
 
-    static void access$5100(Audio271185 activity) {
+    static void applyTrackInfo(Audio271185 activity) {
         activity.putTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoFileName);
     }
 
-    static void access$5500(Audio271185 activity) {
+    static void prepareTrackInfoDialog(Audio271185 activity) {
         activity.renewTrackInfoDialog();
     }
 

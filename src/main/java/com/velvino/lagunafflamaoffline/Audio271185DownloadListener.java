@@ -14,7 +14,7 @@ final class Audio271185DownloadListener implements AudioDownloader.DownloadListe
 
    @Override
    public final void onDownloadComplete(DownloadResult result) {
-      Audio271185.access$3300(this.activity, this.item, result);
+      Audio271185.handleDownloadResult(this.activity, this.item, result);
    }
 
    @Override

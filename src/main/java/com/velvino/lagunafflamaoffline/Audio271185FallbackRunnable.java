@@ -16,15 +16,15 @@ final class Audio271185FallbackRunnable implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      Audio271185.access$5300(this.activity);
-      Audio271185.access$5500(this.activity);
+      Audio271185.finishTrackInfoRequest(this.activity);
+      Audio271185.prepareTrackInfoDialog(this.activity);
       this.activity.infoTitle = this.item.title;
       this.activity.infoArtist = "";
       this.activity.infoAlbum = "";
       this.activity.infoGenre = "";
       this.activity.infoComment = "";
       this.activity.infoFileName = this.item.path;
-      Audio271185.access$5100(this.activity);
+      Audio271185.applyTrackInfo(this.activity);
       // Must be set before showDialog(2), in the same way as the track-info callback.
       this.activity.infoDialogPending = true;
       this.activity.showDialog(2);

@@ -16,7 +16,7 @@ final class Audio271185TrackInfoCallback implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown.
       this.activity.removeDialog(3);
-      Audio271185.access$5300(this.activity);
+      Audio271185.finishTrackInfoRequest(this.activity);
       this.activity.infoTitle = this.item.title;
       // With no track info, artist, album and genre are blank, while the title and file name still
       // come from the item.
@@ -32,10 +32,10 @@ final class Audio271185TrackInfoCallback implements TrackInfoCallback {
 
       this.activity.infoComment = "";
       this.activity.infoFileName = this.item.path;
-      Audio271185.access$5100(this.activity);
+      Audio271185.applyTrackInfo(this.activity);
       // Set before showDialog so the dialog sees that fresh data is pending.
       this.activity.infoDialogPending = true;
-      Audio271185.access$5500(this.activity);
+      Audio271185.prepareTrackInfoDialog(this.activity);
       this.activity.showDialog(2);
    }
 }

@@ -15,19 +15,19 @@ public class Audio271189 extends AudioScreen {
     boolean trackInfoShown;
     String errorMessage;
 
-    static void access$3300(Audio271189 activity, AudioItem item, DownloadResult result) {
+    static void handleDownloadResult(Audio271189 activity, AudioItem item, DownloadResult result) {
         activity.playDownload(result, activity.errorMessage);
     }
 
-    static void access$5300(Audio271189 activity) {
+    static void finishTrackInfoRequest(Audio271189 activity) {
         activity.endTrackInfoRequest();
     }
 
-    static void access$5100(Audio271189 activity) {
+    static void applyTrackInfo(Audio271189 activity) {
         activity.putTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoYear, activity.infoComment, activity.infoDescription);
     }
 
-    static void access$5500(Audio271189 activity) {
+    static void prepareTrackInfoDialog(Audio271189 activity) {
         activity.renewTrackInfoDialog();
     }
 

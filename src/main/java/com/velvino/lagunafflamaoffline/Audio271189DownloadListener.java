@@ -17,7 +17,7 @@ final class Audio271189DownloadListener implements AudioDownloader.DownloadListe
 	@Override
 	public final void onDownloadComplete(DownloadResult metadata)
 	{
-		Audio271189.access$3300(this.audio, this.item, metadata);
+		Audio271189.handleDownloadResult(this.audio, this.item, metadata);
 	}
 
 	@Override

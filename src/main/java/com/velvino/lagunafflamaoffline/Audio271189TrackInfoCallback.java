@@ -17,7 +17,7 @@ final class Audio271189TrackInfoCallback implements TrackInfoCallback
 	{
 		// Removes dialog 3 before dialog 2 is shown.
 		this.audio.removeDialog(3);
-		Audio271189.access$5300(this.audio);
+		Audio271189.finishTrackInfoRequest(this.audio);
 		this.audio.infoTitle = this.item.title;
 		if (trackInfo != null)
 		{
@@ -36,9 +36,9 @@ final class Audio271189TrackInfoCallback implements TrackInfoCallback
 
 		this.audio.infoComment = "";
 		this.audio.infoDescription = this.item.description;
-		Audio271189.access$5100(this.audio);
+		Audio271189.applyTrackInfo(this.audio);
 		this.audio.trackInfoShown = true;
-		Audio271189.access$5500(this.audio);
+		Audio271189.prepareTrackInfoDialog(this.audio);
 		this.audio.showDialog(2);
 	}
 }

@@ -15,19 +15,19 @@ public class Audio271191 extends AudioScreen {
     boolean trackInfoReady;
     String downloadErrorMessage;
 
-    static void access$3300(Audio271191 activity, AudioItem item, DownloadResult result) {
+    static void handleDownloadResult(Audio271191 activity, AudioItem item, DownloadResult result) {
         activity.playDownload(result, activity.downloadErrorMessage);
     }
 
-    static void access$5300(Audio271191 activity) {
+    static void finishTrackInfoRequest(Audio271191 activity) {
         activity.endTrackInfoRequest();
     }
 
-    static void access$5100(Audio271191 activity) {
+    static void applyTrackInfo(Audio271191 activity) {
         activity.putTrackInfo(activity.trackTitle, activity.trackArtist, activity.trackAlbum, activity.trackYear, activity.trackComment, activity.trackDescription);
     }
 
-    static void access$5500(Audio271191 activity) {
+    static void prepareTrackInfoDialog(Audio271191 activity) {
         activity.renewTrackInfoDialog();
     }
 

@@ -21,7 +21,7 @@ final class Audio271191DownloadListener implements AudioDownloader.DownloadListe
 	@Override
 	public final void onDownloadComplete( DownloadResult downloadresult )
 	{
-		Audio271191.access$3300( this.outer, this.item, downloadresult );
+		Audio271191.handleDownloadResult( this.outer, this.item, downloadresult );
 	}
 
 	@Override

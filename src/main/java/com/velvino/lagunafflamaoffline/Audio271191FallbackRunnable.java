@@ -22,15 +22,15 @@ final class Audio271191FallbackRunnable implements Runnable
 	public final void run()
 	{
 		this.outer.removeDialog(3);
-		Audio271191.access$5300( this.outer );
-		Audio271191.access$5500( this.outer );
+		Audio271191.finishTrackInfoRequest( this.outer );
+		Audio271191.prepareTrackInfoDialog( this.outer );
 		this.outer.trackTitle = this.item.title;
 		this.outer.trackArtist = "";
 		this.outer.trackAlbum = "";
 		this.outer.trackYear = "";
 		this.outer.trackComment = "";
 		this.outer.trackDescription = this.item.description;
-		Audio271191.access$5100( this.outer );
+		Audio271191.applyTrackInfo( this.outer );
 		// Set before showDialog(2) so the dialog finds the fields filled.
 		this.outer.trackInfoReady = true;
 		this.outer.showDialog(2);

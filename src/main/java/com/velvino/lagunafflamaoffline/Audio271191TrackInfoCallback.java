@@ -22,7 +22,7 @@ final class Audio271191TrackInfoCallback implements TrackInfoCallback
 	public final void onTrackInfo( TrackInfo trackinfo )
 	{
 		this.outer.removeDialog(3);
-		Audio271191.access$5300( this.outer );
+		Audio271191.finishTrackInfoRequest( this.outer );
 		this.outer.trackTitle = this.item.title;
 		// Without track info, artist, album and year are blanked. Title and description always
 		// come from the item.
@@ -38,10 +38,10 @@ final class Audio271191TrackInfoCallback implements TrackInfoCallback
 		}
 		this.outer.trackComment = "";
 		this.outer.trackDescription = this.item.description;
-		Audio271191.access$5100( this.outer );
+		Audio271191.applyTrackInfo( this.outer );
 		// Set before showDialog(2) so the dialog finds the fields filled.
 		this.outer.trackInfoReady = true;
-		Audio271191.access$5500( this.outer );
+		Audio271191.prepareTrackInfoDialog( this.outer );
 		this.outer.showDialog(2);
 	}
 }

@@ -15,19 +15,19 @@ public class Audio271193 extends AudioScreen {
     boolean showingTrackInfo;
     String lastDownloadError;
 
-    static void access$3300(Audio271193 activity, AudioItem item, DownloadResult result) {
+    static void handleDownloadResult(Audio271193 activity, AudioItem item, DownloadResult result) {
         activity.playDownload(result, activity.lastDownloadError);
     }
 
-    static void access$5300(Audio271193 activity) {
+    static void finishTrackInfoRequest(Audio271193 activity) {
         activity.endTrackInfoRequest();
     }
 
-    static void access$5100(Audio271193 activity) {
+    static void applyTrackInfo(Audio271193 activity) {
         activity.putTrackInfo(activity.trackTitle, activity.trackArtist, activity.trackAlbum, activity.trackComment, activity.trackNotes, activity.trackPath);
     }
 
-    static void access$5500(Audio271193 activity) {
+    static void prepareTrackInfoDialog(Audio271193 activity) {
         activity.renewTrackInfoDialog();
     }
 

@@ -15,7 +15,7 @@ final class Audio271193DownloadListener implements AudioDownloader.DownloadListe
 
     @Override
     public final void onDownloadComplete(DownloadResult downloadResult) {
-        Audio271193.access$3300(this.outer, this.item, downloadResult);
+        Audio271193.handleDownloadResult(this.outer, this.item, downloadResult);
     }
 
     @Override

@@ -16,15 +16,15 @@ final class Audio271193FallbackRunnable implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio271193.access$5300(this.outer);
-        Audio271193.access$5500(this.outer);
+        Audio271193.finishTrackInfoRequest(this.outer);
+        Audio271193.prepareTrackInfoDialog(this.outer);
         this.outer.trackTitle = this.item.title;
         this.outer.trackArtist = "";
         this.outer.trackAlbum = "";
         this.outer.trackComment = "";
         this.outer.trackNotes = "";
         this.outer.trackPath = this.item.path;
-        Audio271193.access$5100(this.outer);
+        Audio271193.applyTrackInfo(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

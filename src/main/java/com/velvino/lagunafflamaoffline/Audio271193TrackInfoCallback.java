@@ -16,7 +16,7 @@ final class Audio271193TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audio271193.access$5300(this.outer);
+        Audio271193.finishTrackInfoRequest(this.outer);
         this.outer.trackTitle = this.item.title;
         // A null trackInfo clears artist, album and comment, so values from an earlier track are
         // not shown.
@@ -33,9 +33,9 @@ final class Audio271193TrackInfoCallback implements TrackInfoCallback {
         // trackInfo.
         this.outer.trackNotes = "";
         this.outer.trackPath = this.item.path;
-        Audio271193.access$5100(this.outer);
+        Audio271193.applyTrackInfo(this.outer);
         this.outer.showingTrackInfo = true;
-        Audio271193.access$5500(this.outer);
+        Audio271193.prepareTrackInfoDialog(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -15,19 +15,19 @@ public class Audio271197 extends AudioScreen {
     boolean showingTrackInfo;
     String downloadMessage;
 
-    static void access$3300(Audio271197 activity, AudioItem item, DownloadResult result) {
+    static void handleDownloadResult(Audio271197 activity, AudioItem item, DownloadResult result) {
         activity.playDownload(result, activity.downloadMessage);
     }
 
-    static void access$5300(Audio271197 activity) {
+    static void finishTrackInfoRequest(Audio271197 activity) {
         activity.endTrackInfoRequest();
     }
 
-    static void access$5100(Audio271197 activity) {
+    static void applyTrackInfo(Audio271197 activity) {
         activity.putTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoYear, activity.infoComment, activity.infoDescription);
     }
 
-    static void access$5500(Audio271197 activity) {
+    static void prepareTrackInfoDialog(Audio271197 activity) {
         activity.renewTrackInfoDialog();
     }
 

@@ -11,7 +11,7 @@ final class Audio271197DownloadListener implements AudioDownloader.DownloadListe
 	
 	@Override
 	public final void onDownloadComplete(DownloadResult downloadResult) {
-		Audio271197.access$3300(audio, item, downloadResult);
+		Audio271197.handleDownloadResult(audio, item, downloadResult);
 	}
 	
 	/**

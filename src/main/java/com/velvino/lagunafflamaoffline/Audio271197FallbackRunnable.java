@@ -16,15 +16,15 @@ final class Audio271197FallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio271197.access$5300(audio);
-		Audio271197.access$5500(audio);
+		Audio271197.finishTrackInfoRequest(audio);
+		Audio271197.prepareTrackInfoDialog(audio);
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoYear = "";
 		audio.infoComment = "";
 		audio.infoDescription = item.description;
-		Audio271197.access$5100(audio);
+		Audio271197.applyTrackInfo(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

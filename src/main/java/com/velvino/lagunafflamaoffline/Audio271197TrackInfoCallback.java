@@ -12,7 +12,7 @@ final class Audio271197TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio271197.access$5300(audio);
+		Audio271197.finishTrackInfoRequest(audio);
 		audio.infoTitle = item.title;
 		if (trackInfo != null) {
 			audio.infoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio271197TrackInfoCallback implements TrackInfoCallback {
 		}
 		audio.infoComment = "";
 		audio.infoDescription = item.description;
-		Audio271197.access$5100(audio);
+		Audio271197.applyTrackInfo(audio);
 		audio.showingTrackInfo = true;
-		Audio271197.access$5500(audio);
+		Audio271197.prepareTrackInfoDialog(audio);
 		audio.showDialog(2);
 	}
 }

@@ -15,19 +15,19 @@ public class Audio271199 extends AudioScreen {
     boolean trackInfoShown;
     String failedCdnHash;
 
-    static void access$3300(Audio271199 activity, AudioItem item, DownloadResult result) {
+    static void handleDownloadResult(Audio271199 activity, AudioItem item, DownloadResult result) {
         activity.playDownload(result, activity.failedCdnHash);
     }
 
-    static void access$5300(Audio271199 activity) {
+    static void finishTrackInfoRequest(Audio271199 activity) {
         activity.endTrackInfoRequest();
     }
 
-    static void access$5100(Audio271199 activity) {
+    static void applyTrackInfo(Audio271199 activity) {
         activity.putTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoYear, activity.infoComment, activity.infoDescription);
     }
 
-    static void access$5500(Audio271199 activity) {
+    static void prepareTrackInfoDialog(Audio271199 activity) {
         activity.renewTrackInfoDialog();
     }
 

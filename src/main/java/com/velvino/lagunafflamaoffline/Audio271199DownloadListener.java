@@ -12,7 +12,7 @@ final class Audio271199DownloadListener implements AudioDownloader.DownloadListe
   @Override
   public final void onDownloadComplete(final DownloadResult result) {
     // Completion is handed to audio along with the item and the result.
-    Audio271199.access$3300(audio, item, result);
+    Audio271199.handleDownloadResult(audio, item, result);
   }
 
   @Override

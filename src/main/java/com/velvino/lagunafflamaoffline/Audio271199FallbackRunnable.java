@@ -15,15 +15,15 @@ final class Audio271199FallbackRunnable implements Runnable {
     // This shows dialog 2 without track info: only the title and description come from the item,
     // and every other field is blanked.
     audio.removeDialog(3);
-    Audio271199.access$5300(audio);
-    Audio271199.access$5500(audio);
+    Audio271199.finishTrackInfoRequest(audio);
+    Audio271199.prepareTrackInfoDialog(audio);
     audio.infoTitle = item.title;
     audio.infoArtist = "";
     audio.infoAlbum = "";
     audio.infoYear = "";
     audio.infoComment = "";
     audio.infoDescription = item.description;
-    Audio271199.access$5100(audio);
+    Audio271199.applyTrackInfo(audio);
     audio.trackInfoShown = true;
     audio.showDialog(2);
   } 

@@ -14,7 +14,7 @@ final class Audio271199TrackInfoCallback implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo info) { 
     // Dialog 3 is removed before dialog 2 is shown.
     audio.removeDialog(3);
-    Audio271199.access$5300(audio);
+    Audio271199.finishTrackInfoRequest(audio);
     audio.infoTitle = item.title;
     // A null info blanks artist, album and year. The comment is always blank, and the title and
     // description always come from the item.
@@ -30,9 +30,9 @@ final class Audio271199TrackInfoCallback implements TrackInfoCallback {
     }
     audio.infoComment = "";
     audio.infoDescription = item.description;
-    Audio271199.access$5100(audio);
+    Audio271199.applyTrackInfo(audio);
     audio.trackInfoShown = true;
-    Audio271199.access$5500(audio);
+    Audio271199.prepareTrackInfoDialog(audio);
     audio.showDialog(2);
   } 
 }

@@ -15,19 +15,19 @@ public class Audio271203 extends AudioScreen {
     boolean infoLoaded;
     String failedRemoteFileLabel;
 
-    static void access$3300(Audio271203 activity, AudioItem item, DownloadResult result) {
+    static void handleDownloadResult(Audio271203 activity, AudioItem item, DownloadResult result) {
         activity.playDownload(result, activity.failedRemoteFileLabel);
     }
 
-    static void access$5300(Audio271203 activity) {
+    static void finishTrackInfoRequest(Audio271203 activity) {
         activity.endTrackInfoRequest();
     }
 
-    static void access$5100(Audio271203 activity) {
+    static void applyTrackInfo(Audio271203 activity) {
         activity.putTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoYear, activity.infoNotes, activity.infoDescription);
     }
 
-    static void access$5500(Audio271203 activity) {
+    static void prepareTrackInfoDialog(Audio271203 activity) {
         activity.renewTrackInfoDialog();
     }
 

@@ -29,6 +29,6 @@ final class Audio271203DownloadListener implements AudioDownloader.DownloadListe
     @Override
     public void onDownloadComplete(final DownloadResult result) {
         // The result is handed back together with the item it was requested for.
-        Audio271203.access$3300(audio, item, result);
+        Audio271203.handleDownloadResult(audio, item, result);
     }
 }

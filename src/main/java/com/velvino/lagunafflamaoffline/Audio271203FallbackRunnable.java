@@ -16,10 +16,10 @@ final class Audio271203FallbackRunnable implements Runnable {
         // Show the item's own details without track info.
 
         audio.removeDialog(3);
-        Audio271203.access$5300(audio);
+        Audio271203.finishTrackInfoRequest(audio);
         // Unlike the track info callback, this call runs before the fields are set and before
         // infoLoaded is true.
-        Audio271203.access$5500(audio);
+        Audio271203.prepareTrackInfoDialog(audio);
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
@@ -28,7 +28,7 @@ final class Audio271203FallbackRunnable implements Runnable {
         // The end state matches the track info callback when it gets no track info.
         audio.infoDescription = item.description;
 
-        Audio271203.access$5100(audio);
+        Audio271203.applyTrackInfo(audio);
         audio.infoLoaded = true;
 
         audio.showDialog(2);

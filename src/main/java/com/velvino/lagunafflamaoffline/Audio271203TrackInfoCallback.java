@@ -14,7 +14,7 @@ final class Audio271203TrackInfoCallback implements TrackInfoCallback {
     public void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled, and dialog 2 is shown last.
         audio.removeDialog(3);
-        Audio271203.access$5300(audio);
+        Audio271203.finishTrackInfoRequest(audio);
         audio.infoTitle = item.title;
 
         if (trackInfo != null) {
@@ -37,10 +37,10 @@ final class Audio271203TrackInfoCallback implements TrackInfoCallback {
         audio.infoNotes = "";
         audio.infoDescription = item.description;
 
-        Audio271203.access$5100(audio);
+        Audio271203.applyTrackInfo(audio);
         // Set only after every info field has been assigned.
         audio.infoLoaded = true;
-        Audio271203.access$5500(audio);
+        Audio271203.prepareTrackInfoDialog(audio);
 
         audio.showDialog(2);
     }

@@ -15,19 +15,19 @@ public class Audio271206 extends AudioScreen {
     boolean infoDialogRequested;
     String errorMessage;
 
-    static void access$3300(Audio271206 activity, AudioItem item, DownloadResult result) {
+    static void handleDownloadResult(Audio271206 activity, AudioItem item, DownloadResult result) {
         activity.playDownload(result, activity.errorMessage);
     }
 
-    static void access$5300(Audio271206 activity) {
+    static void finishTrackInfoRequest(Audio271206 activity) {
         activity.endTrackInfoRequest();
     }
 
-    static void access$5100(Audio271206 activity) {
+    static void applyTrackInfo(Audio271206 activity) {
         activity.putTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoPath);
     }
 
-    static void access$5500(Audio271206 activity) {
+    static void prepareTrackInfoDialog(Audio271206 activity) {
         activity.renewTrackInfoDialog();
     }
 

@@ -11,7 +11,7 @@ final class Audio271206DownloadListener implements AudioDownloader.DownloadListe
     @Override
     public final void onDownloadComplete(DownloadResult downloadresult) {
         // Passes on the item captured at construction along with the result.
-        Audio271206.access$3300(owner, item, downloadresult);
+        Audio271206.handleDownloadResult(owner, item, downloadresult);
     }
 
     @Override

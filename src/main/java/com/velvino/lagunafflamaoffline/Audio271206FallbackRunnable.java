@@ -13,15 +13,15 @@ final class Audio271206FallbackRunnable implements Runnable {
     	// Opens the same dialog as the track-info callback, filled only with the item's title and
     	// path.
     	owner.removeDialog(3);
-        Audio271206.access$5300(owner);
-        Audio271206.access$5500(owner);
+        Audio271206.finishTrackInfoRequest(owner);
+        Audio271206.prepareTrackInfoDialog(owner);
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoPath = item.path;
-        Audio271206.access$5100(owner);
+        Audio271206.applyTrackInfo(owner);
         owner.infoDialogRequested = true;
         owner.showDialog(2);
     }

@@ -12,7 +12,7 @@ final class Audio271206TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        Audio271206.access$5300(owner);
+        Audio271206.finishTrackInfoRequest(owner);
         owner.infoTitle = item.title;
         // A null trackinfo still opens the dialog, with empty artist, album and genre fields.
         if(trackinfo != null) {
@@ -27,10 +27,10 @@ final class Audio271206TrackInfoCallback implements TrackInfoCallback {
         owner.infoComment = "";
         owner.infoPath = item.path;
 
-        Audio271206.access$5100(owner);
+        Audio271206.applyTrackInfo(owner);
         // All info fields are set before showDialog(2), so the dialog shows this item's data.
         owner.infoDialogRequested = true;
-        Audio271206.access$5500(owner);
+        Audio271206.prepareTrackInfoDialog(owner);
         
         owner.showDialog(2);
     }

@@ -15,19 +15,19 @@ public class Audio271207 extends AudioScreen {
     boolean trackInfoShown;
     String failedDownloadName;
 
-    static void access$3300(Audio271207 activity, AudioItem item, DownloadResult result) {
+    static void handleDownloadResult(Audio271207 activity, AudioItem item, DownloadResult result) {
         activity.playDownload(result, activity.failedDownloadName);
     }
 
-    static void access$5300(Audio271207 activity) {
+    static void finishTrackInfoRequest(Audio271207 activity) {
         activity.endTrackInfoRequest();
     }
 
-    static void access$5100(Audio271207 activity) {
+    static void applyTrackInfo(Audio271207 activity) {
         activity.putTrackInfo(activity.trackName, activity.trackArtist, activity.trackAlbum, activity.trackTitle, activity.trackComment, activity.trackPath);
     }
 
-    static void access$5500(Audio271207 activity) {
+    static void prepareTrackInfoDialog(Audio271207 activity) {
         activity.renewTrackInfoDialog();
     }
 

@@ -15,7 +15,7 @@ final class Audio271207DownloadListener implements AudioDownloader.DownloadListe
 	
 	@Override
 	public final void onDownloadComplete(DownloadResult audioDownloadResult) {
-		Audio271207.access$3300(audio, item, audioDownloadResult);
+		Audio271207.handleDownloadResult(audio, item, audioDownloadResult);
 	}
 	
 	@Override

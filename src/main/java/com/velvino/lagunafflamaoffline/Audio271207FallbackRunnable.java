@@ -1,7 +1,7 @@
 package com.velvino.lagunafflamaoffline;
 
 /**
- * Same steps as the TrackInfoCallback path, but every field is blank. Here access$5500 runs before
+ * Same steps as the TrackInfoCallback path, but every field is blank. Here prepareTrackInfoDialog runs before
  * the fields are assigned.
  */
 final class Audio271207FallbackRunnable implements Runnable {
@@ -16,8 +16,8 @@ final class Audio271207FallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio271207.access$5300(audio);
-		Audio271207.access$5500(audio);
+		Audio271207.finishTrackInfoRequest(audio);
+		Audio271207.prepareTrackInfoDialog(audio);
 		
 		audio.trackName = item.title;
 		
@@ -29,7 +29,7 @@ final class Audio271207FallbackRunnable implements Runnable {
 		audio.trackComment = "";
 		audio.trackPath = item.path;
 		
-		Audio271207.access$5100(audio);
+		Audio271207.applyTrackInfo(audio);
 			
 		audio.trackInfoShown = true;
 

@@ -12,7 +12,7 @@ final class Audio271207TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
 		audio.removeDialog(3);
-		Audio271207.access$5300(audio);
+		Audio271207.finishTrackInfoRequest(audio);
 
 		// A null track blanks title, artist and album, so no previous track's values remain. The
 		// comment is blanked either way.
@@ -29,12 +29,12 @@ final class Audio271207TrackInfoCallback implements TrackInfoCallback {
 		audio.trackComment = "";
 		audio.trackPath = item.path;
 		
-		Audio271207.access$5100(audio);
+		Audio271207.applyTrackInfo(audio);
 			
 		// Set before showDialog(2).
 		audio.trackInfoShown = true;
 		
-		Audio271207.access$5500(audio);
+		Audio271207.prepareTrackInfoDialog(audio);
 
 		// Finally, show the track info dialog
 		audio.showDialog(2);

@@ -15,19 +15,19 @@ public class Audio271208 extends AudioScreen {
     boolean trackDialogShown;
     String lastStatusMessage;
 
-    static void access$3300(Audio271208 activity, AudioItem item, DownloadResult result) {
+    static void handleDownloadResult(Audio271208 activity, AudioItem item, DownloadResult result) {
         activity.playDownload(result, activity.lastStatusMessage);
     }
 
-    static void access$5300(Audio271208 activity) {
+    static void finishTrackInfoRequest(Audio271208 activity) {
         activity.endTrackInfoRequest();
     }
 
-    static void access$5100(Audio271208 activity) {
+    static void applyTrackInfo(Audio271208 activity) {
         activity.putTrackInfo(activity.trackTitle, activity.trackArtist, activity.trackAlbum, activity.trackGenre, activity.trackComment, activity.trackUrl);
     }
 
-    static void access$5500(Audio271208 activity) {
+    static void prepareTrackInfoDialog(Audio271208 activity) {
         activity.renewTrackInfoDialog();
     }
 

@@ -16,7 +16,7 @@ final class Audio271208DownloadListener
 
     @Override
     public final void onDownloadComplete(DownloadResult downloadresult) {
-        Audio271208.access$3300(owner, item, downloadresult);
+        Audio271208.handleDownloadResult(owner, item, downloadresult);
     }
 
     @Override

@@ -14,15 +14,15 @@ final class Audio271208FallbackRunnable implements Runnable {
         // Same fields as the track info callback, but everything except title and URL is left
         // empty.
         owner.removeDialog(3);
-        Audio271208.access$5300(owner);
-        Audio271208.access$5500(owner);
+        Audio271208.finishTrackInfoRequest(owner);
+        Audio271208.prepareTrackInfoDialog(owner);
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackGenre = "";
         owner.trackComment = "";
         owner.trackUrl = item.path;
-        Audio271208.access$5100(owner);
+        Audio271208.applyTrackInfo(owner);
         owner.trackDialogShown = true;
         owner.showDialog(2);
     }

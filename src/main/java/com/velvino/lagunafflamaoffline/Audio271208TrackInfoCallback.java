@@ -12,7 +12,7 @@ final class Audio271208TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        Audio271208.access$5300(owner);
+        Audio271208.finishTrackInfoRequest(owner);
         owner.trackTitle = item.title;
         // Null track info leaves artist, album and genre as empty strings rather than null. The
         // comment is cleared either way.
@@ -27,10 +27,10 @@ final class Audio271208TrackInfoCallback implements TrackInfoCallback {
         }
         owner.trackComment = "";
         owner.trackUrl = item.path;
-        Audio271208.access$5100(owner);
+        Audio271208.applyTrackInfo(owner);
         // The flag is set before dialog 2 is shown.
         owner.trackDialogShown = true;
-        Audio271208.access$5500(owner);
+        Audio271208.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 }

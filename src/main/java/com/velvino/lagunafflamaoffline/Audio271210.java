@@ -15,19 +15,19 @@ public class Audio271210 extends AudioScreen {
     boolean infoDialogShown;
     String lastDownloadMessage;
 
-    static void access$3300(Audio271210 activity, AudioItem item, DownloadResult result) {
+    static void handleDownloadResult(Audio271210 activity, AudioItem item, DownloadResult result) {
         activity.playDownload(result, activity.lastDownloadMessage);
     }
 
-    static void access$5300(Audio271210 activity) {
+    static void finishTrackInfoRequest(Audio271210 activity) {
         activity.endTrackInfoRequest();
     }
 
-    static void access$5100(Audio271210 activity) {
+    static void applyTrackInfo(Audio271210 activity) {
         activity.putTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoYear, activity.infoComment, activity.infoFileName);
     }
 
-    static void access$5500(Audio271210 activity) {
+    static void prepareTrackInfoDialog(Audio271210 activity) {
         activity.renewTrackInfoDialog();
     }
 

@@ -15,7 +15,7 @@ final class Audio271210DownloadListener implements AudioDownloader.DownloadListe
 
     @Override
     public final void onDownloadComplete(DownloadResult downloadresult) {
-        Audio271210.access$3300(audio, item, downloadresult);
+        Audio271210.handleDownloadResult(audio, item, downloadresult);
     }
 
     @Override

@@ -13,15 +13,15 @@ final class Audio271210FallbackRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio271210.access$5300(audio);
-        Audio271210.access$5500(audio);
+        Audio271210.finishTrackInfoRequest(audio);
+        Audio271210.prepareTrackInfoDialog(audio);
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoYear = "";
         audio.infoComment = "";
         audio.infoFileName = item.path;
-        Audio271210.access$5100(audio);
+        Audio271210.applyTrackInfo(audio);
         audio.infoDialogShown = true;
         audio.showDialog(2);
     }

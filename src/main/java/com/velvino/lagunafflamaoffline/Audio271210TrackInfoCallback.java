@@ -16,7 +16,7 @@ final class Audio271210TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         audio.removeDialog(3);
-        Audio271210.access$5300(audio);
+        Audio271210.finishTrackInfoRequest(audio);
         audio.infoTitle = item.title;
         if (trackinfo != null) {
             audio.infoArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ final class Audio271210TrackInfoCallback implements TrackInfoCallback {
         }
         audio.infoComment = "";
         audio.infoFileName = item.path;
-        Audio271210.access$5100(audio);
+        Audio271210.applyTrackInfo(audio);
         audio.infoDialogShown = true;
-        Audio271210.access$5500(audio);
+        Audio271210.prepareTrackInfoDialog(audio);
         audio.showDialog(2);
     }
 }

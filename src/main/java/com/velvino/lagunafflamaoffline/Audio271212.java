@@ -15,19 +15,19 @@ public class Audio271212 extends AudioScreen {
     boolean trackInfoDialogShown;
     String downloadError;
 
-    static void access$3300(Audio271212 activity, AudioItem item, DownloadResult result) {
+    static void handleDownloadResult(Audio271212 activity, AudioItem item, DownloadResult result) {
         activity.playDownload(result, activity.downloadError);
     }
 
-    static void access$5300(Audio271212 activity) {
+    static void finishTrackInfoRequest(Audio271212 activity) {
         activity.endTrackInfoRequest();
     }
 
-    static void access$5100(Audio271212 activity) {
+    static void applyTrackInfo(Audio271212 activity) {
         activity.putTrackInfo(activity.trackTitle, activity.trackArtist, activity.trackAlbum, activity.trackGenre, activity.trackComment, activity.trackDescription);
     }
 
-    static void access$5500(Audio271212 activity) {
+    static void prepareTrackInfoDialog(Audio271212 activity) {
         activity.renewTrackInfoDialog();
     }
 

@@ -12,7 +12,7 @@ final class Audio271212DownloadListener implements AudioDownloader.DownloadListe
 
 	@Override
 	public final void onDownloadComplete(final DownloadResult result) {
-		Audio271212.access$3300(audio, item, result);
+		Audio271212.handleDownloadResult(audio, item, result);
 	}
 
 	@Override

@@ -10,20 +10,20 @@ final class Audio271212FallbackRunnable implements Runnable {
 	}
 
 	/**
-	 * Fills the same fields as Audio271212TrackInfoCallback with no track info. Here access$5500 runs before the
+	 * Fills the same fields as Audio271212TrackInfoCallback with no track info. Here prepareTrackInfoDialog runs before the
 	 * fields are filled.
 	 */
 	public final void run() {
 		audio.removeDialog(3);
-		Audio271212.access$5300(audio);
-		Audio271212.access$5500(audio);
+		Audio271212.finishTrackInfoRequest(audio);
+		Audio271212.prepareTrackInfoDialog(audio);
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackGenre = "";
 		audio.trackComment = "";
 		audio.trackDescription = item.description;
-		Audio271212.access$5100(audio);
+		Audio271212.applyTrackInfo(audio);
 		audio.trackInfoDialogShown = true;
 		audio.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class Audio271212TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio271212.access$5300(audio);
+		Audio271212.finishTrackInfoRequest(audio);
 		// Title and description always come from the item. Comment is always cleared, and null
 		// track info blanks artist, album and genre.
 		audio.trackTitle = item.title;
@@ -27,10 +27,10 @@ final class Audio271212TrackInfoCallback implements TrackInfoCallback {
 		}
 		audio.trackComment = "";
 		audio.trackDescription = item.description;
-		Audio271212.access$5100(audio);
+		Audio271212.applyTrackInfo(audio);
 		// The flag is set before showDialog(2).
 		audio.trackInfoDialogShown = true;
-		Audio271212.access$5500(audio);
+		Audio271212.prepareTrackInfoDialog(audio);
 		audio.showDialog(2);
 	}
 }

@@ -15,19 +15,19 @@ public class Audio271213 extends AudioScreen {
     boolean trackInfoReady;
     String downloadErrorMessage;
 
-    static void access$3300(Audio271213 activity, AudioItem item, DownloadResult result) {
+    static void handleDownloadResult(Audio271213 activity, AudioItem item, DownloadResult result) {
         activity.playDownload(result, activity.downloadErrorMessage);
     }
 
-    static void access$5300(Audio271213 activity) {
+    static void finishTrackInfoRequest(Audio271213 activity) {
         activity.endTrackInfoRequest();
     }
 
-    static void access$5100(Audio271213 activity) {
+    static void applyTrackInfo(Audio271213 activity) {
         activity.putTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoYear, activity.infoComment, activity.infoPath);
     }
 
-    static void access$5500(Audio271213 activity) {
+    static void prepareTrackInfoDialog(Audio271213 activity) {
         activity.renewTrackInfoDialog();
     }
 

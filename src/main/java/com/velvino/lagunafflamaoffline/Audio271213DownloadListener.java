@@ -21,6 +21,6 @@ final class Audio271213DownloadListener implements AudioDownloader.DownloadListe
     @Override
     public final void onDownloadComplete(DownloadResult result) {
         // The result is handed back to the activity together with the item it belongs to.
-        Audio271213.access$3300(this.audio, this.item, result);
+        Audio271213.handleDownloadResult(this.audio, this.item, result);
     }
 }

@@ -14,7 +14,7 @@ final class Audio271213TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio271213.access$5300(this.audio);
+        Audio271213.finishTrackInfoRequest(this.audio);
         this.audio.infoTitle = this.item.title;
         // Without track info the fields are blanked, so values from a previous track do not show.
         if (trackInfo != null) {
@@ -28,10 +28,10 @@ final class Audio271213TrackInfoCallback implements TrackInfoCallback {
         }
         this.audio.infoComment = "";
         this.audio.infoPath = this.item.path;
-        Audio271213.access$5100(this.audio);
+        Audio271213.applyTrackInfo(this.audio);
         // Set before showDialog(2), so the dialog is built from the fields filled in above.
         this.audio.trackInfoReady = true;
-        Audio271213.access$5500(this.audio);
+        Audio271213.prepareTrackInfoDialog(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -15,19 +15,19 @@ public class Audio271222 extends AudioScreen {
     boolean hasTrackInfo;
     String downloadErrorMessage;
 
-    static void access$3300(Audio271222 activity, AudioItem item, DownloadResult result) {
+    static void handleDownloadResult(Audio271222 activity, AudioItem item, DownloadResult result) {
         activity.playDownload(result, activity.downloadErrorMessage);
     }
 
-    static void access$5300(Audio271222 activity) {
+    static void finishTrackInfoRequest(Audio271222 activity) {
         activity.endTrackInfoRequest();
     }
 
-    static void access$5100(Audio271222 activity) {
+    static void applyTrackInfo(Audio271222 activity) {
         activity.putTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoPath);
     }
 
-    static void access$5500(Audio271222 activity) {
+    static void prepareTrackInfoDialog(Audio271222 activity) {
         activity.renewTrackInfoDialog();
     }
 

@@ -22,6 +22,6 @@ final class Audio271222DownloadListener implements AudioDownloader.DownloadListe
     @Override
     public final void onDownloadComplete(DownloadResult result) {
         // Hands the finished download and its item back to the activity.
-        Audio271222.access$3300(this.audio, this.val$item, result);
+        Audio271222.handleDownloadResult(this.audio, this.val$item, result);
     }
 }

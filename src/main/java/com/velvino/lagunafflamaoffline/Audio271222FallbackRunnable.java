@@ -12,15 +12,15 @@ final class Audio271222FallbackRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio271222.access$5300(this.audio);
-        Audio271222.access$5500(this.audio);
+        Audio271222.finishTrackInfoRequest(this.audio);
+        Audio271222.prepareTrackInfoDialog(this.audio);
         this.audio.infoTitle = this.val$item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
         this.audio.infoGenre = "";
         this.audio.infoComment = "";
         this.audio.infoPath = this.val$item.path;
-        Audio271222.access$5100(this.audio);
+        Audio271222.applyTrackInfo(this.audio);
         this.audio.hasTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -12,7 +12,7 @@ final class Audio271222TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.audio.removeDialog(3);
-        Audio271222.access$5300(this.audio);
+        Audio271222.finishTrackInfoRequest(this.audio);
         this.audio.infoTitle = this.val$item.title;
         if (info != null) {
             this.audio.infoArtist = info.artist;
@@ -25,10 +25,10 @@ final class Audio271222TrackInfoCallback implements TrackInfoCallback {
         }
         this.audio.infoComment = "";
         this.audio.infoPath = this.val$item.path;
-        Audio271222.access$5100(this.audio);
+        Audio271222.applyTrackInfo(this.audio);
         // Set before showDialog(2), so the dialog sees the fields already filled.
         this.audio.hasTrackInfo = true;
-        Audio271222.access$5500(this.audio);
+        Audio271222.prepareTrackInfoDialog(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -15,19 +15,19 @@ public class Audio271224 extends AudioScreen {
     boolean showingTrackInfo;
     String failedAction;
 
-    static void access$3300(Audio271224 activity, AudioItem item, DownloadResult result) {
+    static void handleDownloadResult(Audio271224 activity, AudioItem item, DownloadResult result) {
         activity.playDownload(result, activity.failedAction);
     }
 
-    static void access$5300(Audio271224 activity) {
+    static void finishTrackInfoRequest(Audio271224 activity) {
         activity.endTrackInfoRequest();
     }
 
-    static void access$5100(Audio271224 activity) {
+    static void applyTrackInfo(Audio271224 activity) {
         activity.putTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoUrl);
     }
 
-    static void access$5500(Audio271224 activity) {
+    static void prepareTrackInfoDialog(Audio271224 activity) {
         activity.renewTrackInfoDialog();
     }
 

@@ -12,7 +12,7 @@ final class Audio271224DownloadListener implements AudioDownloader.DownloadListe
 
 	@Override
 	public final void onDownloadComplete(final DownloadResult downloadResult) {
-		Audio271224.access$3300(audio, item, downloadResult);
+		Audio271224.handleDownloadResult(audio, item, downloadResult);
 	}
 
 	@Override

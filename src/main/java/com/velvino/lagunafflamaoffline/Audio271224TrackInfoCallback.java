@@ -13,7 +13,7 @@ final class Audio271224TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio271224.access$5300(audio);
+		Audio271224.finishTrackInfoRequest(audio);
 		audio.infoTitle = item.title;
 		if (trackInfo != null) {
 			audio.infoArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ final class Audio271224TrackInfoCallback implements TrackInfoCallback {
 		// The comment field is cleared whether or not track info arrived.
 		audio.infoComment = "";
 		audio.infoUrl = item.path;
-		Audio271224.access$5100(audio);
+		Audio271224.applyTrackInfo(audio);
 		// This flag is set before showDialog so the dialog sees it when it is created.
 		audio.showingTrackInfo = true;
-		Audio271224.access$5500(audio);
+		Audio271224.prepareTrackInfoDialog(audio);
 		audio.showDialog(2);
 	}
 }

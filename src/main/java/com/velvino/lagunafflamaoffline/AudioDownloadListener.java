@@ -26,6 +26,6 @@ final class AudioDownloadListener implements AudioDownloader.DownloadListener
 	@Override
     public final void onDownloadComplete(DownloadResult result)
     {
-        Audio271178.access$3300(this.outer, this.item, result);
+        Audio271178.handleDownloadResult(this.outer, this.item, result);
     }
 }

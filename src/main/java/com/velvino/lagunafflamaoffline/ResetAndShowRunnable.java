@@ -20,15 +20,15 @@ final class ResetAndShowRunnable
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audio271178.access$5300(this.outer);
-    Audio271178.access$5500(this.outer);
+    Audio271178.finishTrackInfoRequest(this.outer);
+    Audio271178.prepareTrackInfoDialog(this.outer);
     this.outer.infoTitle = this.item.title;
     this.outer.infoArtist = "";
     this.outer.infoAlbum = "";
     this.outer.infoYear = "";
     this.outer.infoComment = "";
     this.outer.infoPath = this.item.path;
-    Audio271178.access$5100(this.outer);
+    Audio271178.applyTrackInfo(this.outer);
     this.outer.trackInfoLoaded = true;
     this.outer.showDialog(2);
   }

@@ -20,7 +20,7 @@ implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         this.outer.removeDialog(3);
-        Audio271178.access$5300(this.outer);
+        Audio271178.finishTrackInfoRequest(this.outer);
         this.outer.infoTitle = this.item.title;
         // Null info gives empty artist, album and year; title and path always come from the item.
         if (trackInfo != null)
@@ -37,9 +37,9 @@ implements TrackInfoCallback
         }
         this.outer.infoComment = "";
         this.outer.infoPath = this.item.path;
-        Audio271178.access$5100(this.outer);
+        Audio271178.applyTrackInfo(this.outer);
         this.outer.trackInfoLoaded = true;
-        Audio271178.access$5500(this.outer);
+        Audio271178.prepareTrackInfoDialog(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -13,7 +13,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
 
-        Audio271176.access$5300(owner);
+        Audio271176.finishTrackInfoRequest(owner);
 
         owner.infoTitle = item.title;
         // A null info blanks artist, album and genre so values from a previously shown track are
@@ -29,9 +29,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         }
         owner.infoComment = "";
         owner.infoFileName = item.path;
-        Audio271176.access$5100(owner);
+        Audio271176.applyTrackInfo(owner);
         owner.showingTrackInfo = true;
-        Audio271176.access$5500(owner);
+        Audio271176.prepareTrackInfoDialog(owner);
         // Shown last, after every info field and showingTrackInfo are set.
         owner.showDialog(2);
     }
