@@ -12,7 +12,7 @@ final class Audio271159ErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, as on the other track-info paths.
-		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first, as on the other track-info paths.
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

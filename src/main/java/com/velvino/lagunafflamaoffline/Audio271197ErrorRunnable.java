@@ -10,11 +10,11 @@ final class Audio271197ErrorRunnable implements Runnable {
 	}
 	
 	/**
-	 * Closes dialog 3 and shows a long toast, since duration 1 is LENGTH_LONG.
+	 * Closes dialog 3 and shows a long toast.
 	 */
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
