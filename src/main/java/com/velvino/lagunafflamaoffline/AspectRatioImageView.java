@@ -21,7 +21,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.AspectRatioStyleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		boolean matchWidth = false;
 		boolean matchHeight = false;
 		// Attribute 0 is a bit set: 1 fits the width, 2 fits the height, and 3 fits inside both.
