@@ -24,15 +24,15 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		boolean matchWidth = false;
 		boolean matchHeight = false;
-		// Attribute 0 is a bit set: 1 fits the width, 2 fits the height, and 3 fits inside both.
-		if ((a.getInt(0, 0) & 1) == 1) matchWidth = true;
-		if ((a.getInt(0, 0) & 2) == 2) matchHeight = true;
+		// aspectFit is a bit set: 1 fits the width, 2 fits the height, and 3 fits inside both.
+		if ((a.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 1) == 1) matchWidth = true;
+		if ((a.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 2) == 2) matchHeight = true;
 		this.matchWidth = matchWidth;
 		this.matchHeight = matchHeight;
 		// -1 means no ancestor cap; both ratios default to 1, which also turns the cap off.
-		this.ratioParentId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1);
-		this.heightRatio = a.getFloat(1, 1);
+		this.ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_aspectParent, -1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1);
 		a.recycle();
 	}
 	
