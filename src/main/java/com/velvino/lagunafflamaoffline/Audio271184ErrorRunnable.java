@@ -3,15 +3,15 @@ package com.velvino.lagunafflamaoffline;
 import android.widget.Toast;
 
 final class Audio271184ErrorRunnable implements Runnable {
- final Audio271184 this$0/* synthetic field */;
+ final Audio271184 activity;
 
  Audio271184ErrorRunnable(Audio271184 audio) {
-  this$0 = audio;
+  activity = audio;
  }
 
  @Override
  public final void run() {
-  this$0.removeDialog(3);
-  Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  activity.removeDialog(3);
+  Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
  }
 }

@@ -1,12 +1,12 @@
 package com.velvino.lagunafflamaoffline;
 
 final class Audio271200TrackInfoCallback implements TrackInfoCallback {
-	final Audio271200 this$0;
+	final Audio271200 activity;
 	final AudioItem item;
 	
 	Audio271200TrackInfoCallback(Audio271200 act, AudioItem audioItem)
 	{
-		this.this$0 = act;
+		this.activity = act;
 		this.item = audioItem;
 	}
 
@@ -17,33 +17,33 @@ final class Audio271200TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) 
 	{
-		this.this$0.removeDialog(3); // preparing dialog
-		this.this$0.resetPlayer();
+		this.activity.removeDialog(3); // preparing dialog
+		this.activity.resetPlayer();
 		
-		this.this$0.trackTitle = this.item.title;
+		this.activity.trackTitle = this.item.title;
 		
 		if (trackInfo == null)
 		{
-			this.this$0.trackArtist = "";
-			this.this$0.trackAlbum = "";
-			this.this$0.trackNumber = "";
+			this.activity.trackArtist = "";
+			this.activity.trackAlbum = "";
+			this.activity.trackNumber = "";
 		}
 		else
 		{
-			this.this$0.trackArtist = trackInfo.artist;
-			this.this$0.trackAlbum = trackInfo.album;
-			this.this$0.trackNumber = trackInfo.trackNumber;
+			this.activity.trackArtist = trackInfo.artist;
+			this.activity.trackAlbum = trackInfo.album;
+			this.activity.trackNumber = trackInfo.trackNumber;
 		}
 		
-		this.this$0.trackComposer = "";
+		this.activity.trackComposer = "";
 		
-		this.this$0.trackInfo = this.item.description;
+		this.activity.trackInfo = this.item.description;
 		
 		// Fields are set before updateTrackInfo, and playerVisible before the controls refresh and
 		// the dialog shows.
-		this.this$0.updateTrackInfo();
-		this.this$0.playerVisible = true;		
-		this.this$0.refreshPlayerControls();		
-		this.this$0.showDialog(2); // player dialog
+		this.activity.updateTrackInfo();
+		this.activity.playerVisible = true;		
+		this.activity.refreshPlayerControls();		
+		this.activity.showDialog(2); // player dialog
 	}
 }

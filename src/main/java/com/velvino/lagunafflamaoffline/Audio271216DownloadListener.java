@@ -4,20 +4,20 @@ package com.velvino.lagunafflamaoffline;
 final class Audio271216DownloadListener
 		implements AudioDownloader.DownloadListener
 {
-	final Audio271216 this$0;
+	final Audio271216 activity;
 	final AudioItem   val$item;
 
-	Audio271216DownloadListener(Audio271216 this$0,
+	Audio271216DownloadListener(Audio271216 activity,
 						 AudioItem p_audioItem)
 	{
-		this.this$0 = this$0;
+		this.activity = activity;
 		val$item = p_audioItem;
 	}
 
 	@Override
 	public final void onDownloadComplete(DownloadResult result)
 	{
-		Audio271216.handleDownloadResult(this$0,
+		Audio271216.handleDownloadResult(activity,
 											  val$item,
 											  result);
 	}
@@ -31,7 +31,7 @@ final class Audio271216DownloadListener
 		if(status == -3 ||
 				status == -1)
 		{
-			this$0.downloadPath = path;
+			activity.downloadPath = path;
 		}
 	}
 }

@@ -5,13 +5,13 @@ package com.velvino.lagunafflamaoffline;
 final class Audio271216FallbackRunnable
 		implements Runnable
 {
-	final Audio271216 this$0;
+	final Audio271216 activity;
 	final AudioItem   val$item;
 
-	Audio271216FallbackRunnable(Audio271216 this$0,
+	Audio271216FallbackRunnable(Audio271216 activity,
 						 AudioItem p_audioItem)
 	{
-		this.this$0 = this$0;
+		this.activity = activity;
 		val$item = p_audioItem;
 	}
 
@@ -22,18 +22,18 @@ final class Audio271216FallbackRunnable
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		Audio271216.resetTrackInfo(this$0);
-		Audio271216.clearDisplay(this$0);
-		this$0.trackTitle =
+		activity.removeDialog(3);
+		Audio271216.resetTrackInfo(activity);
+		Audio271216.clearDisplay(activity);
+		activity.trackTitle =
 				val$item.title;
-		this$0.trackArtist = "";
-		this$0.trackAlbum = "";
-		this$0.trackGenre = "";
-		this$0.trackComment = "";
-		this$0.trackDescription = val$item.description;
-		Audio271216.applyTrackInfo(this$0);
-		this$0.trackInfoLoaded = true;
-		this$0.showDialog(2);
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackGenre = "";
+		activity.trackComment = "";
+		activity.trackDescription = val$item.description;
+		Audio271216.applyTrackInfo(activity);
+		activity.trackInfoLoaded = true;
+		activity.showDialog(2);
 	}
 }

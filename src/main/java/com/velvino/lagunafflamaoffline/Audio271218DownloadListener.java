@@ -5,17 +5,17 @@ package com.velvino.lagunafflamaoffline;
  * Audio271218.handleDownloadResult.
  */
 final class Audio271218DownloadListener implements AudioDownloader.DownloadListener {
-    final Audio271218 this$0;
+    final Audio271218 activity;
     final AudioItem val$audioItem;
 
     Audio271218DownloadListener(Audio271218 a_audio, AudioItem a_audioItem) {
-        this$0 = a_audio;
+        activity = a_audio;
         val$audioItem = a_audioItem;
     }
 
     @Override
     public final void onDownloadComplete(DownloadResult a_downloadResult) {
-        Audio271218.handleDownloadResult(this$0, val$audioItem, a_downloadResult);
+        Audio271218.handleDownloadResult(activity, val$audioItem, a_downloadResult);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio271218DownloadListener implements AudioDownloader.DownloadListe
         // keep the message only for these error codes
         if (a_error == -3 || a_error == -1) {
             // Any other error code leaves downloadErrorMessage unchanged.
-            this$0.downloadErrorMessage = a_message;
+            activity.downloadErrorMessage = a_message;
         }
     }
 }
