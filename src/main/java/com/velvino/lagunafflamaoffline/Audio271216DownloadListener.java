@@ -5,20 +5,20 @@ final class Audio271216DownloadListener
 		implements AudioDownloader.DownloadListener
 {
 	final Audio271216 activity;
-	final AudioItem   val$item;
+	final AudioItem   item;
 
 	Audio271216DownloadListener(Audio271216 activity,
 						 AudioItem p_audioItem)
 	{
 		this.activity = activity;
-		val$item = p_audioItem;
+		item = p_audioItem;
 	}
 
 	@Override
 	public final void onDownloadComplete(DownloadResult result)
 	{
 		Audio271216.handleDownloadResult(activity,
-											  val$item,
+											  item,
 											  result);
 	}
 

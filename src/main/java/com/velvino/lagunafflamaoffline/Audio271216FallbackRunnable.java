@@ -6,13 +6,13 @@ final class Audio271216FallbackRunnable
 		implements Runnable
 {
 	final Audio271216 activity;
-	final AudioItem   val$item;
+	final AudioItem   item;
 
 	Audio271216FallbackRunnable(Audio271216 activity,
 						 AudioItem p_audioItem)
 	{
 		this.activity = activity;
-		val$item = p_audioItem;
+		item = p_audioItem;
 	}
 
 	/**
@@ -26,12 +26,12 @@ final class Audio271216FallbackRunnable
 		Audio271216.resetTrackInfo(activity);
 		Audio271216.clearDisplay(activity);
 		activity.trackTitle =
-				val$item.title;
+				item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackGenre = "";
 		activity.trackComment = "";
-		activity.trackDescription = val$item.description;
+		activity.trackDescription = item.description;
 		Audio271216.applyTrackInfo(activity);
 		activity.trackInfoLoaded = true;
 		activity.showDialog(2);

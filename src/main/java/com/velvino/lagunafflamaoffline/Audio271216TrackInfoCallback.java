@@ -4,13 +4,13 @@ package com.velvino.lagunafflamaoffline;
 final class Audio271216TrackInfoCallback implements TrackInfoCallback
 {
 	final Audio271216 activity;
-	final AudioItem   val$item;
+	final AudioItem   item;
 
 	Audio271216TrackInfoCallback(Audio271216 activity,
 						 AudioItem p_audioItem)
 	{
 		this.activity = activity;
-		val$item = p_audioItem;
+		item = p_audioItem;
 	}
 
 	@Override
@@ -20,7 +20,7 @@ final class Audio271216TrackInfoCallback implements TrackInfoCallback
 		activity.removeDialog(3);
 		Audio271216.resetTrackInfo(activity);
 		activity.trackTitle =
-				val$item.title;
+				item.title;
 		// A null info leaves artist, album and genre empty instead of null. Title and description
 		// always come from the item.
 		if(info != null)
@@ -36,7 +36,7 @@ final class Audio271216TrackInfoCallback implements TrackInfoCallback
 			activity.trackGenre = "";
 		}
 		activity.trackComment = "";
-		activity.trackDescription = val$item.description;
+		activity.trackDescription = item.description;
 		Audio271216.applyTrackInfo(activity);
 		// trackInfoLoaded is set before the display is cleared and dialog 2 is shown.
 		activity.trackInfoLoaded = true;

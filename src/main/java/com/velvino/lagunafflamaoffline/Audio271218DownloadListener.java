@@ -6,16 +6,16 @@ package com.velvino.lagunafflamaoffline;
  */
 final class Audio271218DownloadListener implements AudioDownloader.DownloadListener {
     final Audio271218 activity;
-    final AudioItem val$audioItem;
+    final AudioItem item;
 
     Audio271218DownloadListener(Audio271218 a_audio, AudioItem a_audioItem) {
         activity = a_audio;
-        val$audioItem = a_audioItem;
+        item = a_audioItem;
     }
 
     @Override
     public final void onDownloadComplete(DownloadResult a_downloadResult) {
-        Audio271218.handleDownloadResult(activity, val$audioItem, a_downloadResult);
+        Audio271218.handleDownloadResult(activity, item, a_downloadResult);
     }
 
     @Override

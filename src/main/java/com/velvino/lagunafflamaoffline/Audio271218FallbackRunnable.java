@@ -2,11 +2,11 @@ package com.velvino.lagunafflamaoffline;
 
 final class Audio271218FallbackRunnable implements Runnable {
     final Audio271218 activity;
-    final AudioItem val$audioItem;
+    final AudioItem item;
 
     Audio271218FallbackRunnable(Audio271218 a_audio, AudioItem a_audioItem) {
         activity = a_audio;
-        val$audioItem = a_audioItem;
+        item = a_audioItem;
     }
 
     @Override
@@ -17,12 +17,12 @@ final class Audio271218FallbackRunnable implements Runnable {
         // after setting them.
         Audio271218.refreshTrackInfo(activity);
         // show the item's own data only
-        activity.trackInfoTitle = val$audioItem.title;
+        activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoGenre = "";
         activity.trackInfoComment = "";
-        activity.trackInfoDescription = val$audioItem.description;
+        activity.trackInfoDescription = item.description;
         Audio271218.updateTrackInfoView(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);

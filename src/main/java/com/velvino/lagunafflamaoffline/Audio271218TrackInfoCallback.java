@@ -2,11 +2,11 @@ package com.velvino.lagunafflamaoffline;
 
 final class Audio271218TrackInfoCallback implements TrackInfoCallback {
     final Audio271218 activity;
-    final AudioItem val$audioItem;
+    final AudioItem item;
 
     Audio271218TrackInfoCallback(Audio271218 a_audio, AudioItem a_audioItem) {
         activity = a_audio;
-        val$audioItem = a_audioItem;
+        item = a_audioItem;
     }
 
     @Override
@@ -15,7 +15,7 @@ final class Audio271218TrackInfoCallback implements TrackInfoCallback {
         // earlier track remains.
         activity.removeDialog(3);
         Audio271218.clearTrackInfoState(activity);
-        activity.trackInfoTitle = val$audioItem.title;
+        activity.trackInfoTitle = item.title;
         // fill in the track info, blank if none was received
         if (a_trackInfo != null) {
             activity.trackInfoArtist = a_trackInfo.artist;
@@ -28,7 +28,7 @@ final class Audio271218TrackInfoCallback implements TrackInfoCallback {
         }
         // The comment is always blank, even when track info is received.
         activity.trackInfoComment = "";
-        activity.trackInfoDescription = val$audioItem.description;
+        activity.trackInfoDescription = item.description;
         Audio271218.updateTrackInfoView(activity);
         // Set before dialog 2 is shown and after the view is updated.
         activity.showingTrackInfo = true;

@@ -2,11 +2,11 @@ package com.velvino.lagunafflamaoffline;
 
 final class Audio271222DownloadListener implements AudioDownloader.DownloadListener {
     final Audio271222 audio;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio271222DownloadListener(Audio271222 audio, AudioItem audioItem) {
         this.audio = audio;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     /**
@@ -22,6 +22,6 @@ final class Audio271222DownloadListener implements AudioDownloader.DownloadListe
     @Override
     public final void onDownloadComplete(DownloadResult result) {
         // Hands the finished download and its item back to the activity.
-        Audio271222.handleDownloadResult(this.audio, this.val$item, result);
+        Audio271222.handleDownloadResult(this.audio, this.item, result);
     }
 }

@@ -2,11 +2,11 @@ package com.velvino.lagunafflamaoffline;
 
 final class Audio271222FallbackRunnable implements Runnable {
     final Audio271222 audio;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio271222FallbackRunnable(Audio271222 audio, AudioItem audioItem) {
         this.audio = audio;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -14,12 +14,12 @@ final class Audio271222FallbackRunnable implements Runnable {
         this.audio.removeDialog(3);
         Audio271222.finishTrackInfoRequest(this.audio);
         Audio271222.prepareTrackInfoDialog(this.audio);
-        this.audio.infoTitle = this.val$item.title;
+        this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
         this.audio.infoGenre = "";
         this.audio.infoComment = "";
-        this.audio.infoPath = this.val$item.path;
+        this.audio.infoPath = this.item.path;
         Audio271222.applyTrackInfo(this.audio);
         this.audio.hasTrackInfo = true;
         this.audio.showDialog(2);
