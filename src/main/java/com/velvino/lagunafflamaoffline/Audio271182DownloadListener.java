@@ -7,23 +7,23 @@ final class Audio271182DownloadListener implements AudioDownloader.DownloadListe
 	final Audio271182 activity;
 	final AudioItem item;
 
-	Audio271182DownloadListener(Audio271182 paramAudio271182, AudioItem paramAudioItem) {
-		this.activity = paramAudio271182;
-		this.item = paramAudioItem;
+	Audio271182DownloadListener(Audio271182 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult paramDownloadResult) {
-		Audio271182.handleDownloadResult(this.activity, this.item, paramDownloadResult);
+	public final void onDownloadComplete(DownloadResult result) {
+		Audio271182.handleDownloadResult(this.activity, this.item, result);
 	}
 
 	@Override
-	public final void onDownloadError(String paramString, int paramInt) {
+	public final void onDownloadError(String message, int code) {
 		// Only codes -1 and -3 update the status message; all other codes are ignored.
-		switch (paramInt) {
+		switch (code) {
 		case -1:
 		case -3:
-			this.activity.statusMessage = paramString;
+			this.activity.statusMessage = message;
 		}
 	}
 }

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio271182ErrorRunnable implements Runnable {
 	final Audio271182 activity;
 
-	Audio271182ErrorRunnable(Audio271182 paramAudio271182) {
-		this.activity = paramAudio271182;
+	Audio271182ErrorRunnable(Audio271182 activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -7,9 +7,9 @@ final class Audio271182FallbackRunnable implements Runnable {
 	final Audio271182 activity;
 	final AudioItem item;
 
-	Audio271182FallbackRunnable(Audio271182 paramAudio271182, AudioItem paramAudioItem) {
-		this.activity = paramAudio271182;
-		this.item = paramAudioItem;
+	Audio271182FallbackRunnable(Audio271182 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

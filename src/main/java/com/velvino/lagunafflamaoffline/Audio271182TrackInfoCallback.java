@@ -7,24 +7,24 @@ final class Audio271182TrackInfoCallback implements TrackInfoCallback {
 	final Audio271182 activity;
 	final AudioItem item;
 
-	Audio271182TrackInfoCallback(Audio271182 paramAudio271182, AudioItem paramAudioItem) {
-		this.activity = paramAudio271182;
-		this.item = paramAudioItem;
+	Audio271182TrackInfoCallback(Audio271182 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 {
   // Dialog 3 is removed before dialog 2 is shown.
   activity.removeDialog(3);
   Audio271182.finishTrackInfoRequest(activity);
   activity.infoTitle = item.title;
   // Null track info blanks the artist, album and year instead of keeping the last item's values.
-  if (null != paramTrackInfo)
+  if (null != trackInfo)
   {
-    activity.infoArtist = paramTrackInfo.artist;
-    activity.infoAlbum = paramTrackInfo.album;
-    activity.infoYear = paramTrackInfo.year;
+    activity.infoArtist = trackInfo.artist;
+    activity.infoAlbum = trackInfo.album;
+    activity.infoYear = trackInfo.year;
   }
   else
   {

@@ -5,10 +5,10 @@ final class Audio271190DownloadListener implements AudioDownloader.DownloadListe
   final Audio271190 audio;
   final AudioItem item;
   
-  Audio271190DownloadListener(Audio271190 paramAudio, AudioItem paramAudioItem)
+  Audio271190DownloadListener(Audio271190 audio, AudioItem item)
   {
-    this.audio = paramAudio;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
@@ -21,9 +21,9 @@ final class Audio271190DownloadListener implements AudioDownloader.DownloadListe
   }
   
   @Override
-  public final void onDownloadComplete(DownloadResult paramDownloadResult)
+  public final void onDownloadComplete(DownloadResult result)
   {
     // The outcome is handled by audio together with the item this listener was made for.
-    this.audio.handleDownloadResult(this.item, paramDownloadResult);
+    this.audio.handleDownloadResult(this.item, result);
   }
 }

@@ -7,9 +7,9 @@ final class Audio271190ErrorRunnable
 {
   final Audio271190 audio;
   
-  Audio271190ErrorRunnable(Audio271190 paramAudio)
+  Audio271190ErrorRunnable(Audio271190 audio)
   {
-    this.audio = paramAudio;
+    this.audio = audio;
   }
   
   @Override

@@ -6,10 +6,10 @@ final class Audio271190TrackInfoCallback
   final Audio271190 audio;
   final AudioItem item;
   
-  Audio271190TrackInfoCallback(Audio271190 paramAudio, AudioItem paramAudioItem)
+  Audio271190TrackInfoCallback(Audio271190 audio, AudioItem item)
   {
-    this.audio = paramAudio;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
