@@ -25,11 +25,11 @@ final class Audio271191DownloadListener implements AudioDownloader.DownloadListe
 	}
 
 	@Override
-	public final void onDownloadError( String s, int i )
+	public final void onDownloadError( String message, int code )
 	{
 		// Only codes -3 and -1 store the message. Any other error code is ignored here.
-		if (i == -3 || i == -1) {
-			this.outer.downloadErrorMessage = s;
+		if (code == -3 || code == -1) {
+			this.outer.downloadErrorMessage = message;
 		}
 	}
 

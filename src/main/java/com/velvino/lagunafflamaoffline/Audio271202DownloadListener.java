@@ -8,12 +8,12 @@ final class Audio271202DownloadListener implements AudioDownloader.DownloadListe
     }
 
     @Override
-    public final void onDownloadError(String s, int i) {
+    public final void onDownloadError(String message, int code) {
         // Only codes -3 and -1 keep the message. Code -2 and any other code are ignored.
-        switch(i) {
+        switch(code) {
             case -3:
             case -1:
-                activity.lastDownloadMessage = s;
+                activity.lastDownloadMessage = message;
                 return;
 
             case -2:

@@ -15,10 +15,10 @@ final class Audio271206DownloadListener implements AudioDownloader.DownloadListe
     }
 
     @Override
-    public final void onDownloadError(String s, int i) {
+    public final void onDownloadError(String message, int code) {
         // Only codes -3 and -1 store the message; any other code is ignored.
-        if(i == -3 || i == -1)
-            owner.errorMessage = s;
+        if(code == -3 || code == -1)
+            owner.errorMessage = message;
     }
 	final AudioItem item;
 }

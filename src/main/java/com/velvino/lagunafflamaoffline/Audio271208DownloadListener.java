@@ -20,11 +20,11 @@ final class Audio271208DownloadListener
     }
 
     @Override
-    public final void onDownloadError(String s, int i) {
+    public final void onDownloadError(String message, int code) {
         // Keep the message only for the status codes -3 and -1
-        if (i == -3 || i == -1) {
+        if (code == -3 || code == -1) {
             // Any other status code leaves the previous message in place.
-            owner.lastStatusMessage = s;
+            owner.lastStatusMessage = message;
         }
     }
 }

@@ -19,10 +19,10 @@ final class Audio271210DownloadListener implements AudioDownloader.DownloadListe
     }
 
     @Override
-    public final void onDownloadError(String s, int i) {
+    public final void onDownloadError(String message, int code) {
         // Only codes -3 and -1 keep the message. Other status codes are ignored.
-        if (i == -3 || i == -1){
-        	audio.lastDownloadMessage = s;
+        if (code == -3 || code == -1){
+        	audio.lastDownloadMessage = message;
         }
     }
 }

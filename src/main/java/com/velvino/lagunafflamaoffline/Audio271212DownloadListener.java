@@ -16,10 +16,10 @@ final class Audio271212DownloadListener implements AudioDownloader.DownloadListe
 	}
 
 	@Override
-	public final void onDownloadError(final String s, final int n) {
+	public final void onDownloadError(final String message, final int code) {
 		// Only codes -3 and -1 record the message; any other error code is ignored.
-		if (n == -3 || n == -1) {
-			audio.downloadError = s;
+		if (code == -3 || code == -1) {
+			audio.downloadError = message;
 		}
 	}
 }

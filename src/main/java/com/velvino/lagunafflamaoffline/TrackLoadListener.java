@@ -18,10 +18,10 @@ final class TrackLoadListener implements AudioDownloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadError(final String s, final int n) {
+    public final void onDownloadError(final String message, final int code) {
         // Only status codes -1 and -3 keep their message.
-        if (n == -3 || n == -1) {
-            this.audio.downloadError = s;
+        if (code == -3 || code == -1) {
+            this.audio.downloadError = message;
         }
     }
 }
