@@ -22,16 +22,12 @@ final class Audio271179FallbackRunnable
     Audio271179.clearTrackInfo(this.audio);
     // Called before the fields are refilled and before infoLoaded is set.
     Audio271179.updateView(this.audio);
-    Audio271179 activity = this.audio;
-    String title = this.item.title;
-    activity.trackTitle = title;
+    this.audio.trackTitle = this.item.title;
     this.audio.trackArtist = "";
     this.audio.trackAlbum = "";
     this.audio.trackGenre = "";
     this.audio.trackNote = "";
-    Audio271179 target = this.audio;
-    String link = this.item.path;
-    target.trackLink = link;
+    this.audio.trackLink = this.item.path;
     Audio271179.updateTrackFields(this.audio);
     this.audio.infoLoaded = true;
     this.audio.showDialog(2);

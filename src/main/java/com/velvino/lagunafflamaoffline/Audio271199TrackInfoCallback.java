@@ -18,8 +18,7 @@ final class Audio271199TrackInfoCallback implements TrackInfoCallback {
     audio.infoTitle = item.title;
     // A null info blanks artist, album and year. The comment is always blank, and the title and
     // description always come from the item.
-    boolean getData = info != null;
-    if (getData) {
+    if (info != null) {
       audio.infoArtist = info.artist;
       audio.infoAlbum = info.album;
       audio.infoYear = info.year;

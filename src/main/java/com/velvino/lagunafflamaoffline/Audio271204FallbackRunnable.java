@@ -17,12 +17,10 @@ final class Audio271204FallbackRunnable implements Runnable {
       Audio271204.finishTrackInfoRequest(this.activity);
       Audio271204.prepareTrackInfoDialog(this.activity);
       this.activity.trackTitle = this.item.title;
-      Audio271204 target = this.activity;
-      String empty = "";
-      target.trackArtist = empty;
-      this.activity.trackAlbum = empty;
-      this.activity.trackGenre = empty;
-      this.activity.trackComment = empty;
+      this.activity.trackArtist = "";
+      this.activity.trackAlbum = "";
+      this.activity.trackGenre = "";
+      this.activity.trackComment = "";
       this.activity.trackPath = this.item.path;
       Audio271204.updateTrackInfoFields(this.activity);
       this.activity.showingTrackInfo = true;
