@@ -1,9 +1,9 @@
 package com.velvino.lagunafflamaoffline;
 
 final class Audio271213DownloadListener implements AudioDownloader.DownloadListener {
-    final /* synthetic */ Audio271213 audio;
+    final Audio271213 audio;
 
-    final /* synthetic */ AudioItem item;
+    final AudioItem item;
 
     Audio271213DownloadListener(Audio271213 audiot271213, AudioItem audioitem) {
         this.audio = audiot271213;

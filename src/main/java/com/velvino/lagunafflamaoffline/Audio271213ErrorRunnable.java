@@ -3,7 +3,7 @@ package com.velvino.lagunafflamaoffline;
 import android.widget.Toast;
 
 final class Audio271213ErrorRunnable implements Runnable {
-    final /* synthetic */ Audio271213 audio;
+    final Audio271213 audio;
 
     Audio271213ErrorRunnable(Audio271213 audiot271213) {
         this.audio = audiot271213;
