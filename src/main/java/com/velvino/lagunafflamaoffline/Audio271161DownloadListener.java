@@ -7,9 +7,9 @@ package com.velvino.lagunafflamaoffline;
 	final Audio271161 audio;
 	final AudioItem item;
 
-	Audio271161DownloadListener(Audio271161 Audio271161, AudioItem AudioItem) {
-		audio = Audio271161;
-		item = AudioItem;
+	Audio271161DownloadListener(Audio271161 activity, AudioItem audioItem) {
+		audio = activity;
+		item = audioItem;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio271161ErrorRunnable implements Runnable {
 	final Audio271161 audio;
 
-	Audio271161ErrorRunnable(Audio271161 Audio271161) {
-		audio = Audio271161;
+	Audio271161ErrorRunnable(Audio271161 activity) {
+		audio = activity;
 	}
 
 	/**

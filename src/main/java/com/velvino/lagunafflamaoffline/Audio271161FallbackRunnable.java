@@ -4,9 +4,9 @@ final class Audio271161FallbackRunnable implements Runnable {
 	final Audio271161 audio;
 	final AudioItem item;
 
-	Audio271161FallbackRunnable(Audio271161 Audio271161, AudioItem AudioItem) {
-		audio = Audio271161;
-		item = AudioItem;
+	Audio271161FallbackRunnable(Audio271161 activity, AudioItem audioItem) {
+		audio = activity;
+		item = audioItem;
 	}
 
 	/**

@@ -4,9 +4,9 @@ final class Audio271161TrackInfoCallback implements  TrackInfoCallback {
 	final Audio271161 audio;
 	final AudioItem item;
 
-	Audio271161TrackInfoCallback(Audio271161 Audio271161, AudioItem AudioItem) {
-		audio = Audio271161;
-		item = AudioItem;
+	Audio271161TrackInfoCallback(Audio271161 activity, AudioItem audioItem) {
+		audio = activity;
+		item = audioItem;
 	}
 
 	/**
