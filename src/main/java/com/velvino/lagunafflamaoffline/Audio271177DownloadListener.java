@@ -27,11 +27,11 @@ final class Audio271177DownloadListener implements AudioDownloader.DownloadListe
      * Store the progress text for the activity
      */
     @Override
-    public final void onDownloadError(final String text, final int progress) {
+    public final void onDownloadError(final String text, final int code) {
         // update the progress status string
-        if (progress == -3 ||
-            progress == -1) {
-            // Only these two progress codes update progressText; all other values are ignored.
+        if (code == -3 ||
+            code == -1) {
+            // Only these two codes update progressText; all other values are ignored.
             m.progressText = text;
         }
     }
